@@ -1,0 +1,9 @@
+package app.license.ui;
+
+import jp.co.ralbedor.android.vallerex.license.model.License;
+
+public interface LicenseListener {
+	public void onNotFound();
+
+	public void onLicenseReceived(License license);
+}

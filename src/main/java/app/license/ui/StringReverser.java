@@ -1,0 +1,12 @@
+package app.license.ui;
+
+public abstract class StringReverser {
+	public static String reverse2(String password) {
+		return new StringBuffer(password).reverse().toString();
+	}
+
+	public static String reverseDuplicate(String password) {
+		return new StringBuffer(password).reverse().toString();
+	}
+
+}

@@ -1,0 +1,9 @@
+package app.viewer;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Marker interface for {@link Callable} tasks.
+ */
+public interface CallableTask extends Callable {
+}
