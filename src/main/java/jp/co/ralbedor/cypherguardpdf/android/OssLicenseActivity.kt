@@ -65,7 +65,7 @@ class OssLicenseActivity : Activity() {
 
         actionBar?.setTitle(intent.extras?.getString("name"))
 
-        mLicenseView = findViewById<TextView>(R.id.textView_oss_copyright_body)
+        mLicenseView = findViewById<TextView>(R.id.textView_oss_copyright_body)!!
 
         // ライセンス文データの取得
         if (savedInstanceState != null) {

@@ -138,7 +138,7 @@ class OssLicenseListActivity : Activity() {
         setContentView(R.layout.activity_oss_info)
 
         mOssNoticeAdapter = ArrayAdapter<OssLicense>(this, android.R.layout.simple_list_item_1)
-        mLicenseListView = findViewById(R.id.listView_oss_info_licenses)
+        mLicenseListView = findViewById(R.id.listView_oss_info_licenses)!!
         mLicenseListView.adapter = mOssNoticeAdapter
         mLicenseListView.onItemClickListener = mLicenseClickListener
 
