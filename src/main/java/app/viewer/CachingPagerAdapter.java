@@ -3,7 +3,9 @@ package app.viewer;
 import android.app.Fragment;
 import android.app.FragmentManager;
 
-public abstract class CachingPagerAdapter extends I.c_2 {
+import androidx.legacy.app.FragmentStatePagerAdapter;
+
+public abstract class CachingPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Weak references, so cached fragments can still be collected.
@@ -17,7 +19,7 @@ public abstract class CachingPagerAdapter extends I.c_2 {
     protected abstract Fragment createFragment(int position);
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = this.createFragment(position);
 
         // Replaces any fragment cached earlier for this position.

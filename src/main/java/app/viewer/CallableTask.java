@@ -5,5 +5,5 @@ import java.util.concurrent.Callable;
 /**
  * Marker interface for {@link Callable} tasks.
  */
-public interface CallableTask extends Callable {
+public interface CallableTask<V> extends Callable<V> {
 }

@@ -2,6 +2,8 @@ package app.viewer;
 
 import java.io.IOException;
 
+import kotlin.text.StringsKt;
+
 import jp.co.ralbedor.android.vallerex.capsule.CapsuleServiceInfo;
 import jp.co.ralbedor.cypherguardpdf.android.ApplicationImpl;
 import jp.co.ralbedor.cypherguardpdf.android.LocalFileHandle;
@@ -55,9 +57,9 @@ public abstract class DocumentTitles {
         String name = handle.getName();
 
         // Names that match neither branch return null without opening the file.
-        if (y2.f_2.l(name, ".cpd", false, 2, null)) {
+        if (StringsKt.endsWith(name, ".cpd", false)) {
             title = getCapsuleTitle(handle);
-        } else if (y2.f_2.l(name, ".pdf", false, 2, null)) {
+        } else if (StringsKt.endsWith(name, ".pdf", false)) {
             title = getPdfTitle(handle);
         }
 

@@ -15,6 +15,10 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.List;
 
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
+
 /** Store related to favorites.
  */
 public final class FavoritesStore {
@@ -96,7 +100,7 @@ public final class FavoritesStore {
                 closeStreamException = e;
                 throw e;
             } finally {
-                o2.a_2.a(inputStream, closeStreamException);
+                CloseableKt.closeFinally(inputStream, closeStreamException);
             }
         }
     }
@@ -115,13 +119,13 @@ public final class FavoritesStore {
         {
             Throwable closeStreamException = null;
             try {
-                String content = o2.g_2.c(reader);
-                return y2.f_2.g(content, 10);
+                String content = TextStreamsKt.readText(reader);
+                return StringsKt.toIntOrNull(content, 10);
             } catch (Throwable e) {
                 closeStreamException = e;
                 throw e;
             } finally {
-                o2.a_2.a(reader, closeStreamException);
+                CloseableKt.closeFinally(reader, closeStreamException);
             }
         }
     }
@@ -144,7 +148,7 @@ public final class FavoritesStore {
                     closeStreamException = e;
                     throw e;
                 } finally {
-                    o2.a_2.a(output, closeStreamException);
+                    CloseableKt.closeFinally(output, closeStreamException);
                 }
             }
 
@@ -173,7 +177,7 @@ public final class FavoritesStore {
                 closeStreamException = e;
                 throw e;
             } finally {
-                o2.a_2.a(writer, closeStreamException);
+                CloseableKt.closeFinally(writer, closeStreamException);
             }
         }
     }

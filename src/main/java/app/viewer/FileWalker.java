@@ -62,12 +62,12 @@ public abstract class FileWalker {
 
     public static abstract class SimpleVisitor implements Visitor {
         @Override
-        public void visitFile(File file, List ancestors) {
+        public void visitFile(File file, List<File> ancestors) {
             // Do nothing by default.
         }
 
         @Override
-        public List enterDirectory(File directory, List entries, List ancestors) {
+        public List<File> enterDirectory(File directory, List<File> entries, List<File> ancestors) {
             // Dive in the directory by default.
             return entries;
         }
@@ -79,9 +79,9 @@ public abstract class FileWalker {
     }
 
     public interface Visitor {
-        void visitFile(File file, List ancestors);
+        void visitFile(File file, List<File> ancestors);
 
-        List enterDirectory(File directory, List entries, List ancestors);
+        List<File> enterDirectory(File directory, List<File> entries, List<File> ancestors);
 
         void leaveDirectory(File directory);
     }

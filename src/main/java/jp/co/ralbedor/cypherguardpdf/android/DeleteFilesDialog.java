@@ -43,14 +43,14 @@ public class DeleteFilesDialog extends DialogFragment {
 		}
 
 		for (Object file : files) {
-			FileWalker.Visitor visitor = new FileWalker.Visitor() {
+			FileWalker.Visitor visitor = new FileWalker.SimpleVisitor() {
 				@Override
-				public void visitFile(File file) {
+				public void visitFile(File file, List /*<File>*/ ancestors) {
 					recordDeletion(file);
 				}
 
 				@Override
-				public void visitDirectory(File path, List /*<File>*/ children) {
+				public void leaveDirectory(File path) {
 					recordDeletion(path);
 				}
 
@@ -105,7 +105,7 @@ public class DeleteFilesDialog extends DialogFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		this.listener = (DeleteListener)TypeUtils.cast(DeleteListener.class, activity);
+		this.listener = (DeleteListener)TypeUtils.castOrNull(DeleteListener.class, activity);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 	}
 
 	private static boolean isItemChecked(View parent, int position) {
-		AbsListView list = (AbsListView)TypeUtils.cast(AbsListView.class, parent);
+		AbsListView list = (AbsListView)TypeUtils.castOrNull(AbsListView.class, parent);
 		return list == null ? false : list.isItemChecked(position);
 	}
 
@@ -111,7 +111,7 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 			nameLabel.setText(handle.getDisplayName());
 		}
 		applyFixedWidth(sizeLabel);
-		if (HandleAccess.isDirectory(handle)) {
+		if (HandleAccess.isDirectory2(handle)) {
 			folderIcon.setVisibility(View.VISIBLE);
 			sizeLabel.setText(R.string.file_type_directory);
 		}

@@ -199,8 +199,8 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 				}
 				else {
 					final LocalFileHandle handle = LocalFileHandle.fromFile(file)
-							.setItemType(LocalFileHandle.TYPE_PDF)
-							.setTitle(DocumentTitles.getTitle(LocalFileHandle.fromFile(file).build()))
+							.withItemType(LocalFileHandle.TYPE_PDF)
+							.withContentName(DocumentTitles.getTitle(LocalFileHandle.fromFile(file).build()))
 							.build();
 					handles.add(handle);
 					RecentFiles.addRecentHandle(handle);
@@ -300,7 +300,7 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 		// The root is set on attach, before any navigation, since every path is checked against
 		// it.
 		this.rootDirectory = ApplicationImpl.getDocumentsDir();
-		this.listener = (FileSelectListener)TypeUtils.cast(FileSelectListener.class, activity);
+		this.listener = (FileSelectListener)TypeUtils.castOrNull(FileSelectListener.class, activity);
 	}
 
 	@Override
@@ -349,7 +349,7 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 		if (!handle.hasFile()) {
 			return;
 		}
-		if (HandleAccess.isDirectory(handle)) {
+		if (HandleAccess.isDirectory2(handle)) {
 			this.navigateTo(handle.getFile());
 		}
 		else {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.ralbedor.cypherguardpdf.R;
-import services.ServiceAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * 法律／法令等アクティビティクラス
@@ -31,13 +31,13 @@ public class LawInformationActivity extends Activity {
 	private boolean isServiceAvailable() {
 
 		// サービスが利用可能か否か判断する。
-		if (ServiceAvailability.getInstance().checkAvailability(getApplicationContext()) != 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) != 0) {
 			// 利用不可能
 			return false;
 		}
 
 		// バージョンを調べる。
-		if (ServiceAvailability.versionCode < 10010000) {
+		if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE < 10010000) {
 			// バージョンが低いため利用不可能
 			return false;
 		}
@@ -90,15 +90,15 @@ public class LawInformationActivity extends Activity {
 				// item was added.
 				switch (position) {
 				case 0:
-					LicenseDialogFragment f_0 = LicenseDialogFragment.newInstance("openssl");
+					LicenseDialogFactory f_0 = LicenseDialogFactory.newInstance("openssl");
 					f_0.show(getFragmentManager(), FRAGMENT_TAG);
 					break;
 				case 1:
-					LicenseDialogFragment f_1 = LicenseDialogFragment.newInstance("pdfium");
+					LicenseDialogFactory f_1 = LicenseDialogFactory.newInstance("pdfium");
 					f_1.show(getFragmentManager(), FRAGMENT_TAG);
 					break;
 				case 2:
-					LicenseDialogFragment f_2 = LicenseDialogFragment.newInstance("material_design_icons");
+					LicenseDialogFactory f_2 = LicenseDialogFactory.newInstance("material_design_icons");
 					f_2.show(getFragmentManager(), FRAGMENT_TAG);
 					break;
 				case 3:

@@ -232,6 +232,14 @@ public class LocalFileHandle {
         return file != null;
     }
 
+    /**
+     * True when the handle lies outside the documents directory.
+     */
+    public boolean isExternal() {
+
+        return ApplicationImpl.getRelativePath(this) == null;
+    }
+
     public boolean isPdf() {
 
         return info.hasPdf();

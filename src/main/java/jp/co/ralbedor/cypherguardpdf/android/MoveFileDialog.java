@@ -275,7 +275,7 @@ public class MoveFileDialog extends DialogFragment
         }
 
         if (moveSucceeded) {
-            return LocalFileHandle.fromFile(destination).setItemType(source.getItemType2()).setContentName(source.getContentName2()).build();
+            return LocalFileHandle.fromFile(destination).withItemType(source.getItemType2()).withContentName(source.getContentName2()).build();
         }
 
         return null;
@@ -299,7 +299,7 @@ public class MoveFileDialog extends DialogFragment
                         failed.add(handle);
                     }
                 }
-                ErrorDialog.newInstance(getResources().getString(R.string.dt_error), getResources().getString(R.string.dt_unwritable) + failed).show(getFragmentManager(), "error_read_dialog");
+                ErrorDialog.create(getResources().getString(R.string.dt_error), getResources().getString(R.string.dt_unwritable) + failed).show(getFragmentManager(), "error_read_dialog");
                 this.dismiss();
                 return;
             }
@@ -321,7 +321,7 @@ public class MoveFileDialog extends DialogFragment
                 LocalFileHandle found = RecentFiles.findDocument(file.getPath());
                 // Type and content name come from the recent list when the file is known there.
                 // Otherwise the handle is a PDF with an empty content name.
-                sources.add(LocalFileHandle.fromFile(file).setItemType(found == null ? LocalFileHandle.TYPE_PDF : found.getItemType2()).setContentName(found == null ? "" :found.getContentName2()).build());
+                sources.add(LocalFileHandle.fromFile(file).withItemType(found == null ? LocalFileHandle.TYPE_PDF : found.getItemType2()).withContentName(found == null ? "" :found.getContentName2()).build());
             }
         }
 
@@ -356,7 +356,7 @@ public class MoveFileDialog extends DialogFragment
         }
 
         if (!failed.isEmpty()) {
-            ErrorDialog.newInstance(getResources().getString(R.string.dt_error), getResources().getString(R.string.dt_copy_failed) + failed).show(getFragmentManager(), "error_dialog");
+            ErrorDialog.create(getResources().getString(R.string.dt_error), getResources().getString(R.string.dt_copy_failed) + failed).show(getFragmentManager(), "error_dialog");
         }
 
         notifyResult(succeeded, failed, directory);

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import session.DocumentSession;
-import model.PageImage;
+import link.LinkTarget;
 import jp.co.ralbedor.cypherguardpdf.android.fpdfemb.Canceller;
 import jp.co.ralbedor.cypherguardpdf.android.fpdfemb.Document;
 import jp.co.ralbedor.cypherguardpdf.android.fpdfemb.Page;
@@ -347,7 +347,7 @@ public class PageRenderFragment extends Fragment {
      * Note the argument order: rightIndex comes first. A side with no recorded rect falls back to
      * the other side's rect, as after a single-page spread.
      */
-    public PageImage findLinkInSpread(int rightIndex, int leftIndex, float x, float y, int viewWidth, int viewHeight) {
+    public LinkTarget findLinkInSpread(int rightIndex, int leftIndex, float x, float y, int viewWidth, int viewHeight) {
         Rect rightRect;
         if (this.rightPageRects.containsKey(rightIndex)) {
             rightRect = (Rect) this.rightPageRects.get(rightIndex);
@@ -383,18 +383,18 @@ public class PageRenderFragment extends Fragment {
         if (handle == 0L) {
             return null;
         }
-        return this.document.getLink(handle);
+        return this.document.getLinkTarget(handle);
     }
 
-    public PageImage findLink(int index, float x, float y, int width, int height) {
+    public LinkTarget findLink(int index, float x, float y, int width, int height) {
         long handle = renderHandle(index, (int) x, (int) y, width, height);
         if (handle == 0L) {
             return null;
         }
-        return this.document.getLink(handle);
+        return this.document.getLinkTarget(handle);
     }
 
-    public PageImage findLinkInCenteredPage(int index, float x, float y, int viewWidth, int viewHeight) {
+    public LinkTarget findLinkInCenteredPage(int index, float x, float y, int viewWidth, int viewHeight) {
         // Only pages rendered single with skipCache false have a recorded size.
         if (this.pageSizes.get(index) == null) {
             return null;
@@ -407,7 +407,7 @@ public class PageRenderFragment extends Fragment {
         if (handle == 0L) {
             return null;
         }
-        return this.document.getLink(handle);
+        return this.document.getLinkTarget(handle);
     }
 
     void startRenderTask(int leftIndex, int rightIndex, Point area, int gap, int fillColor, boolean skipCache, AtomicReference bitmapRef, AtomicReference rectsRef, CallableTask cachedBitmap, BitmapCallback onBitmapReady, BitmapCallback onResult) {

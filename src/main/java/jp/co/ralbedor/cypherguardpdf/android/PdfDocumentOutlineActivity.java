@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NavUtils;
 
 import app.viewer.AndroidUtils;
 import app.viewer.TypeUtils;
@@ -130,7 +130,7 @@ public class PdfDocumentOutlineActivity extends Activity {
 				return super.onOptionsItemSelected(item);
 				
 			case android.R.id.home:
-				i_2.e(this);
+				NavUtils.navigateUpFromSameTask(this);
 				break;
 		}
 		

@@ -17,7 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NavUtils;
 
 import app.viewer.FavoritesStore;
 
@@ -316,7 +316,7 @@ public class PdfFavoritesActivity extends Activity {
 				break;
 
 			case android.R.id.home:
-				i_2.e(this);
+				NavUtils.navigateUpFromSameTask(this);
 				break;
 		}
 

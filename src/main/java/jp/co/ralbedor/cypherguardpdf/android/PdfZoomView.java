@@ -1232,8 +1232,8 @@ public class PdfZoomView extends View {
             return;
         }
 
-        pageRect = toRectF(f.getLeftPageRect());
-        visibleRect = toRectF(f.getRightPageRect());
+        pageRect = toRectF(f.getLeftBounds());
+        visibleRect = toRectF(f.getRightBounds());
         // Each show starts from an identity matrix, so page bitmap pixels map 1:1 to view pixels
         // before fit scaling. It must be set before clampToBounds, which dereferences it.
         matrix = new Matrix();

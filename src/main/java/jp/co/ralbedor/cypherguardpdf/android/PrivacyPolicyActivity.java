@@ -50,7 +50,7 @@ public class PrivacyPolicyActivity extends Activity {
                         } catch (Exception e) {
                             // startActivity throws when no app can open the URL. The error dialog
                             // is shown instead, and the link is still consumed.
-                            ErrorDialog.create2(getResources().getString(R.string.title_failed_open_resource),
+                            ErrorDialog.create(getResources().getString(R.string.title_failed_open_resource),
                                     getResources().getString(R.string.message_failed_open_resource)).show(getFragmentManager(), "error_dialog");
                             return true;
                         }

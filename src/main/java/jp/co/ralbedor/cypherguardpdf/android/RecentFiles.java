@@ -3,7 +3,7 @@ package jp.co.ralbedor.cypherguardpdf.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 import app.viewer.TypeUtils;
 
 import java.io.BufferedInputStream;
@@ -142,7 +142,7 @@ public class RecentFiles extends Observable {
                 @SuppressWarnings("unchecked")
                 List<File> files = (List<File>)TypeUtils.identity(stream.readObject());
                 for (File each : files) {
-                    list.add(LocalFileHandle.fromFile(each).itemType(LocalFileHandle.TYPE_FILE).build());
+                    list.add(LocalFileHandle.fromFile(each).withItemType(LocalFileHandle.TYPE_FILE).build());
                 }
             } finally {
                 stream.close();
@@ -163,7 +163,7 @@ public class RecentFiles extends Observable {
                 json = json.replace(",\"b\":", ",\"mName\":");
                 json = json.replace(",\"c\":", ",\"mFileSize\":");
             }
-            LocalFileHandle.BaseInfo[] baseinfos = (LocalFileHandle.BaseInfo[]) new JsonMapper().fromJson(json, LocalFileHandle.BaseInfo[].class);
+            LocalFileHandle.BaseInfo[] baseinfos = (LocalFileHandle.BaseInfo[]) new Gson().fromJson(json, LocalFileHandle.BaseInfo[].class);
             if (baseinfos == null) {
                 return;
             }
@@ -183,11 +183,11 @@ public class RecentFiles extends Observable {
      * otherwise they keep the old entry's type. Returns true for any non-empty request list, even
      * if nothing matched, so remapAll then notifies observers.
      */
-    private synchronized boolean remapHandles(Collection<MoveFileDialog.MoveRequest> requests, boolean cypherguard) {
+    private synchronized boolean remapHandles(Collection<MoveFileDialog.HandlePair> requests, boolean cypherguard) {
         if (requests.isEmpty()) {
             return false;
         }
-        for (MoveFileDialog.MoveRequest request : requests) {
+        for (MoveFileDialog.HandlePair request : requests) {
             ListIterator<LocalFileHandle> it = list.listIterator();
             while (it.hasNext()) {
                 LocalFileHandle handle = it.next();
@@ -254,7 +254,7 @@ public class RecentFiles extends Observable {
 
                 }
                 // JSON 化
-                String json = new JsonMapper().toJson(baseinfo);
+                String json = new Gson().toJson(baseinfo);
                 // JSON文字列を保存
                 SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -292,7 +292,7 @@ public class RecentFiles extends Observable {
      * match becomes request.copy. Otherwise the source is treated as a folder, and entries under
      * it are moved under the copy's file.
      */
-    private static LocalFileHandle mapHandle(LocalFileHandle original, MoveFileDialog.MoveRequest request) {
+    private static LocalFileHandle mapHandle(LocalFileHandle original, MoveFileDialog.HandlePair request) {
         if ( request.source.hasSamePath(original) ) {
             return request.copy;
         }
@@ -315,7 +315,7 @@ public class RecentFiles extends Observable {
         }
     }
 
-    public static synchronized void remapAll(Collection<MoveFileDialog.MoveRequest> requests, boolean cypherguard) {
+    public static synchronized void remapAll(Collection<MoveFileDialog.HandlePair> requests, boolean cypherguard) {
         if ( instance.remapHandles(requests, cypherguard) ) {
             instance.setChanged();
             instance.notifyObservers();

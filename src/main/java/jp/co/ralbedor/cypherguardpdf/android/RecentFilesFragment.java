@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class RecentFilesFragment extends ListFragment implements NavigableFragment {
 
-    private FileBrowserFragment.FileSelectListener listener;
+    private FolderFragment.FileSelectListener listener;
     protected ActionMode actionMode;
 
     private boolean handleActionItem(MenuItem item) {
@@ -213,7 +213,7 @@ public class RecentFilesFragment extends ListFragment implements NavigableFragme
         super.onAttach(activity);
         // The listener is null if the activity does not implement FileSelectListener. Selecting an
         // entry then does nothing.
-        listener = (FileBrowserFragment.FileSelectListener) TypeUtils.castOrNull(FileBrowserFragment.FileSelectListener.class, activity);
+        listener = (FolderFragment.FileSelectListener) TypeUtils.castOrNull(FolderFragment.FileSelectListener.class, activity);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class RecentFilesFragment extends ListFragment implements NavigableFragme
             List<LocalFileHandle> handles = new ArrayList<LocalFileHandle>(Arrays.asList(handle));
             RecentFiles.removeRecents(handles);
 
-            ErrorDialog.create2(getResources().getString(R.string.title_failed_open_attachment),
+            ErrorDialog.create(getResources().getString(R.string.title_failed_open_attachment),
                     getResources().getString(R.string.message_failed_open_read_recent, handle.getName())).show(getFragmentManager(), "error_read_dialog");
         }
         refresh();

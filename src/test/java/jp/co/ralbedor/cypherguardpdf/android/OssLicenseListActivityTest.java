@@ -3,7 +3,6 @@ package jp.co.ralbedor.cypherguardpdf.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -11,10 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // ApplicationImpl joins the build with the app-layer issue
+
 public class OssLicenseListActivityTest {
     @Test
     public void listsTheEntriesOfItsRawListSortedByName() throws Exception {
