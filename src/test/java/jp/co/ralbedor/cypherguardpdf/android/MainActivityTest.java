@@ -105,6 +105,12 @@ public class MainActivityTest {
         return (T) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
+    static void confirm(android.app.Activity activity, String tag) {
+        DialogFragment dialog = dialog(activity, tag);
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
@@ -134,24 +140,43 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theFirstRunNoticeComesBeforeTheStoragePermission() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("main", Context.MODE_PRIVATE).edit().clear().commit();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = start(null);
+        assertNull(dialog(activity, "permission_dialog"));
+
+        confirm(activity, "notice_dialog");
+        DialogFragment rationale = dialog(activity, "permission_dialog");
+        assertTrue(rationale.getArguments().getStringArray("denied_permissions")[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        confirm(activity, "permission_dialog");
+        assertEquals(PermissionRationaleDialog.REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // confirmed once: the next start goes straight to the permission
+        MainActivity again = start(null);
+        assertNull(dialog(again, "notice_dialog"));
+        assertNotNull(dialog(again, "permission_dialog"));
+    }
+
+    @Test
     public void documentsListFoldersFirstAndBrowsesIntoAndOutOfThem() throws Exception {
-        write(new File(documents, "b.pdf"), 1234);
+        write(new File(documents, "b.cpd"), 1234);
         write(new File(documents, "a.cpd"), 10);
         write(new File(documents, "notes.txt"), 10);
-        write(new File(documents, "z/inner.pdf"), 10);
+        write(new File(documents, "z/inner.cpd"), 10);
         MainActivity activity = start(null);
         FolderFragment fragment = documents(activity);
         ListView list = fragment.getListView();
-        assertEquals("z a.cpd b.pdf", String.join(" ", labels(list)));
+        assertEquals("z a.cpd b.cpd", String.join(" ", labels(list)));
         TextView size = list.getAdapter().getView(2, null, list).findViewById(R.id.item_size);
         assertEquals("1.23kB", size.getText().toString());
 
         click(list, 0);
-        assertEquals("inner.pdf", String.join(" ", labels(fragment.getListView())));
+        assertEquals("inner.cpd", String.join(" ", labels(fragment.getListView())));
         assertEquals("z", fragment.pathLabel.getText().toString());
         activity.onBackPressed();
         idle();
-        assertEquals("z a.cpd b.pdf", String.join(" ", labels(fragment.getListView())));
+        assertEquals("z a.cpd b.cpd", String.join(" ", labels(fragment.getListView())));
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -175,12 +200,12 @@ public class MainActivityTest {
 
     @Test
     public void renameKeepsTheExtensionAndRefusesTakenNames() throws Exception {
-        write(new File(documents, "old.pdf"), 10);
-        write(new File(documents, "other.pdf"), 10);
+        write(new File(documents, "old.cpd"), 10);
+        write(new File(documents, "other.cpd"), 10);
         MainActivity activity = start(null);
         FolderFragment fragment = documents(activity);
         ListView list = fragment.getListView();
-        list.setItemChecked(position(list, "old.pdf"), true);
+        list.setItemChecked(position(list, "old.cpd"), true);
         idle();
         fragment.actionMode.getMenu().performIdentifierAction(R.id.menu_rename_file, 0);
         DialogFragment dialog = dialog(activity, "rename_file_dialog");
@@ -188,10 +213,10 @@ public class MainActivityTest {
 
         assertEquals(activity.getString(R.string.error_file_name_exists), type(dialog, "other").getError().toString());
         type(dialog, "new");
-        assertTrue(new File(documents, "new.pdf").isFile());
-        assertFalse(new File(documents, "old.pdf").exists());
-        assertNotNull(RecentFiles.findDocument(new File(documents, "new.pdf").getPath()));
-        assertEquals("new.pdf other.pdf", String.join(" ", labels(fragment.getListView())));
+        assertTrue(new File(documents, "new.cpd").isFile());
+        assertFalse(new File(documents, "old.cpd").exists());
+        assertNotNull(RecentFiles.findDocument(new File(documents, "new.cpd").getPath()));
+        assertEquals("new.cpd other.cpd", String.join(" ", labels(fragment.getListView())));
     }
 
     private static void pick(DialogFragment move, String folder) {
@@ -208,14 +233,14 @@ public class MainActivityTest {
 
     @Test
     public void moveRefusesTheSameFolderAndTakenNames() throws Exception {
-        write(new File(documents, "a.pdf"), 10);
-        write(new File(documents, "b.pdf"), 10);
-        write(new File(documents, "sub/b.pdf"), 10);
+        write(new File(documents, "a.cpd"), 10);
+        write(new File(documents, "b.cpd"), 10);
+        write(new File(documents, "sub/b.cpd"), 10);
         MainActivity activity = start(null);
         FolderFragment fragment = documents(activity);
         ListView list = fragment.getListView();
-        list.setItemChecked(position(list, "a.pdf"), true);
-        list.setItemChecked(position(list, "b.pdf"), true);
+        list.setItemChecked(position(list, "a.cpd"), true);
+        list.setItemChecked(position(list, "b.cpd"), true);
         idle();
         fragment.actionMode.getMenu().performIdentifierAction(R.id.menu_move_file, 0);
         DialogFragment move = dialog(activity, "move_file_dialog");
@@ -223,32 +248,159 @@ public class MainActivityTest {
         pick(move, documents.getName());
         assertTrue(move.getDialog().isShowing());
         pick(move, "sub");
-        // a.pdf moved, b.pdf kept where it was: the dialog stays with the error on the row
-        assertTrue(new File(documents, "sub/a.pdf").isFile());
-        assertTrue(new File(documents, "b.pdf").isFile());
+        // a.cpd moved, b.cpd kept where it was: the dialog stays with the error on the row
+        assertTrue(new File(documents, "sub/a.cpd").isFile());
+        assertTrue(new File(documents, "b.cpd").isFile());
         assertTrue(move.getDialog().isShowing());
-        assertEquals("sub b.pdf", String.join(" ", labels(fragment.getListView())));
+        assertEquals("sub b.cpd", String.join(" ", labels(fragment.getListView())));
     }
 
     @Test
     public void deleteRemovesFilesAndFolders() throws Exception {
-        write(new File(documents, "gone.pdf"), 10);
-        write(new File(documents, "dir/inner.pdf"), 10);
-        write(new File(documents, "kept.pdf"), 10);
+        write(new File(documents, "gone.cpd"), 10);
+        write(new File(documents, "dir/inner.cpd"), 10);
+        write(new File(documents, "kept.cpd"), 10);
         MainActivity activity = start(null);
         FolderFragment fragment = documents(activity);
         ListView list = fragment.getListView();
-        list.setItemChecked(position(list, "gone.pdf"), true);
+        list.setItemChecked(position(list, "gone.cpd"), true);
         list.setItemChecked(position(list, "dir"), true);
         idle();
         fragment.actionMode.getMenu().performIdentifierAction(R.id.menu_delete_file, 0);
-        DialogFragment delete = dialog(activity, "delete_file_dialog");
-        ((AlertDialog) delete.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(activity, "delete_file_dialog");
 
-        assertFalse(new File(documents, "gone.pdf").exists());
+        assertFalse(new File(documents, "gone.cpd").exists());
         assertFalse(new File(documents, "dir").exists());
-        assertEquals("kept.pdf", String.join(" ", labels(fragment.getListView())));
-        assertNull(RecentFiles.findDocument(new File(documents, "gone.pdf").getPath()));
+        assertEquals("kept.cpd", String.join(" ", labels(fragment.getListView())));
+        assertNull(RecentFiles.findDocument(new File(documents, "gone.cpd").getPath()));
+    }
+
+    private static ListView recentList(MainActivity activity) {
+        return ((RecentFilesFragment) activity.getFragmentManager().findFragmentById(R.id.container)).getListView();
+    }
+
+    private static String openedPath(android.app.Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(PdfActivity.class.getName(), next.getComponent().getClassName());
+        return ((LocalFileHandle.BaseInfo) next.getSerializableExtra(PdfActivity.EXTRA_HANDLE)).mPath;
+    }
+
+    @Test
+    public void recentFilesOpenRemoveSelectAllAndCopyToDocuments() throws Exception {
+        RecentFiles.removeRecents(java.util.Arrays.asList(RecentFiles.getRecentHandles()));
+        File elsewhere = RuntimeEnvironment.getApplication().getFilesDir();
+        File first = write(new File(elsewhere, "first.pdf"), 10);
+        File second = write(new File(elsewhere, "second.pdf"), 10);
+        File dropped = write(new File(elsewhere, "dropped.pdf"), 10);
+        for (File file : new File[] {dropped, second, first}) {
+            RecentFiles.addHandle(LocalFileHandle.fromFile(file).build(), true);
+        }
+        MainActivity activity = start(null);
+        ListView list = recentList(activity);
+        assertEquals("first.pdf second.pdf dropped.pdf", String.join(" ", labels(list)));
+
+        click(list, 0);
+        assertEquals(first.getPath(), openedPath(activity));
+
+        RecentFilesFragment fragment = (RecentFilesFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        list.setItemChecked(position(list, "dropped.pdf"), true);
+        idle();
+        fragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
+        idle();
+        list = recentList(activity);
+        assertEquals("first.pdf second.pdf", String.join(" ", labels(list)));
+
+        shadowOf(activity).clickMenuItem(R.id.select_all);
+        idle();
+        assertEquals(2, list.getCheckedItemCount());
+        fragment.actionMode.getMenu().performIdentifierAction(R.id.move_to, 0);
+        pick(dialog(activity, "move_file_dialog"), documents.getName());
+        assertTrue(new File(documents, "first.pdf").isFile() && new File(documents, "second.pdf").isFile());
+        // they stay in recent, now inside documents, and are listed in documents too
+        assertEquals(LocalFileHandle.TYPE_CPD, RecentFiles.findRecent(new File(documents, "first.pdf").getPath()).getItemType2());
+        assertNotNull(RecentFiles.findDocument(new File(documents, "second.pdf").getPath()));
+    }
+
+    @Test
+    public void anUnreadableRecentEntryIsRemovedWithAnError() throws Exception {
+        File lost = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lost.pdf");
+        RecentFiles.addHandle(LocalFileHandle.fromFile(lost).build(), true);
+        MainActivity activity = start(null);
+        click(recentList(activity), 0);
+
+        DialogFragment error = dialog(activity, "error_read_dialog");
+        assertEquals(activity.getString(R.string.message_failed_open_read_recent, "lost.pdf"), error.getArguments().getString("message"));
+        assertNull(RecentFiles.findRecent(lost.getPath()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static Intent viewIntent(Uri uri) {
+        android.app.Activity viewer = Robolectric.buildActivity(ViewFileActivity.class,
+                new Intent(Intent.ACTION_VIEW, uri)).create().get();
+        assertTrue(viewer.isFinishing());
+        return shadowOf(viewer).getNextStartedActivity();
+    }
+
+    @Test
+    public void aFileUriFromAnotherAppOpensTheDocument() throws Exception {
+        File sent = write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.pdf"), 10);
+        MainActivity activity = start(viewIntent(Uri.fromFile(sent)));
+        assertEquals(sent.getPath(), openedPath(activity));
+    }
+
+    /** A provider such as another app's: it names the document and serves its bytes. */
+    public static class DocumentsProvider extends ContentProvider {
+        static File served;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[] {served.getName(), served.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aContentUriFromAnotherAppOpensTheDocument() throws Exception {
+        DocumentsProvider.served = write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.pdf"), 321);
+        Robolectric.setupContentProvider(DocumentsProvider.class, "other.app.documents");
+        Uri uri = Uri.parse("content://other.app.documents/document/7");
+        MainActivity activity = start(viewIntent(uri));
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        LocalFileHandle.BaseInfo info = (LocalFileHandle.BaseInfo) next.getSerializableExtra(PdfActivity.EXTRA_HANDLE);
+        assertEquals(uri.toString(), info.mPath);
+        assertEquals("shared.pdf", info.mName);
+        assertEquals(321, info.mFileSize);
     }
 }
