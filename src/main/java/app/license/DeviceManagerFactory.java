@@ -18,8 +18,8 @@ public class DeviceManagerFactory
 		// The dedicated manager is chosen only when the first code is absent, the second is
 		// present and matches accessId, and the package is one of the two names listed. Every
 		// other case gets the plain manager.
-		if (!accessCode.hasCode("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")
-			&& accessCode.hasCode("YOUR-SERVICE-ID")
+		if (!accessCode.hasAccessCode("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")
+			&& accessCode.hasAccessCode("YOUR-SERVICE-ID")
 			&& accessId.equals("YOUR-SERVICE-ID"))
 		{
 			String packageName = ValleRexManager.getContext().getPackageName();

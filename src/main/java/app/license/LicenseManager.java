@@ -398,7 +398,7 @@ public class LicenseManager implements LicenseListener2
 		String uuid = null;
 		String aliasStr = null;
 		CryptoJni crypto = new CryptoJni();
-		byte[] key = crypto.generateRandom(this.keyLength + this.offset);
+		byte[] key = crypto.createCryptoRandomBytes(this.keyLength + this.offset);
 		LicenseInfo reply;
 		try {
 			uuid = this.context.deviceManager.registerDevice();
@@ -504,7 +504,7 @@ public class LicenseManager implements LicenseListener2
 			}
 		}
 		CryptoJni crypto = new CryptoJni();
-		byte[] key = crypto.generateRandom(this.keyLength + this.offset);
+		byte[] key = crypto.createCryptoRandomBytes(this.keyLength + this.offset);
 		try {
 			String key2 = ((License2)items.get(0)).getDeviceId();
 			String alias = ((License2)items.get(0)).getAlias();
@@ -608,7 +608,7 @@ public class LicenseManager implements LicenseListener2
 			{
 		LicenseServerClient client = LicenseServerClient.getInstance();
 		CryptoJni crypto = new CryptoJni();
-		byte[] key = crypto.generateRandom(this.keyLength +  this.offset);
+		byte[] key = crypto.createCryptoRandomBytes(this.keyLength +  this.offset);
 		Iterator localIterator = items.iterator();
 		while (localIterator.hasNext()) {
 			License2 item = (License2)localIterator.next();

@@ -25,15 +25,15 @@ public abstract class AndroidIdLicense {
     // 28 bytes, so the result is "hashable" plus 56 hex characters.
     String str = new StringBuilder(androidId).reverse().toString().toUpperCase();
     CryptoJni cJni = new CryptoJni();
-    byte[] encryptedStr = cJni.encryptData(CryptoJni.HashAlgorithm.eSHA224, CryptoJni.CipherMode.nothing, null, null,
+    byte[] encryptedStr = cJni.encryptData(CryptoJni.CryptoAlgorithm.eSHA224, CryptoJni.CipherMode.nothing, null, null,
 					   str.getBytes());
     return "hashable" + TextUtils2.toHex(encryptedStr);
   }
 
-  public static DeviceIdentifier getLicense(DeviceIdentifier.Type key) {
+  public static DeviceIdentifier getLicense(DeviceIdentifier.IdType key) {
     DeviceIdentifier license = new DeviceIdentifier();
     // Only ANDROID_ID can yield a result. Every other type returns null.
-    if (key.equals(DeviceIdentifier.Type.ANDROID_ID)) {
+    if (key.equals(DeviceIdentifier.IdType.ANDROID_ID)) {
       String androidId = getAndroidId();
       if (androidId != null && androidId.length() != 0) {
 	license.setValue(hashAndroidId(androidId));
@@ -43,10 +43,10 @@ public abstract class AndroidIdLicense {
 	return null;
       }
     }
-    if (key.equals(DeviceIdentifier.Type.MAC_ADRESS)) {
+    if (key.equals(DeviceIdentifier.IdType.MAC_ADRESS)) {
       return null;
     }
-    if (key.equals(DeviceIdentifier.Type.SERIAL_NUMBER)) {
+    if (key.equals(DeviceIdentifier.IdType.SERIAL_NUMBER)) {
       return null;
     }
     return null;

@@ -152,7 +152,7 @@ public class DeviceProfile  {
         CryptoJni cJni = new CryptoJni();
         byte[] signature = null;
         try {
-            signature = cJni.createHmac(CryptoJni.HashAlgorithm.eSHA1, packageName.getBytes("UTF-8"), token.getBytes("UTF-8"));
+            signature = cJni.createHmac(CryptoJni.CryptoAlgorithm.eSHA1, packageName.getBytes("UTF-8"), token.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException ignored) {
         }
 

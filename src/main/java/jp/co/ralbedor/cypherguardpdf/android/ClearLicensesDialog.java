@@ -9,7 +9,7 @@ import android.os.Bundle;
 import jp.co.ralbedor.android.vallerex.ValleRexManager;
 
 /**
- * Asks for confirmation before ValleRexManager.h is called.
+ * Asks for confirmation before ValleRexManager.clearLicenses is called.
  */
 public class ClearLicensesDialog extends DialogFragment {
 	@Override
@@ -21,7 +21,7 @@ public class ClearLicensesDialog extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Called only on OK; Cancel dismisses with no change.
-						ValleRexManager.h(getActivity());
+						ValleRexManager.clearLicenses(getActivity());
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null)

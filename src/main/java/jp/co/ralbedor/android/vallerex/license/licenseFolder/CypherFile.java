@@ -6,7 +6,7 @@ import logging.Logger;
 
 import vallerex.core.ValleRexException;
 import vallerex.support.MessageBundle;
-import filetype.FileType;
+import storage.FileType;
 
 import lombok.SneakyThrows;
 
@@ -134,8 +134,7 @@ public class CypherFile {
 				this.dataSource.getContentId(), this.type);
 	}
 
-	@SneakyThrows
-	public boolean readFile() {
+	public boolean readFile() throws ValleRexException {
 		if (this.dataSource == null) {
 			return false;
 		}
@@ -186,7 +185,7 @@ public class CypherFile {
 		// Only license files take the network flag, so dataSource must be a License with a policy.
 		if (this.type.equals(FileType.LICENSE_FILE)) {
 			isNetwork = ((License) this.dataSource).getPolicy().getPolicyFlag()
-					.isNetwork();
+					.checkAuthenticateAtIssue();
 		}
 
 		return fm.writeFile(this.dataSource.getFileName(), fileData[0],

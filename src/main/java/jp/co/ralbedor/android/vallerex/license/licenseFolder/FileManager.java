@@ -4,6 +4,8 @@ import vallerex.support.ReflectionUtils;
 
 import logging.Logger;
 
+import lombok.SneakyThrows;
+
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
@@ -306,6 +308,7 @@ public class FileManager {
      * @param firstFlg
      * @return　ファイル作成結果
      */
+    @SneakyThrows
     public boolean writeFile(String fileName, byte[] byteData ,String serviceId ,String contentId, FileType fileType,boolean firstFlg) {
         boolean ret = false;
 
@@ -461,6 +464,7 @@ public class FileManager {
      * @param pastFileName
      * @param fileType
      */
+    @SneakyThrows
     public void copyFile(String sourceFIleName ,String pastFileName,
             String serviceId ,String contentId, FileType fileType) {
         FileChannel fromChannel = null;

@@ -79,7 +79,7 @@ public class HardwareInfo {
             res = createHIFFileJni(deviceId, id.getValue(), new_data, monitorData);
             if(res!=0){
                 //モニタ　LOG出力
-                MonitorManager.writeLog(1302, monitorData);
+                MonitorManager.sendError(1302, monitorData);
                 throw new ValleRexException(1302, MessageBundle.getMessage("LI_DEVICE_INFO_CREATION_FAILED"));
             }
             data = new_data[0];
@@ -97,7 +97,7 @@ public class HardwareInfo {
         res = readHIFFileJni(data, handles, monitorData);
         if(res!=0){
             //モニタ　LOG出力
-            MonitorManager.writeLog(1303, monitorData);
+            MonitorManager.sendError(1303, monitorData);
             throw new ValleRexException(1303, MessageBundle.getMessage("LI_DEVICE_INFO_OPEN_FAILED"));
         }
 

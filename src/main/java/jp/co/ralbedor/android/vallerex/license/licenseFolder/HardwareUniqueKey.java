@@ -1,7 +1,7 @@
 package jp.co.ralbedor.android.vallerex.license.licenseFolder;
 
 import vallerex.core.ValleRexException;
-import file.FileType;
+import storage.FileType;
 import vallerex.support.AndroidIdLicense;
 import vallerex.support.MessageBundle;
 
@@ -128,7 +128,7 @@ public class HardwareUniqueKey {
             DeviceIdentifier devID = findMatchingIdentifier(devId);
             if (devID == null || devID.getValue() == null) {
                 // 合致するデバイス固有IDが存在しない
-                MonitorManager.reportError(1231, md);
+                MonitorManager.sendError(1231, md);
                 throw new ValleRexException(1231,
                         MessageBundle.getMessage("LI_FILE_LICENSE_BROKEN"));
             }
@@ -139,7 +139,7 @@ public class HardwareUniqueKey {
 
             if (createHUKFileJni(keyBytes, devId, devID.getType().getValue(),
                     newHUKfileArrayPtr, md) != 0) {
-                MonitorManager.reportError(1300, md);
+                MonitorManager.sendError(1300, md);
                 throw new ValleRexException(1300,
                         MessageBundle.getMessage("LI_DEVICE_INFO_CREATION_FAILED"));
 
@@ -155,7 +155,7 @@ public class HardwareUniqueKey {
         // file was created in this call.
         if (readHUKFileJni(keyBytes, (newHUKfile != null) ? newHUKfile : fm.readFile(fileTag,
                 keyName, null, fileType), devId, lhandle, md) != 0) {
-            MonitorManager.reportError(1301, md);
+            MonitorManager.sendError(1301, md);
             throw new ValleRexException(1301,
                     MessageBundle.getMessage("LI_DEVICE_INFO_OPEN_FAILED"));
         }

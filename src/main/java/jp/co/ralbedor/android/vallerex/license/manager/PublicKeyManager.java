@@ -56,7 +56,7 @@ public class PublicKeyManager {
         // with 212 before the signature is checked.
         if (!"megalodon".equalsIgnoreCase(publicKeyInfo.getVersion())) {
             // バージョンが互換性が無い場合
-            String message = MessageBundle.getMessage("CA_ERROR", ValleRexManager.getLibraryVersion(),
+            String message = MessageBundle.getMessage("CA_ERROR", ValleRexManager.getVersion(),
                     String.valueOf(212));
             throw new ServerResultException(212, message);
         }
@@ -96,7 +96,7 @@ public class PublicKeyManager {
         // Only a result of exactly 1 counts as verified. Any other value fails with 213.
         if (result != 1) {
             // 公開鍵情報が破損している場合
-            String message = MessageBundle.getMessage("CA_ERROR", ValleRexManager.getLibraryVersion(),
+            String message = MessageBundle.getMessage("CA_ERROR", ValleRexManager.getVersion(),
                     String.valueOf(213));
             throw new ServerResultException(213, message);
         }

@@ -45,7 +45,7 @@ public class LicenseController {
 	 * happened.
 	 */
 	private boolean handleInvalidPolicy(Policy policy) {
-		if (policy.getInvalidFlag().invalidatesOnViolation()) {
+		if (policy.getInvalidFlag().checkIllegalCurrentTime()) {
 			invalidate();
 			saveLicenseFile();
 			return true;
@@ -85,7 +85,7 @@ public class LicenseController {
 			Date currentTime = new Date();
 			long currentTimeMilli = currentTime.getTime();
 			
-			if (this.license.getPolicy().getInvalidFlag().checksIssueDate()) {
+			if (this.license.getPolicy().getInvalidFlag().checkBeforeIssueDate()) {
                 // A last issue date of 0 or less is skipped. The first issue date is always
                 // compared when this flag is set.
                 if ((currentTimeMilli < this.license.getFirstIssueDate()) ||
@@ -97,14 +97,14 @@ public class LicenseController {
 			}
 			
 			
-			if (this.license.getPolicy().getInvalidFlag().checksLastEndDate()) {
+			if (this.license.getPolicy().getInvalidFlag().checkBeforeLastEndDate()) {
 				//最終終了日時前
 				if (currentTimeMilli < this.license.getLastEndDate()) {
 					handleInvalidPolicy(this.license.getPolicy());
 					return LicenseCheckResult.P_BEFORE_LAST_END_DATE;
 				}
 			}
-			if (this.license.getPolicy().getInvalidFlag().checksLastStartDate()) {
+			if (this.license.getPolicy().getInvalidFlag().checkBeforeLastStartDate()) {
 				//最終開始日時前
 				if (currentTimeMilli < this.license.getLastStartDate()) {
 					handleInvalidPolicy(this.license.getPolicy());
@@ -123,7 +123,7 @@ public class LicenseController {
             // is returned either way.
             if (this.license.getEndContractDate() != 0   //not unlimited
                     && this.license.getEndContractDate() < currentTimeMilli) {
-                if (this.license.getPolicy().getInvalidFlag().invalidatesOnContractEnd()) {
+                if (this.license.getPolicy().getInvalidFlag().checkPassedValidTime()) {
 					invalidate();
 					saveLicenseFile();
 				}
@@ -132,7 +132,7 @@ public class LicenseController {
 			
 			
 			// Running out of credits invalidates and saves whatever the invalid flag says.
-			if (this.license.getPolicy().getPolicyFlag().usesAccessLimit()) {
+			if (this.license.getPolicy().getPolicyFlag().checkAccessLimit()) {
 				//アクセス上限を使った場合
 				if (this.license.getCreaditsLeft() <= 0) {
 					invalidate();
@@ -176,7 +176,7 @@ public class LicenseController {
 			Date currentTime = new Date();
 			this.license.setLastEndDate(currentTime.getTime());
 			
-			if (this.license.getPolicy().getPolicyFlag().usesAccessLimit()) {
+			if (this.license.getPolicy().getPolicyFlag().checkAccessLimit()) {
 				if (this.license.getCreaditsLeft() <= 0) {
 					invalidate();
 					return;
@@ -202,7 +202,7 @@ public class LicenseController {
 			this.license.setLastStartDate(currentTimeMilli);
 			this.license.setTotalUseCnt(this.license.getTotalUseCnt() + 1);
 			
-			if (this.license.getPolicy().getPolicyFlag().usesAccessLimit()) {
+			if (this.license.getPolicy().getPolicyFlag().checkAccessLimit()) {
 				//アクセス上限を使った場合
 				this.license.setCreaditsLeft(this.license.getCreaditsLeft() - 1);	
 			}

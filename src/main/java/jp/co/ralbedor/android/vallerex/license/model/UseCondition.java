@@ -67,6 +67,15 @@ public class UseCondition {
     }
 
     /**
+     * 発行時認証（ライセンスサーバー経由の発行）のチェックを行う。
+     * 
+     * @return ネイティブの判定結果が0の場合はtrue
+     */
+    public boolean checkAuthenticateAtIssue() {
+        return isZero(isAuthenticateAtIssue(this.value));
+    }
+
+    /**
      * 認証機（デバイス）数のチェックをおこなう。
      * 
      * @return ネイティブの判定結果が0の場合はtrue

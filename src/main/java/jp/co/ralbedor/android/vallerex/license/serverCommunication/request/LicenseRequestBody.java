@@ -2,7 +2,7 @@ package jp.co.ralbedor.android.vallerex.license.serverCommunication.request;
 
 import model.License2;
 
-import log.Logger;
+import logging.Logger;
 
 import protocol.RequestBody;
 
@@ -169,7 +169,7 @@ public class LicenseRequestBody extends RequestBody {
 	}
 
 	private static String buildLibraryInfo() {
-		return TextUtils2.xmlElement("name", "CypherGuard SDK") + TextUtils2.xmlElement("version", ValleRexManager.getSdkVersion());
+		return TextUtils2.xmlElement("name", "CypherGuard SDK") + TextUtils2.xmlElement("version", ValleRexManager.getVersion());
 	}
 
 	private String buildConfirmLicenses() {

@@ -1,0 +1,8 @@
+package state;
+
+public class InUseLicenseState implements LicenseState {
+    @Override
+    public boolean isInUse() {
+        return true;
+    }
+}

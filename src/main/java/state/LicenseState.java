@@ -1,0 +1,8 @@
+package state;
+
+/**
+ * Where a licence is in its use: idle, in use or invalidated.
+ */
+public interface LicenseState {
+    boolean isInUse();
+}
