@@ -6,11 +6,11 @@ import android.util.Log;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-import capsule.CapsuleSession;
-import drm.ContentManager;
-import drm.LoadListener;
-import drm.LoadResult;
-import drm.NetworkState;
+import capsulefacade.CapsuleFacade;
+import network.NetworkState;
+import results.LicenseInfo;
+import results.Result;
+import results.ResultListener;
 import jp.co.ralbedor.android.vallerex.capsule.CapsuleServiceInfo;
 import jp.co.ralbedor.android.vallerex.capsule.ContentFacadeFactory;
 import jp.co.ralbedor.cypherguardpdf.android.LocalFileHandle;
@@ -25,22 +25,22 @@ public abstract class CapsuleUtils {
      */
     private static synchronized DocumentSession loadCapsule(final DocumentSession documentSession, CapsuleServiceInfo serviceInfo) {
         NetworkState.getInstance().setInteractive(false);
-        final AtomicReference<LoadResult> resultHolder = new AtomicReference<LoadResult>();
+        final AtomicReference<Result> resultHolder = new AtomicReference<Result>();
         // Compared only by identity; its code is never read.
-        final LoadResult SENTINEL = new LoadResult(Integer.MAX_VALUE, null);
-        documentSession.open(serviceInfo, null, new LoadListener() {
+        final Result SENTINEL = new Result(Integer.MAX_VALUE, null);
+        documentSession.open(serviceInfo, null, new ResultListener() {
             @Override
-            public void onResult(LoadResult result, ContentManager contentManager) {
-                LoadResult r = resultHolder.getAndSet(result);
+            public void onResult(Result result, LicenseInfo licenseInfo) {
+                Result r = resultHolder.getAndSet(result);
                 // The result came after loading had already returned.
                 if (r == SENTINEL) {
-                    documentSession.close();
+                    documentSession.release();
                 }
             }
         });
         // A null here means the listener has not fired yet. The session is then abandoned to the
         // callback, which closes it.
-        LoadResult result = resultHolder.getAndSet(SENTINEL);
+        Result result = resultHolder.getAndSet(SENTINEL);
         if (result == null) {
             return null;
         }
@@ -63,7 +63,7 @@ public abstract class CapsuleUtils {
         } else {
             session = ContentFacadeFactory.forUri(handle.getUri());
         }
-        if (!(session instanceof CapsuleSession)) {
+        if (!(session instanceof CapsuleFacade)) {
             Log.e("CypherGuardUtils", "Not a capsulized file: " + handle.getPath());
             return null;
         }
@@ -71,7 +71,7 @@ public abstract class CapsuleUtils {
         return loadCapsule(session, null);
     }
 
-    public static synchronized void openWithActivity(DocumentSession session, Activity activity, LoadListener listener) {
+    public static synchronized void openWithActivity(DocumentSession session, Activity activity, ResultListener listener) {
         NetworkState.getInstance().setInteractive(true);
         session.open(null, activity, listener);
     }
@@ -93,14 +93,14 @@ public abstract class CapsuleUtils {
             session = ContentFacadeFactory.forUri(handle.getUri());
         }
 
-        if (!(session instanceof CapsuleSession)) {
+        if (!(session instanceof CapsuleFacade)) {
             Log.e("CypherGuardUtils", "Not a capsulized file: " + handle.getPath());
             return null;
         }
 
         // The info is read before the session is closed and is returned after the close.
         CapsuleServiceInfo info = session.getServiceInfo();
-        session.close();
+        session.release();
 
         return info;
     }

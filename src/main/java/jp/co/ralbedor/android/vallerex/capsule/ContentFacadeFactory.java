@@ -1,6 +1,6 @@
 package jp.co.ralbedor.android.vallerex.capsule;
 
-import facade.DocumentSession;
+import session.DocumentSession;
 
 import logging.Logger;
 

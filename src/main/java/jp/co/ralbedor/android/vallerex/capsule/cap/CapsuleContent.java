@@ -184,7 +184,7 @@ public class CapsuleContent implements ContentReader.ContentReaderGate {
         int offlineResult = loadOffline(capsulePtr, "".getBytes(), monitorData);
         if (offlineResult != 0) {
             MonitorData.setCapsualizedFileServiceId(serviceId);
-            MonitorManager.report(offlineResult, monitorData);
+            MonitorManager.sendError(offlineResult, monitorData);
         }
         if (listener != null) listener.onResult(new Result(offlineResult, ErrorMessages.errorMessage(offlineResult)), null);
     }
@@ -199,7 +199,7 @@ public class CapsuleContent implements ContentReader.ContentReaderGate {
         // 10032: password mismatch, the caller may retry
         if (result != 0 && result != 10032) {
             MonitorData.setCapsualizedFileServiceId(serviceId);
-            MonitorManager.report(result, monitorData);
+            MonitorManager.sendError(result, monitorData);
         }
         if (result != 10032) {
             if (listener != null) {
@@ -224,7 +224,7 @@ public class CapsuleContent implements ContentReader.ContentReaderGate {
                     monitorData.setFileUrl(fileHandle.getPath());
                 }
                 MonitorData.setCapsualizedFileServiceId(serviceId);
-                MonitorManager.report(result, monitorData);
+                MonitorManager.sendError(result, monitorData);
                 if (listener != null) listener.onResult(new Result(result, ErrorMessages.errorMessage(result)), null);
                 return;
             }

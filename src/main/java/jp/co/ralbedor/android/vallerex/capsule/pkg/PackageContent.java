@@ -1,7 +1,7 @@
 package jp.co.ralbedor.android.vallerex.capsule.pkg;
 
-import callback.CapsuleCallback;
-import callback.CapsuleError;
+import results.Result;
+import results.ResultListener;
 
 import android.app.Activity;
 
@@ -29,7 +29,7 @@ public class PackageContent implements ContentReaderGate {
 
 	CapsuleServiceInfo serviceInfo = null;
 	CapsuleContent capsule = null;
-	CapsuleCallback callback;
+	ResultListener callback;
 	ArrayList pageList = new ArrayList();
 
 	long packageHandle = 0;
@@ -55,7 +55,7 @@ public class PackageContent implements ContentReaderGate {
 		this.fileHandle = fileHandle;
 	}
 
-	public void setCallback(CapsuleCallback callback) {
+	public void setCallback(ResultListener callback) {
 		this.callback = callback;
 	}
 
@@ -189,7 +189,7 @@ public class PackageContent implements ContentReaderGate {
 
 		if (packageHandle == 0) {
 			if( callback != null ) {
-				callback.onResult(new CapsuleError(10001, ErrorMessages.errorMessage(10001)), null);
+				callback.onResult(new Result(10001, ErrorMessages.errorMessage(10001)), null);
 			}
 			return;
 		}
@@ -198,7 +198,7 @@ public class PackageContent implements ContentReaderGate {
 		if( 0 != result )
 		{
 			if( callback != null ) {
-				callback.onResult(new CapsuleError(result, ErrorMessages.errorMessage(result)), null);
+				callback.onResult(new Result(result, ErrorMessages.errorMessage(result)), null);
 			}
 			return;
 		}
