@@ -20,7 +20,7 @@ public class AliasRegistry {
     /**
      * Null when the id has no alias.
      */
-    public synchronized String getAlias(String id) throws ValleRexException {
+    public String getAlias(String id) throws ValleRexException {
         return aliases.get(id);
     }
 }
