@@ -14,10 +14,10 @@ import android.view.MenuItem;
 
 import app.viewer.CapsuleUtils;
 import app.viewer.HandleAccess;
-import drm.ContentManager;
-import drm.LoadListener;
-import drm.LoadResult;
 import jp.co.ralbedor.android.vallerex.capsule.ContentFacadeFactory;
+import results.LicenseInfo;
+import results.Result;
+import results.ResultListener;
 import session.DocumentSession;
 
 import java.io.File;
@@ -131,8 +131,9 @@ public class MainActivity extends Activity implements Observer, FolderFragment.F
     }
 
     /**
-     * A .cpd goes through the capsule library, which asks for what it needs (licence, password)
-     * on this activity; anything else opens as a PDF.
+     * A .cpd goes through the capsule library: first without asking anything (a licence already
+     * stored opens it), then on this activity, which the licence flow may ask on; anything else
+     * opens as a PDF.
      */
     private void openDocument(final LocalFileHandle handle) {
         if (!HandleAccess.isReadable(handle, this)) {
@@ -145,23 +146,28 @@ public class MainActivity extends Activity implements Observer, FolderFragment.F
             startViewer(handle, null);
             return;
         }
-        if (CapsuleUtils.getCapsuleInfo(handle) == null) {
-            showError(getString(R.string.title_failed_open_attachment),
-                    getString(R.string.message_not_capsule, handle.getName()));
+        DocumentSession loaded = CapsuleUtils.openCapsule(handle);
+        if (loaded != null) {
+            startViewer(handle, loaded);
             return;
         }
         final DocumentSession session = handle.hasFile() ? ContentFacadeFactory.forFile(handle.getFile())
                 : ContentFacadeFactory.forUri(handle.getUri());
-        CapsuleUtils.openWithActivity(session, this, new LoadListener() {
+        if (session == null) {
+            showError(getString(R.string.title_failed_open_attachment),
+                    getString(R.string.message_not_capsule, handle.getName()));
+            return;
+        }
+        CapsuleUtils.openWithActivity(session, this, new ResultListener() {
             @Override
-            public void onResult(final LoadResult result, ContentManager contentManager) {
+            public void onResult(final Result result, LicenseInfo licenseInfo) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (result.getCode() == 0) {
                             startViewer(handle, session);
                         } else {
-                            session.close();
+                            session.release();
                             showError(getString(R.string.title_failed_open_attachment),
                                     getString(R.string.message_failed_open_capsule, result.getMessage(), result.getCode()));
                         }

@@ -29,6 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Map;
 
+import jp.co.ralbedor.android.vallerex.license.licenseFolder.FileManager;
+import storage.FileType;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,9 +86,10 @@ public class InfoScreensTest {
         confirm(activity, "clearCredentials");
         assertTrue(activity.getSharedPreferences("rigel_license", Context.MODE_PRIVATE).getAll().isEmpty());
 
+        FileManager.getInstance().writeFile("info", new byte[] {1}, "S1", null, FileType.SERVICE_FILE, false);
         clickPreference(settings, settings.licenseClearPreference);
         confirm(activity, "clearLicenses");
-        assertNull(dialog(activity, "clearLicenses"));
+        assertFalse(FileManager.getInstance().fileExists("info", "S1", null, FileType.SERVICE_FILE));
     }
 
     @Test

@@ -403,4 +403,30 @@ public class MainActivityTest {
         assertEquals("shared.pdf", info.mName);
         assertEquals(321, info.mFileSize);
     }
+
+    @Test
+    public void aCapsuleIsListedByItsNameAndStopsAtTheLicenceCheck() throws Exception {
+        java.nio.file.Files.write(new File(documents, "report.cpd").toPath(), ("CPD STAND-IN CAPSULE\nfooter=0\n"
+                + "service=0123456789abcdef0123456789abcdef\ncontent=255\nname=Report\ninfo.22=Annual report\n").getBytes("UTF-8"));
+        MainActivity activity = start(null);
+        ListView list = documents(activity).getListView();
+        assertEquals("report.cpd", String.join(" ", labels(list)));
+
+        click(list, 0);
+        DialogFragment error = dialog(activity, "error_dialog");
+        assertEquals(activity.getString(R.string.message_failed_open_capsule, app.error.ErrorMessages.errorMessage(556), 556),
+                error.getArguments().getString("message"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCpdThatIsNoCapsuleIsNotOpened() throws Exception {
+        write(new File(documents, "plain.cpd"), 10);
+        MainActivity activity = start(null);
+        click(documents(activity).getListView(), 0);
+
+        assertEquals(activity.getString(R.string.message_not_capsule, "plain.cpd"),
+                dialog(activity, "error_dialog").getArguments().getString("message"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }
