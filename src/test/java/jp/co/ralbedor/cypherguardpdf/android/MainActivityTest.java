@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,16 @@ public class MainActivityTest {
 
     private static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Checks the rows, which starts the list's action mode, and picks an item of its menu. */
+    private static void act(ListView list, Supplier<ActionMode> mode, int itemId, String... labels) {
+        for (String label : labels) {
+            list.setItemChecked(position(list, label), true);
+        }
+        idle();
+        mode.get().getMenu().performIdentifierAction(itemId, 0);
         idle();
     }
 
@@ -205,9 +217,7 @@ public class MainActivityTest {
         MainActivity activity = start(null);
         FolderFragment fragment = documents(activity);
         ListView list = fragment.getListView();
-        list.setItemChecked(position(list, "old.cpd"), true);
-        idle();
-        fragment.actionMode.getMenu().performIdentifierAction(R.id.menu_rename_file, 0);
+        act(list, () -> fragment.actionMode, R.id.menu_rename_file, "old.cpd");
         DialogFragment dialog = dialog(activity, "rename_file_dialog");
         assertEquals("old", editText(dialog.getDialog().getWindow().getDecorView()).getText().toString());
 
@@ -239,10 +249,7 @@ public class MainActivityTest {
         MainActivity activity = start(null);
         FolderFragment fragment = documents(activity);
         ListView list = fragment.getListView();
-        list.setItemChecked(position(list, "a.cpd"), true);
-        list.setItemChecked(position(list, "b.cpd"), true);
-        idle();
-        fragment.actionMode.getMenu().performIdentifierAction(R.id.menu_move_file, 0);
+        act(list, () -> fragment.actionMode, R.id.menu_move_file, "a.cpd", "b.cpd");
         DialogFragment move = dialog(activity, "move_file_dialog");
 
         pick(move, documents.getName());
@@ -263,10 +270,7 @@ public class MainActivityTest {
         MainActivity activity = start(null);
         FolderFragment fragment = documents(activity);
         ListView list = fragment.getListView();
-        list.setItemChecked(position(list, "gone.cpd"), true);
-        list.setItemChecked(position(list, "dir"), true);
-        idle();
-        fragment.actionMode.getMenu().performIdentifierAction(R.id.menu_delete_file, 0);
+        act(list, () -> fragment.actionMode, R.id.menu_delete_file, "gone.cpd", "dir");
         confirm(activity, "delete_file_dialog");
 
         assertFalse(new File(documents, "gone.cpd").exists());
@@ -303,10 +307,7 @@ public class MainActivityTest {
         assertEquals(first.getPath(), openedPath(activity));
 
         RecentFilesFragment fragment = (RecentFilesFragment) activity.getFragmentManager().findFragmentById(R.id.container);
-        list.setItemChecked(position(list, "dropped.pdf"), true);
-        idle();
-        fragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
-        idle();
+        act(list, () -> fragment.actionMode, R.id.delete, "dropped.pdf");
         list = recentList(activity);
         assertEquals("first.pdf second.pdf", String.join(" ", labels(list)));
 
