@@ -16,7 +16,6 @@ import app.viewer.BitmapCallback;
 import app.viewer.CallableTask;
 import app.viewer.TypeUtils;
 
-import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -487,10 +486,8 @@ public class PageRenderFragment extends Fragment {
         private void releaseTask() {
             try {
                 this.canceller.close();
-            } catch (IOException e) {
-                // The task still leaves pendingTasks even if close fails.
-                throw new RuntimeException(e);
             } finally {
+                // The task still leaves pendingTasks even if close fails.
                 PageRenderFragment.this.pendingTasks.remove(this);
             }
         }

@@ -226,7 +226,7 @@ public class PdfZoomView extends View {
     // Tile rendering
     //----------------------------------------------------------------------------------------------
 
-    private void renderTile(final int row, final int col, final int leftPageNum, final int rightPageNum, final Rect leftTileRect, final Rect rightTileRect, PageRenderer renderer) {
+    private void renderTile(final int row, final int col, final int leftPageNum, final int rightPageNum, final Rect leftTileRect, final Rect rightTileRect, PageRenderFragment renderer) {
 
         // The generation is captured when the task is queued. setVisibility bumps it on every real
         // visibility change, so a render that finishes after a hide or show cannot mark a tile
@@ -274,7 +274,7 @@ public class PdfZoomView extends View {
         );
     }
 
-    private void renderTiles(PageRenderer renderer, int leftPageNum, int rightPageNum, Rect bitmapLeftRect, Rect bitmapRightRect, boolean onlyRenderCenter) {
+    private void renderTiles(PageRenderFragment renderer, int leftPageNum, int rightPageNum, Rect bitmapLeftRect, Rect bitmapRightRect, boolean onlyRenderCenter) {
 
         int bw = tileRect.width();
         int bh = tileRect.height();
@@ -817,7 +817,7 @@ public class PdfZoomView extends View {
         return true;
     }
 
-    void renderVisibleTiles(PageRenderer renderer) {
+    void renderVisibleTiles(PageRenderFragment renderer) {
         PdfActivity a = activity;
         if (a == null) {
             return;

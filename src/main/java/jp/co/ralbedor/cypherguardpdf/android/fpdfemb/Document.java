@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import capsule.DocumentSession;
+import session.DocumentSession;
 import jp.co.ralbedor.android.vallerex.capsule.reader.ContentReader;
 import jp.co.ralbedor.cypherguardpdf.android.LocalFileHandle;
 import link.LinkTarget;
