@@ -1,0 +1,429 @@
+package jp.co.ralbedor.cypherguardpdf.android;
+
+import static jp.co.ralbedor.cypherguardpdf.android.MainActivityTest.dialog;
+import static jp.co.ralbedor.cypherguardpdf.android.MainActivityTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.viewer.CachingPagerAdapter;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.viewerpreferences.PDViewerPreferences;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PdfActivityTest {
+    private static final String LINK = "https://example.com/manual";
+    private File documents;
+    private ActivityController<PdfActivity> controller;
+
+    @Before
+    public void confirmNoticeAndGrantStorage() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("main", Context.MODE_PRIVATE).edit().putBoolean("notice_confirmed", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        documents = ApplicationImpl.getDocumentsDir();
+    }
+
+    private static PDPageFitDestination destination(PDDocument doc, int page) {
+        PDPageFitDestination destination = new PDPageFitDestination();
+        destination.setPage(doc.getPage(page));
+        return destination;
+    }
+
+    private static PDOutlineItem bookmark(PDDocument doc, String title, int page) {
+        PDOutlineItem item = new PDOutlineItem();
+        item.setTitle(title);
+        item.setDestination(destination(doc, page));
+        return item;
+    }
+
+    /** Three 300 x 600 pages, each with a black square; page 1 links to LINK at its top and to page 3 at its bottom. */
+    private static File makePdf(File file, String layout, boolean rightToLeft) throws IOException {
+        file.getParentFile().mkdirs();
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < 3; i++) {
+                PDPage page = new PDPage(new PDRectangle(300, 600));
+                doc.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.addRect(100, 250, 100, 100);
+                    content.fill();
+                }
+            }
+            PDAnnotationLink uri = new PDAnnotationLink();
+            uri.setRectangle(new PDRectangle(50, 450, 200, 100));
+            PDActionURI action = new PDActionURI();
+            action.setURI(LINK);
+            uri.setAction(action);
+            PDAnnotationLink toPage = new PDAnnotationLink();
+            toPage.setRectangle(new PDRectangle(50, 50, 200, 100));
+            toPage.setDestination(destination(doc, 2));
+            doc.getPage(0).setAnnotations(Arrays.asList(uri, toPage));
+
+            PDDocumentOutline outline = new PDDocumentOutline();
+            PDOutlineItem one = bookmark(doc, "One", 0);
+            one.addLast(bookmark(doc, "One.1", 2));
+            outline.addLast(one);
+            outline.addLast(bookmark(doc, "Two", 1));
+            doc.getDocumentCatalog().setDocumentOutline(outline);
+            doc.getDocumentInformation().setTitle("Three Pages");
+            if (layout != null) {
+                doc.getDocumentCatalog().getCOSObject().setName(COSName.PAGE_LAYOUT, layout);
+            }
+            if (rightToLeft) {
+                PDViewerPreferences preferences = new PDViewerPreferences(new COSDictionary());
+                preferences.setReadingDirection(PDViewerPreferences.READING_DIRECTION.R2L);
+                doc.getDocumentCatalog().setViewerPreferences(preferences);
+            }
+            doc.save(file);
+        }
+        return file;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static boolean drawn(PdfActivity activity) {
+        PageSpreadFragment page = activity.getCurrentPageFragment();
+        return page != null && page.getBitmap() != null;
+    }
+
+    private PdfActivity show(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(PdfActivity.class, intent).setup();
+        PdfActivity activity = controller.get();
+        if (dialog(activity, "error_dialog") == null) {
+            waitFor(() -> drawn(activity));
+        }
+        return activity;
+    }
+
+    /** Opens the only document from the documents list, as the user does. */
+    private PdfActivity open() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.menu_section_documents);
+        idle();
+        ListView list = ((FolderFragment) main.getFragmentManager().findFragmentById(R.id.container)).getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        return show(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Makes the three-page PDF in the documents folder and opens it. */
+    private PdfActivity open(String layout, boolean rightToLeft) throws IOException, InterruptedException {
+        makePdf(new File(documents, "three.pdf"), layout, rightToLeft);
+        return open();
+    }
+
+    private static <T extends Activity> T startFromMenu(PdfActivity activity, int itemId, Class<T> screen) {
+        shadowOf(activity).clickMenuItem(itemId);
+        return Robolectric.buildActivity(screen, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps a row of a screen started for a result and hands its result back to the viewer. */
+    private static void choose(PdfActivity activity, Activity screen, ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(activity).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private static void turnTo(PdfActivity activity, int position) throws InterruptedException {
+        ((ViewPager) activity.findViewById(R.id.pdf_pager)).setCurrentItem(position);
+        waitFor(() -> drawn(activity));
+    }
+
+    private static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Taps the current page at a point given in the PDF's own coordinates. */
+    private static void tapPage(PdfActivity activity, float pdfX, float pdfY) {
+        PageSpreadFragment fragment = activity.getCurrentPageFragment();
+        View page = fragment.getView().findViewById(R.id.page_pdf_page);
+        Bitmap bitmap = fragment.getBitmap();
+        float x = (page.getWidth() - bitmap.getWidth()) / 2 + pdfX / 300 * bitmap.getWidth();
+        float y = (page.getHeight() - bitmap.getHeight()) / 2 + (600 - pdfY) / 600 * bitmap.getHeight();
+        long down = SystemClock.uptimeMillis();
+        touch(page, down, MotionEvent.ACTION_DOWN, x, y);
+        touch(page, down, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
+    }
+
+    private static boolean hasInk(Bitmap bitmap) {
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (bitmap.getPixel(x, y) == Color.BLACK) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aPdfFromTheDocumentsListRendersAndSwipesToPage2() throws Exception {
+        PdfActivity activity = open(null, false);
+        assertEquals("Three Pages", activity.getTitle().toString());
+        assertTrue(hasInk(activity.getCurrentPageFragment().getBitmap()));
+
+        View frame = activity.findViewById(R.id.pdf_frame);
+        long down = SystemClock.uptimeMillis();
+        touch(frame, down, MotionEvent.ACTION_DOWN, 280, 200);
+        for (int x = 240; x >= 40; x -= 40) {
+            SystemClock.sleep(10);
+            touch(frame, down, MotionEvent.ACTION_MOVE, x, 200);
+        }
+        touch(frame, down, MotionEvent.ACTION_UP, 40, 200);
+        waitFor(() -> activity.getCurrentPageNumber(0) == 1 && drawn(activity));
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pdf_page_number_strip)).getCurrentItem());
+    }
+
+    @Test
+    public void aTapShowsThePageNumberStripWhoseThumbnailsTurnThePage() throws Exception {
+        PdfActivity activity = open(null, false);
+        View frame = activity.findViewById(R.id.pdf_frame);
+        long down = SystemClock.uptimeMillis();
+        touch(frame, down, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(frame, down, MotionEvent.ACTION_UP, 20, 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
+        assertFalse(activity.isFullscreen());
+        ViewPager strip = activity.findViewById(R.id.pdf_page_number_strip);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+
+        PageNumberFragment third = (PageNumberFragment) ((CachingPagerAdapter) strip.getAdapter()).getCachedFragment(2);
+        waitFor(() -> third.getBitmap() != null);
+        assertEquals("3", ((TextView) third.getView().findViewById(R.id.fragment_page_number_textview_label)).getText().toString());
+        third.getView().performClick();
+        assertEquals(2, activity.getCurrentPageNumber(0));
+    }
+
+    @Test
+    public void theOutlineListsBothLevelsAndReturnsPage3() throws Exception {
+        PdfActivity activity = open(null, false);
+        PdfDocumentOutlineActivity outline = startFromMenu(activity, R.id.menu_pdf_outline, PdfDocumentOutlineActivity.class);
+        ListView list = outline.findViewById(R.id.listview_document_outline);
+        assertEquals(3, list.getCount());
+        TextView sub = (TextView) list.getAdapter().getView(1, null, list);
+        assertEquals("One.1", sub.getText().toString());
+        assertTrue(sub.getPaddingLeft() > list.getAdapter().getView(0, null, list).getPaddingLeft());
+
+        choose(activity, outline, list, 1);
+        assertEquals(2, activity.getCurrentPageNumber(0));
+    }
+
+    @Test
+    public void aFavouriteAddedOnPage2IsListedAndReturnsIt() throws Exception {
+        PdfActivity activity = open(null, false);
+        turnTo(activity, 1);
+        PdfFavoritesActivity favorites = startFromMenu(activity, R.id.menu_pdf_favorites, PdfFavoritesActivity.class);
+        shadowOf(favorites).clickMenuItem(R.id.menuitem_toggle_favorite);
+        ListView list = favorites.findViewById(R.id.listview_document_favorites);
+        assertEquals("Page 2", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+
+        turnTo(activity, 0);
+        choose(activity, favorites, list, 0);
+        assertEquals(1, activity.getCurrentPageNumber(0));
+    }
+
+    @Test
+    public void tappingTheUriLinkViewsItAndThePageLinkShowsItsPage() throws Exception {
+        PdfActivity activity = open(null, false);
+        tapPage(activity, 150, 500);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse(LINK), view.getData());
+
+        tapPage(activity, 150, 300);
+        assertEquals(0, activity.getCurrentPageNumber(0));
+        tapPage(activity, 150, 100);
+        assertEquals(2, activity.getCurrentPageNumber(0));
+    }
+
+    @Test
+    public void reopeningResumesAtTheLastPage() throws Exception {
+        PdfActivity activity = open(null, false);
+        turnTo(activity, 2);
+        controller.pause().stop().destroy();
+        assertEquals(2, open().getCurrentPageNumber(0));
+    }
+
+    @Test
+    public void aTwoPageLayoutShowsASpreadOnceTurnedToLandscape() throws Exception {
+        PdfActivity activity = open("TwoPageLeft", false);
+        assertFalse(activity.isTwoPage());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(activity.getResources().getConfiguration());
+        waitFor(() -> drawn(activity));
+        assertTrue(activity.isTwoPage());
+        assertEquals(0, activity.getLeftPageIndex());
+        assertEquals(1, activity.getRightPageIndex());
+        PageSpreadFragment spread = activity.getCurrentPageFragment();
+        assertTrue(spread.getLeftBounds().right < spread.getRightBounds().left);
+        assertTrue(hasInk(spread.getBitmap()));
+        turnTo(activity, 1);
+        assertEquals(2, activity.getLeftPageIndex());
+        assertEquals(-1, activity.getRightPageIndex());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void rightToLeftSpreadsRunFromThePagersEnd() throws Exception {
+        PdfActivity activity = open("TwoPageLeft", true);
+        // odd pages on the left: the first page stands alone on the right, at the pager's far end
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pdf_pager)).getCurrentItem());
+        assertEquals(-1, activity.getRightPageIndex());
+        assertEquals(0, activity.getLeftPageIndex());
+        assertTrue(activity.scrollPage(-1));
+        assertEquals(2, activity.getLeftPageIndex());
+        assertEquals(1, activity.getRightPageIndex());
+        assertFalse(activity.scrollPage(-1));
+    }
+
+    @Test
+    public void aDoubleTapFitsTheTallPageToTheWidth() throws Exception {
+        PdfActivity activity = open(null, false);
+        View frame = activity.findViewById(R.id.pdf_frame);
+        PdfZoomView zoom = activity.findViewById(R.id.pdf_zoom_view);
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            touch(frame, down, MotionEvent.ACTION_DOWN, 100, 100);
+            SystemClock.sleep(50);
+            touch(frame, down, MotionEvent.ACTION_UP, 100, 100);
+            SystemClock.sleep(50);
+        }
+        assertEquals(PdfActivity.FittingMode.WIDTH, activity.getFittingMode());
+        assertEquals(View.VISIBLE, zoom.getVisibility());
+        assertTrue(zoom.computeVerticalScrollRange() > zoom.getHeight());
+    }
+
+    @Test
+    public void aBrokenPdfGetsTheErrorAndForgetsItsLastPage() throws Exception {
+        turnTo(open(null, false), 1);
+        controller.pause().stop().destroy();
+        Files.write(new File(documents, "three.pdf").toPath(), "no PDF".getBytes("UTF-8"));
+
+        PdfActivity activity = open();
+        DialogFragment error = dialog(activity, "error_dialog");
+        assertEquals(activity.getString(R.string.message_failed_open_pdf, "three.pdf"), error.getArguments().getString("message"));
+        File[] favorites = new File(activity.getFilesDir(), "favorites").listFiles();
+        assertEquals(0, favorites[0].list().length);
+        ((AlertDialog) error.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Another app's provider: it names the document and serves its bytes. */
+    public static class SharedPdfProvider extends ContentProvider {
+        static File served;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[] {served.getName(), served.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theSamePdfThroughAContentUriRenders() throws Exception {
+        SharedPdfProvider.served = makePdf(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.pdf"), null, false);
+        Robolectric.setupContentProvider(SharedPdfProvider.class, "other.app.files");
+        Intent intent = new Intent().putExtra(MainActivity.EXTRA_URI, Uri.parse("content://other.app.files/7"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        PdfActivity activity = show(shadowOf(main).getNextStartedActivity());
+        assertNotNull(activity.getCurrentPageFragment().getBitmap());
+        assertTrue(hasInk(activity.getCurrentPageFragment().getBitmap()));
+    }
+}
