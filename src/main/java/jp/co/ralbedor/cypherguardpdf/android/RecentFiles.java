@@ -243,16 +243,16 @@ public class RecentFiles extends Observable {
      * that thread.
      */
     private void saveRecent() {
+        // 配列に保存 (on the caller's thread, which holds the lock, so no change can come between)
+        final ArrayList<LocalFileHandle.BaseInfo> baseinfo = new ArrayList<>();
+        for (LocalFileHandle each : list) {
+            baseinfo.add(each.getInfo());
+
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Context context = ApplicationImpl.getInstance();
-                // 配列に保存
-                ArrayList<LocalFileHandle.BaseInfo> baseinfo = new ArrayList<>();
-                for (LocalFileHandle each : list) {
-                    baseinfo.add(each.getInfo());
-
-                }
                 // JSON 化
                 String json = new Gson().toJson(baseinfo);
                 // JSON文字列を保存

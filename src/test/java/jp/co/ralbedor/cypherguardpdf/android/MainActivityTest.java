@@ -34,6 +34,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.Supplier;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,13 +175,18 @@ public class MainActivityTest {
     @Test
     public void documentsListFoldersFirstAndBrowsesIntoAndOutOfThem() throws Exception {
         write(new File(documents, "b.cpd"), 1234);
-        write(new File(documents, "a.cpd"), 10);
+        try (PDDocument pdf = new PDDocument()) {
+            pdf.addPage(new PDPage());
+            pdf.getDocumentInformation().setTitle("Annual Plan");
+            pdf.save(new File(documents, "a.pdf"));
+        }
         write(new File(documents, "notes.txt"), 10);
         write(new File(documents, "z/inner.cpd"), 10);
         MainActivity activity = start(null);
         FolderFragment fragment = documents(activity);
         ListView list = fragment.getListView();
-        assertEquals("z a.cpd b.cpd", String.join(" ", labels(list)));
+        // a PDF shows its title, a capsule (whose title stops at the licence check) its name
+        assertEquals("z Annual Plan b.cpd", String.join(" ", labels(list)));
         TextView size = list.getAdapter().getView(2, null, list).findViewById(R.id.item_size);
         assertEquals("1.23kB", size.getText().toString());
 
@@ -188,7 +195,7 @@ public class MainActivityTest {
         assertEquals("z", fragment.pathLabel.getText().toString());
         activity.onBackPressed();
         idle();
-        assertEquals("z a.cpd b.cpd", String.join(" ", labels(fragment.getListView())));
+        assertEquals("z Annual Plan b.cpd", String.join(" ", labels(fragment.getListView())));
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
