@@ -18,8 +18,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The start, not a test (surefire leaves it out): runs ApplicationImpl and the manifest's launcher
  * activity under Robolectric, or opens -Ddocument=path as another app would (a VIEW intent to
  * ViewFileActivity), follows the activities the app starts, lets the main looper settle, writes a
- * PNG of the window (-Dscreenshot, default target/screenshots/start.png) and prints the texts shown.
+ * PNG of the window with its dialogs (-Dscreenshot, default target/screenshots/start.png) and
+ * prints the texts shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,9 +71,10 @@ public class AppLauncher {
         File out = new File(System.getProperty("screenshot", "target/screenshots/start.png"));
         screenshot(activity, out);
         System.out.println("SCREEN " + activity.getClass().getName() + " written to " + out.getAbsolutePath());
+        System.out.println("TITLE " + activity.getTitle());
         printTexts(activity.getWindow().getDecorView(), "");
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && dialog.getOwnerActivity() == activity) {
                 System.out.println("DIALOG");
                 printTexts(dialog.getWindow().getDecorView(), "  ");
             }
@@ -96,9 +96,8 @@ public class AppLauncher {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-        for (Dialog dialog : dialogs) {
-            if (!dialog.isShowing()) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing() || dialog.getOwnerActivity() != activity) {
                 continue;
             }
             View view = dialog.getWindow().getDecorView();
