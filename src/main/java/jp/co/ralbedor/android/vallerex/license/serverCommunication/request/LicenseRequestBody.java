@@ -1,6 +1,6 @@
 package jp.co.ralbedor.android.vallerex.license.serverCommunication.request;
 
-import model.License2;
+import server.License2;
 
 import logging.Logger;
 

@@ -1,8 +1,8 @@
 package jp.co.ralbedor.android.vallerex.license.serverCommunication.request;
 
 import model.ClientSpec;
-import model.License2;
-import model.ServerResultException;
+import server.License2;
+import server.ServerResultException;
 
 import message.ServerMessage;
 import message.ServerResponse;

@@ -1,7 +1,7 @@
 package jp.co.ralbedor.android.vallerex.license.serverCommunication.request;
 
 import model.ClientSpec;
-import model.ServerResultException;
+import server.ServerResultException;
 
 import protocol.RequestBody;
 

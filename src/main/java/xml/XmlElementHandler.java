@@ -1,0 +1,31 @@
+package xml;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * A SAX handler that fills a model as a document is read: text holds the text of the element
+ * being read, and onEndElement gets each element's local name as it ends. The parser must be
+ * namespace aware, or local names are empty.
+ */
+public abstract class XmlElementHandler extends DefaultHandler {
+    protected Object model;
+    protected final StringBuilder text = new StringBuilder();
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes) {
+        text.setLength(0);
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length) {
+        text.append(ch, start, length);
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) {
+        onEndElement(localName);
+    }
+
+    protected abstract void onEndElement(String localName);
+}
