@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import communication.AndroidDeviceRequest;
-import communication.AppDefinedDeviceRequest;
-import communication.DeviceRequest;
-import communication.LicenseServerClient;
+import model.AndroidClientSpec;
+import model.AppClientSpec;
+import model.ClientSpec;
+import server.LicenseServerClient;
 import vallerex.core.ValleRexException;
 import jp.co.ralbedor.android.vallerex.crypto.CryptoJni;
 import jp.co.ralbedor.android.vallerex.license.licenseFolder.CypherFile;
@@ -29,13 +29,13 @@ public class DeviceManager
 {
 	protected class DeviceFactory
 	{
-		protected DeviceRequest createHandler(LicenseeDevice licenseeDevice)
+		protected ClientSpec createHandler(LicenseeDevice licenseeDevice)
 		{
 			// Null for any scheme other than "AND" or "APP".
 			if (licenseeDevice.getScheme().equals("AND"))
-				return new AndroidDeviceRequest((AndroidDevice)licenseeDevice);
+				return new AndroidClientSpec((AndroidDevice)licenseeDevice);
 			if (licenseeDevice.getScheme().equals("APP"))
-				return new AppDefinedDeviceRequest((AppDefinedDevice)licenseeDevice);
+				return new AppClientSpec((AppDefinedDevice)licenseeDevice);
 			else
 				return null;
 		}
@@ -290,7 +290,7 @@ public class DeviceManager
 	private void validateDevice(LicenseeDevice ld, List lds)
 			throws ValleRexException
 	{
-		DeviceRequest handler = deviceFactory.createHandler(ld);
+		ClientSpec handler = deviceFactory.createHandler(ld);
 
 		// reset device info
 		ld.setDeviceId("");
@@ -328,7 +328,7 @@ public class DeviceManager
 	 * Never throws; any failure is logged and returns null. Each request sends a fresh random of
 	 * randomLength (16) bytes.
 	 */
-	protected synchronized DeviceInfo requestFromServer(DeviceRequest handler, DeviceRequestBody.CheckMode mode)
+	protected synchronized DeviceInfo requestFromServer(ClientSpec handler, DeviceRequestBody.CheckMode mode)
 	{
 		DeviceInfo ret = null;
 		LicenseServerClient request = LicenseServerClient.getInstance();
@@ -415,7 +415,7 @@ public class DeviceManager
 		}
 
 		DeviceRequestBody.CheckMode mode = DeviceRequestBody.CheckMode.inquiry;
-		DeviceRequest handler = deviceFactory.createHandler(lDevice);
+		ClientSpec handler = deviceFactory.createHandler(lDevice);
 
 		DeviceInfo deviceInfo = requestFromServer(handler, mode);
 		if (deviceInfo == null)

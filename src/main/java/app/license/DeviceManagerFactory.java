@@ -26,7 +26,7 @@ public class DeviceManagerFactory
 
 			if(packageName != null && ("com.dmm.app.dmmbooks_google_play".equals(packageName) || "com.dmm.app.dmmbooks".equals(packageName)))
 			{
-				ret = new DedicatedDeviceManager(accessId);
+				ret = new LuigiDeviceManager(accessId);
 			}
 			else
 			{

@@ -3,6 +3,8 @@ package app.license;
 import java.util.Iterator;
 import java.util.List;
 
+import model.ClientSpec;
+
 import response.DeviceInfo;
 
 import logging.Logger;
@@ -51,7 +53,7 @@ public class LuigiDeviceManager extends DeviceManager
 			throws ValleRexException
 	{
 		DeviceFactory factory = new DeviceFactory();
-		DeviceRequestHandler requestHandler = factory.createHandler(localDevice);
+		ClientSpec requestHandler = factory.createHandler(localDevice);
 		DeviceInfo deviceInfo = requestFromServer(requestHandler,
 				DeviceRequestBody.CheckMode.inquiry);
 		if (deviceInfo == null) {
@@ -63,11 +65,11 @@ public class LuigiDeviceManager extends DeviceManager
 		// Only the low 16 bits are compared. 0 stores the returned id, and 334 stores the fixed
 		// placeholder that findDevice skips. Any other code leaves the device unchanged and
 		// unsaved.
-		int eCode = deviceInfo.getResultCode() & 0xFFFF;
+		int eCode = deviceInfo.getErrorCode() & 0xFFFF;
 		if (eCode == 0) {
 			accountDevice.setAddedDeviceId(deviceInfo.getAddedDeviceId());
 		} else {
-			if (334 != (deviceInfo.getResultCode() & 0xFFFF)) {
+			if (334 != (deviceInfo.getErrorCode() & 0xFFFF)) {
 				return;
 			}
 			accountDevice.setAddedDeviceId("XXX0000000000000000000000000000000000000000000000000000000000000");
@@ -140,7 +142,7 @@ public class LuigiDeviceManager extends DeviceManager
 		for (LicenseeDevice localDevice : (List<LicenseeDevice>) localDevices) {
 			// Only local devices with this library version and app name and a non-empty alias push
 			// that alias, to the first matching remote device.
-			String aliasStr = new AliasDeviceProfile().getAlias(getAccountId());
+			String aliasStr = new AliasDeviceProfile().resolveAlias(getAccountId());
 			if ((localDevice != null) &&
 					("1.7.2".equals(localDevice.getLibVersion())) && (!TextUtils2.isNullOrZeroBytes(aliasStr)) && 
 					("com.example.reader".equals(localDevice.getAppName())))
@@ -149,7 +151,7 @@ public class LuigiDeviceManager extends DeviceManager
 					if ((remoteDevice != null) &&
 							(remoteDevice.getMainId().equals(localDevice.getMainId()))) {
 						remoteDevice.setAlias(aliasStr);
-						updateDevice(remoteDevice, null);
+						inquireDevice(remoteDevice, (List) null);
 						break;
 					}
 				}
