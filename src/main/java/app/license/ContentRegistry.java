@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import communication.Content2;
+import server.Content2;
 import vallerex.core.ValleRexException;
 import jp.co.ralbedor.android.vallerex.license.licenseFolder.CypherFile;
 import jp.co.ralbedor.android.vallerex.license.model.Content;

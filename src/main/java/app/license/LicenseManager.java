@@ -11,7 +11,7 @@ import server.ServerResultException;
 
 import content.ContentInfo;
 
-import app.AppContext;
+import service.AppContext;
 
 import network.NetworkState;
 
@@ -174,7 +174,7 @@ public class LicenseManager implements LicenseListener2
 	 * last start and end dates reset to 0. Needs non-null issue and end dates on the item.
 	 */
 	private License renewLicense(License oldLicense, License2 item) {
-		License license = new License(this.context.getUserId(), item);
+		License license = new License(this.context.getServiceId(), item);
 		license.setLastIssueDate(item.getIssueDate().getTime());
 		license.setLicensiblePC(item.getLicensiblePC());
 		license.setLicensibleIssue(item.getLicensibleIssue());
@@ -202,13 +202,13 @@ public class LicenseManager implements LicenseListener2
 	private void checkItem(License2 item)
 			throws ValleRexException
 			{
-		License oldLicense = new License(this.context.getUserId(), item);
+		License oldLicense = new License(this.context.getServiceId(), item);
 		oldLicense = loadLicense(oldLicense);
 		MonitorData data = new MonitorData();
 		if (oldLicense == null) {
 			this.pendingItems.add(item);
 		} else {
-			if (oldLicense.getPolicy().getPolicyFlag().isCountLimited() &&
+			if (oldLicense.getPolicy().getPolicyFlag().checkAccessLimit() &&
 					(item.getRemainingCount() <= 0)) {
 				data.setErrorInternalCode("JEILMFEL01");
 				data.setContentInfo(oldLicense);
@@ -280,8 +280,8 @@ public class LicenseManager implements LicenseListener2
 	 * With caller true, an expired or inactive license throws. With caller false it returns false
 	 * silently. A license without a policy always fails with 200.
 	 */
-	@SneakyThrows
 	public static boolean checkLicense(License license, boolean caller)
+			throws ValleRexException
 	{
 		if (license.getPolicy() == null)
 		{
@@ -403,11 +403,11 @@ public class LicenseManager implements LicenseListener2
 		try {
 			uuid = this.context.deviceManager.registerDevice();
 			aliasStr = this.context.deviceManager.findAliasByDeviceId(uuid);
-			String hashStr = this.context.deviceManager.getDeviceHash(uuid);
+			String hashStr = this.context.deviceManager.findRevisionByDeviceId(uuid);
 			String hashType = this.context.deviceManager.findDevice(uuid);
 
 			String keyStr = TextUtils2.isNullOrZeroBytes(aliasStr) ? uuid : aliasStr;
-			reply = client.requestLicenses(this.context.getUserId(), key, keyStr,
+			reply = client.requestLicenses(this.context.getServiceId(), key, keyStr,
 					hashStr, items, this.requestTime, landscape, hashType);
 
 			if (reply == null) {
@@ -476,7 +476,7 @@ public class LicenseManager implements LicenseListener2
 		if ((this.dialog == null) ||
 				(activity == null) ||
 				(!this.dialog.isAvailable()) ||
-				(!NetworkState.getInstance().isConnected())) {
+				(!NetworkState.getInstance().isOnline())) {
 			callback.onSuccess();
 		} else {
 			this.dialog.setActivity(activity);
@@ -508,7 +508,7 @@ public class LicenseManager implements LicenseListener2
 		try {
 			String key2 = ((License2)items.get(0)).getDeviceId();
 			String alias = ((License2)items.get(0)).getAlias();
-			String keyStr = this.context.getUserId();
+			String keyStr = this.context.getServiceId();
 
 			// Alias order: the matched item's confirm alias, then the first item's alias, then the
 			// first item's device id.
@@ -574,7 +574,7 @@ public class LicenseManager implements LicenseListener2
 		}
 
 		if (license.getPolicy() == null) {
-			Policy pol = this.context.policyManager.getPolicy(license.getPolicyId());
+			Policy pol = this.context.policyStore.findPolicy(license.getPolicyId());
 			// Returns false when the policy cannot be resolved.
 			if (pol == null) {
 				return false;
@@ -585,7 +585,7 @@ public class LicenseManager implements LicenseListener2
 		checkLicense(license, true);
 		// Online, the check flow runs with the listener. Offline, use starts at once and the
 		// listener gets the license directly.
-		if (NetworkState.getInstance().isConnected()) {
+		if (NetworkState.getInstance().isOnline()) {
 			ContentInfo contentInfo = this.context.getContentInfo(contentId);
 			this.flow = new LicenseCheckFlow
 					(this, contentInfo.getFlowTitle(), contentInfo.getFlowMessage(), contentInfo.getFlowButtonText());
@@ -612,7 +612,7 @@ public class LicenseManager implements LicenseListener2
 		Iterator localIterator = items.iterator();
 		while (localIterator.hasNext()) {
 			License2 item = (License2)localIterator.next();
-			String reply = client.requestReply(this.context.getUserId(), key, item);
+			String reply = client.requestReply(this.context.getServiceId(), key, item);
 			if (reply != null)
 			{
 				ErrorInfo errorInfo = parseReply(reply, item);
@@ -638,12 +638,13 @@ public class LicenseManager implements LicenseListener2
 		return null;
 			}
 
+	@SneakyThrows
 	public License loadLicense(License license)
 	{
 		License tmpLicense = null;
 		// Device setup runs on the given license before the file lookup. Returns null when no file
 		// exists, the read fails, or the stored policy id does not resolve.
-		this.context.deviceManager.setupLicense(license);
+		this.context.deviceManager.checkLicenseDevice(license);
 
 		CypherFile cypherFile = new CypherFile(FileType.LICENSE_FILE);
 		cypherFile.setDataSource(new License(license));
@@ -651,7 +652,7 @@ public class LicenseManager implements LicenseListener2
 		{
 			tmpLicense = (License)cypherFile.getDataSource();
 
-			Policy pol = this.context.policyManager.getPolicy(tmpLicense.getPolicyId());
+			Policy pol = this.context.policyStore.findPolicy(tmpLicense.getPolicyId());
 			if (pol == null) {
 				return null;
 			}
@@ -722,12 +723,12 @@ public class LicenseManager implements LicenseListener2
 
 			if (updatedLicenses.size() != 0)
 			{
-				this.context.licenseStore.updateLicenses(updatedLicenses);
+				this.context.contentStore.attachLicenses(updatedLicenses);
 				return;
 			}
 			for(License2 item : (List<License2>)this.pendingItems) {
-				License newLicense = new License(this.context.getUserId(), item);
-				Policy pol = this.context.policyManager.getPolicy(newLicense.getPolicyId());
+				License newLicense = new License(this.context.getServiceId(), item);
+				Policy pol = this.context.policyStore.findPolicy(newLicense.getPolicyId());
 				if (pol == null) {
 					continue;
 				}
@@ -744,7 +745,7 @@ public class LicenseManager implements LicenseListener2
 
 			if (updatedLicenses.size() != 0)
 			{
-				this.context.licenseStore.updateLicenses(updatedLicenses);
+				this.context.contentStore.attachLicenses(updatedLicenses);
 				return;
 			}
 		} catch (ValleRexException e) {
