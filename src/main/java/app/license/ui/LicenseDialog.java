@@ -19,7 +19,7 @@ import androidx.core.os.HandlerCompat;
 
 import java.util.List;
 
-import drm.core.DrmException;
+import vallerex.core.ValleRexException;
 import vallerex.support.MessageBundle;
 import service.LicenseService;
 import theme.DialogColors;
@@ -71,7 +71,7 @@ public abstract class LicenseDialog extends Activity {
 				}).show();
 	}
 
-	protected abstract boolean canActivate();
+	protected abstract boolean canActivate() throws ValleRexException;
 
 	protected abstract View createContentView();
 
@@ -156,7 +156,7 @@ public abstract class LicenseDialog extends Activity {
 	}
 
 
-	protected void showError(final DrmException e) {
+	protected void showError(final ValleRexException e) {
 		CharSequence errorMessage = null;
 		if (e.getMessage() == null || e.getMessage().length() == 0) {
 			errorMessage = getErrorMessage(e.getErrorCode());
@@ -322,14 +322,14 @@ public abstract class LicenseDialog extends Activity {
 			final boolean success = canActivate();
 			if (success) {
 				beforeActivate();
-				this.licenseService.manager.activator.activate(this.activity, this.callback);
+				this.licenseService.manager.runDialog(this.activity, this.callback);
 			}
 			else {
 				showMessageOnUiThread(MessageBundle.getMessage("LI_AUTH_ERROR_TITLE"),
 						MessageBundle.getMessage("LI_AUTH_ERROR_UNKNOWN"));
 			}
 		}
-		catch (final DrmException e) {
+		catch (final ValleRexException e) {
 			showError(e);
 		}
 	}

@@ -10,11 +10,11 @@ import androidx.core.os.HandlerCompat;
 
 import java.util.List;
 
-import drm.core.DrmException;
 import jp.co.ralbedor.android.vallerex.capsule.CapsuleServiceInfo;
 import jp.co.ralbedor.android.vallerex.license.util.SaveProperty;
 import network.NetworkState;
 import service.LicenseService;
+import vallerex.core.ValleRexException;
 
 public abstract class LicenseDialogs {
 	static void postPasswordDialog(final Handler handler, final CapsuleServiceInfo capsuleInfo, final ContentInfo contentInfo,
@@ -159,28 +159,28 @@ public abstract class LicenseDialogs {
 			// 認証パラメータが有効かチェックする。
 			if (checkLicenseByMode(licenseService, type, licenses)) {
 				if (NetworkState.getInstance().isOnline()) {
-					licenseService.manager.activator.activate(activity, callback);
+					licenseService.manager.runDialog(activity, callback);
 				}
 				else {
 					callback.onSuccess();
 				}
 				return;
 			}
-		}catch (DrmException e) {
+		}catch (ValleRexException e) {
 			errCode = e.getErrorCode();
 			errStr = e.getMessage();
 		}
 
 		if (NetworkState.getInstance().isOnline() && activity != null) {
-			final String authType = SaveProperty.a(userID, capsuleInfo);
-			SaveProperty.b(activity.getApplicationContext());
+			final String authType = SaveProperty.keyWithServiceId(userID, capsuleInfo);
+			SaveProperty.initPreferences(activity.getApplicationContext());
 
 			try {
 				if (tryStoredLicense(authType, contentInfo, licenseService, type, licenses)) {
-					licenseService.manager.activator.activate(activity, callback);
+					licenseService.manager.runDialog(activity, callback);
 					return;
 				}
-			}catch (DrmException e) {
+			}catch (ValleRexException e) {
 			}
 
 			launchAuthDialog(capsuleInfo, contentInfo, type, activity, authType, licenseService, callback, licenses, userName);
@@ -194,7 +194,7 @@ public abstract class LicenseDialogs {
 	}
 
 	private static boolean checkLicenseByMode(final LicenseService licenseService, final String type, final List licenses)
-			throws DrmException {
+			throws ValleRexException {
 		final NetworkState.AuthMode mode = NetworkState.getInstance().getAuthMode();
 		if (mode == NetworkState.AuthMode.LICENSE_ID) {
 			return licenseService.checkLicense(type, NetworkState.getInstance().getLicenseId(), licenses, null, null);
@@ -212,19 +212,19 @@ public abstract class LicenseDialogs {
 	}
 
 	private static boolean tryStoredLicense(final String authType, final ContentInfo contentInfo, final LicenseService licenseService,
-			final String type, final List licenses) throws DrmException {
+			final String type, final List licenses) throws ValleRexException {
 		if (contentInfo.isLicenseIdAuth()) {
 			return false;
 		}
-		else if (contentInfo.isUserIdAuth() && contentInfo.isAutoAuthEnabled() && SaveProperty.c(authType)) {
-			final String userID = SaveProperty.h(authType);
+		else if (contentInfo.isUserIdAuth() && contentInfo.isAutoAuthEnabled() && SaveProperty.isAutoAuth(authType)) {
+			final String userID = SaveProperty.getUserId(authType);
 			if (userID != null) {
 				return licenseService.checkLicense(type, null, licenses, userID, null);
 			}
 		}
-		else if (contentInfo.isUserIdPasswordAuth() && contentInfo.isAutoAuthEnabled() && SaveProperty.c(authType)) {
-			final String userID = SaveProperty.h(authType);
-			final String password = SaveProperty.f(authType);
+		else if (contentInfo.isUserIdPasswordAuth() && contentInfo.isAutoAuthEnabled() && SaveProperty.isAutoAuth(authType)) {
+			final String userID = SaveProperty.getUserId(authType);
+			final String password = SaveProperty.getPassword(authType);
 			if (userID != null && password != null) {
 				return licenseService.checkLicense(type, null, licenses, userID, StringReverser.reverseDuplicate(password));
 			}
