@@ -13,18 +13,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
-import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -36,7 +32,6 @@ import androidx.viewpager.widget.ViewPager;
 import app.viewer.CachingPagerAdapter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -373,52 +368,10 @@ public class PdfActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Another app's provider: it names the document and serves its bytes. */
-    public static class SharedPdfProvider extends ContentProvider {
-        static File served;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[] {served.getName(), served.length()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "application/pdf";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void theSamePdfThroughAContentUriRenders() throws Exception {
-        SharedPdfProvider.served = makePdf(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.pdf"), null, false);
-        Robolectric.setupContentProvider(SharedPdfProvider.class, "other.app.files");
+        MainActivityTest.DocumentsProvider.served = makePdf(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.pdf"), null, false);
+        Robolectric.setupContentProvider(MainActivityTest.DocumentsProvider.class, "other.app.files");
         Intent intent = new Intent().putExtra(MainActivity.EXTRA_URI, Uri.parse("content://other.app.files/7"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
