@@ -50,14 +50,11 @@ public class MainActivity extends Activity implements Observer, FolderFragment.F
     private static final String NOTICE_CONFIRMED_KEY = "notice_confirmed";
     private static final String NOTICE_TAG = "notice_dialog";
 
-    private HandleListType section = HandleListType.RECENT_ITEMS;
-
     private Fragment currentFragment() {
         return getFragmentManager().findFragmentById(R.id.container);
     }
 
     private void showSection(HandleListType type) {
-        section = type;
         getActionBar().setSubtitle(type == HandleListType.DOCUMENTS ? getString(R.string.documents_root_directory_name) : null);
         Fragment fragment = type == HandleListType.RECENT_ITEMS ? new RecentFilesFragment()
                 : type == HandleListType.DOCUMENTS ? new FolderFragment() : new GuideFragment();
@@ -193,8 +190,6 @@ public class MainActivity extends Activity implements Observer, FolderFragment.F
                 checkPermissions();
             }
             openFromIntent(getIntent());
-        } else {
-            section = (HandleListType) savedInstanceState.getSerializable("section");
         }
     }
 
@@ -205,12 +200,6 @@ public class MainActivity extends Activity implements Observer, FolderFragment.F
         if (!isNoticeConfirmed() && getFragmentManager().findFragmentByTag(NOTICE_TAG) == null) {
             NoticeDialog.newInstance().show(getFragmentManager(), NOTICE_TAG);
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putSerializable("section", section);
     }
 
     @Override
