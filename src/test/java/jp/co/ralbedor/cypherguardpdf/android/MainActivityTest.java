@@ -47,11 +47,16 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
     private File documents;
 
-    @Before
-    public void confirmNoticeAndGrantStorage() {
+    /** Confirms the first-run notice and grants storage, so a start goes straight to its work. */
+    static void skipFirstRun() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("main", Context.MODE_PRIVATE).edit().putBoolean("notice_confirmed", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Before
+    public void confirmNoticeAndGrantStorage() {
+        skipFirstRun();
         documents = ApplicationImpl.getDocumentsDir();
     }
 
