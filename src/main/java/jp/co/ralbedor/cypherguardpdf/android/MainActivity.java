@@ -49,6 +49,7 @@ public class MainActivity extends Activity implements Observer, FolderFragment.F
     private static final String PREFS_NAME = "main";
     private static final String NOTICE_CONFIRMED_KEY = "notice_confirmed";
     private static final String NOTICE_TAG = "notice_dialog";
+    private static final String DRM_RESULT_TAG = "drm_result_dialog";
 
     private Fragment currentFragment() {
         return getFragmentManager().findFragmentById(R.id.container);
@@ -186,6 +187,9 @@ public class MainActivity extends Activity implements Observer, FolderFragment.F
         RecentFiles.addListener(this);
         if (savedInstanceState == null) {
             showSection(HandleListType.RECENT_ITEMS);
+            if (ApplicationImpl.getDrmResult() != 0) {
+                MessageDialog.FACTORY.create().show(getFragmentManager(), DRM_RESULT_TAG);
+            }
             if (isNoticeConfirmed()) {
                 checkPermissions();
             }

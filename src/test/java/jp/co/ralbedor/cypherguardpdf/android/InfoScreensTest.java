@@ -116,7 +116,7 @@ public class InfoScreensTest {
             Thread.sleep(20);
             idle();
         }
-        assertEquals("Apache PDFBox Gson Kotlin", list.getItemAtPosition(0) + " " + list.getItemAtPosition(1) + " " + list.getItemAtPosition(2));
+        assertEquals("AndroidX Gson Kotlin", list.getItemAtPosition(0) + " " + list.getItemAtPosition(1) + " " + list.getItemAtPosition(2));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 
         Intent next = shadowOf(listActivity).getNextStartedActivity();

@@ -178,6 +178,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aStartReportsTheFailedDrmActivation() {
+        // the stand-in can decode no access code, so the application's activation fails (556)
+        assertEquals(556, ApplicationImpl.getDrmResult());
+        DialogFragment report = dialog(start(null), "drm_result_dialog");
+        TextView message = report.getDialog().findViewById(android.R.id.message);
+        assertEquals("Verification failed.", message.getText().toString());
+    }
+
+    @Test
     public void documentsListFoldersFirstAndBrowsesIntoAndOutOfThem() throws Exception {
         write(new File(documents, "b.cpd"), 1234);
         try (PDDocument pdf = new PDDocument()) {
