@@ -1,14 +1,10 @@
 package server;
 
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 
 import response.ErrorInfo;
 import vallerex.support.DateUtils;
@@ -80,9 +76,7 @@ public class ReplyParser {
             }
         };
         try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
+            handler.parse(xml);
         } catch (Exception e) {
             throw new ServerException(508, MessageBundle.getMessage("LI_COMM_INVALID_SERVER_RESPONSE"), e);
         }

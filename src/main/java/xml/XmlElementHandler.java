@@ -1,12 +1,16 @@
 package xml;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * A SAX handler that fills a model as a document is read: text holds the text of the element
- * being read, and onEndElement gets each element's local name as it ends. The parser must be
- * namespace aware, or local names are empty.
+ * being read, and onEndElement gets each element's local name as it ends.
  */
 public abstract class XmlElementHandler extends DefaultHandler {
     protected Object model;
@@ -28,4 +32,13 @@ public abstract class XmlElementHandler extends DefaultHandler {
     }
 
     protected abstract void onEndElement(String localName);
+
+    /**
+     * Reads xml with this handler. The parser is namespace aware, or local names would be empty.
+     */
+    public void parse(String xml) throws Exception {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), this);
+    }
 }

@@ -1,11 +1,5 @@
 package app.license.ui;
 
-import java.io.StringReader;
-
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.InputSource;
-
 import content.ContentInfo;
 import jp.co.ralbedor.android.vallerex.capsule.CapsuleServiceInfo;
 import logging.Logger;
@@ -23,9 +17,7 @@ public abstract class DialogConfigLoader {
 			return config;
 		}
 		try {
-			final SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			factory.newSAXParser().parse(new InputSource(new StringReader(xml)), new ConfigXmlHandler(config));
+			new ConfigXmlHandler(config).parse(xml);
 		} catch (final Exception e) {
 			Logger.debug("DialogConfigLoader", "no dialog config: " + e.getMessage());
 		}

@@ -23,10 +23,10 @@ import jp.co.ralbedor.cypherguardpdf.android.fpdfemb.Document;
 import link.LinkTarget;
 import lombok.SneakyThrows;
 import session.DocumentSession;
+import vallerex.support.TextUtils2;
 
 import java.io.IOException;
 import java.io.Serializable;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
@@ -98,7 +98,7 @@ public class PdfActivity extends FullscreenActivity implements PageNumberFragmen
     private static String fileIdOf(String path) {
         // Favourites and the last page are kept under this digest of the document's path.
         byte[] digest = MessageDigest.getInstance("SHA-1").digest(path.getBytes(StandardCharsets.UTF_8));
-        return String.format("%040x", new BigInteger(1, digest));
+        return TextUtils2.toHex(digest);
     }
 
     @Override
