@@ -49,6 +49,7 @@ public abstract class CapsuleUtils {
         // from openCapsule.
         if (code != 0 && serviceInfo == null) {
             Log.e("CypherGuardUtils", String.format(Locale.ENGLISH, "Failed to load a capsulized file.(code=%s)", code));
+            documentSession.release();
             return null;
         }
 

@@ -41,7 +41,9 @@ public class PermissionChecker {
             // Null is returned only when the group name is unknown.
             PermissionGroupInfo pgI = pm.getPermissionGroupInfo(permissionGroup, PackageManager.GET_META_DATA);
 
-            permissionGroupLabel = context.getString(pgI.labelRes);
+            // The label may be the defining package's resource or a plain text, so the package
+            // manager loads it.
+            permissionGroupLabel = pgI.loadLabel(pm).toString();
         } catch (PackageManager.NameNotFoundException e) {
             permissionGroupLabel = null;
         }

@@ -16,10 +16,11 @@ public class AliasDeviceProfile extends DeviceProfile {
   public String getPackageName2() {
     // An explicit override wins. Otherwise one fixed package name is mapped to another, and every
     // other name passes through.
-    String packageName = ValleRexManager.getContext().getPackageName();  
     if (packageOverride != null) {
       return packageOverride;
-    } else if ("com.dmm.app.dmmbooks_google_play".equals(packageName)) {
+    }
+    String packageName = ValleRexManager.getContext().getPackageName();
+    if ("com.dmm.app.dmmbooks_google_play".equals(packageName)) {
       return "com.dmm.app.dmmbooks";
     } else {
       return packageName;

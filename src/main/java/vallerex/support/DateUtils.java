@@ -19,7 +19,7 @@ public abstract class DateUtils {
 
   public static String formatLogDate(Date date) {
     if (Locale.getDefault().getLanguage().equals("en")) {
-      return format2("MMM dd.yyyy hh:mm:ss", date);
+      return format2("MMM dd.yyyy hh:mm:ss a", date);
     } else {
       return format2("yyyy/MM/dd HH:mm:ss", date);
     }

@@ -101,7 +101,7 @@ public abstract class TextUtils2 {
   public static String toHttps(String url)
     throws MalformedURLException
   {
-    String[] parts = url.split("://");
+    String[] parts = url.split("://", 2);
     if (parts == null || parts.length < 2)
       throw new MalformedURLException(url);
 

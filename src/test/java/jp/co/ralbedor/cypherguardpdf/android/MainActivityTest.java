@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionGroupInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -162,12 +163,20 @@ public class MainActivityTest {
     public void theFirstRunNoticeComesBeforeTheStoragePermission() {
         RuntimeEnvironment.getApplication().getSharedPreferences("main", Context.MODE_PRIVATE).edit().clear().commit();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the platform's storage group, whose label is no resource of this app
+        PermissionGroupInfo storage = new PermissionGroupInfo();
+        storage.name = Manifest.permission_group.STORAGE;
+        storage.packageName = "android";
+        storage.nonLocalizedLabel = "Storage";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionGroupInfo(storage);
         MainActivity activity = start(null);
         assertNull(dialog(activity, "permission_dialog"));
 
         confirm(activity, "notice_dialog");
         DialogFragment rationale = dialog(activity, "permission_dialog");
         assertTrue(rationale.getArguments().getStringArray("denied_permissions")[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        TextView message = rationale.getDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("[Storage]"));
         confirm(activity, "permission_dialog");
         assertEquals(PermissionRationaleDialog.REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
 

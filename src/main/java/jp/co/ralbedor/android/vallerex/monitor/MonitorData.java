@@ -496,6 +496,11 @@ public class MonitorData {
                    catch(Exception ignore) {
                    }
                }
+
+               @Override
+               public void onLost(Network network) {
+                   setNetworkType(null);
+               }
             });
         }
         catch (Exception ignore) {

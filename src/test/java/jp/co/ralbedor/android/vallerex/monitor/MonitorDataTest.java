@@ -2,16 +2,26 @@ package jp.co.ralbedor.android.vallerex.monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import jp.co.ralbedor.android.vallerex.ValleRexManagerTest;
 import jp.co.ralbedor.android.vallerex.license.model.License;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +60,26 @@ public class MonitorDataTest {
         assertEquals("Android", json.getJSONObject("device_info").getString("platform"));
         assertEquals("CypherGuard", json.getJSONObject("library_info").getString("library_name"));
         assertEquals(json.getString("occurred_at").length(), "2020-01-02T03:04:05+0000".length());
+    }
+
+    @Test
+    public void aLostNetworkIsNoLongerAvailable() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ValleRexManagerTest.activate();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network wifi = ShadowNetwork.newInstance(1);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(wifi, capabilities);
+
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+        }
+        assertTrue(MonitorData.isAvailableNetwork());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(wifi);
+        }
+        assertFalse(MonitorData.isAvailableNetwork());
     }
 }

@@ -53,6 +53,7 @@ public class CapsuleContent implements ContentReader.ContentReaderGate {
     FileHandle fileHandle;
     ContentReader contentReader;
     long capsulePtr;
+    long contentReaderPtr;
 
     public CapsuleContent(FileHandle fileHandle) {
         this.fileHandle = fileHandle;
@@ -310,6 +311,10 @@ public class CapsuleContent implements ContentReader.ContentReaderGate {
         } else {
             // create capsule
             if (fileHandle.isValid()) {
+                // A capsule opened before, as by readServiceInfo ahead of load, is unloaded first.
+                if (capsulePtr != 0L) {
+                    unloadCapsule(capsulePtr);
+                }
                 capsulePtr = createCapsule(fileHandle);
             }
         }
@@ -480,7 +485,7 @@ public class CapsuleContent implements ContentReader.ContentReaderGate {
             return contentReader;
         }
         CapsuleErrorCode errcode = new CapsuleErrorCode();
-        long contentReaderPtr = getContentReader(capsulePtr, ValleRexManager.getStreamType(), errcode);
+        contentReaderPtr = getContentReader(capsulePtr, ValleRexManager.getStreamType(), errcode);
         if (errcode.getCode() != 0) {
             Logger.error(getClass().getSimpleName(), String.format("getContentReader return ERROR!!!! [%d]",errcode.getCode()));
             return null;
@@ -514,6 +519,6 @@ public class CapsuleContent implements ContentReader.ContentReaderGate {
         }
         // The flag is cleared first, so isEnabled rejects reads from here on.
         contentReaderOpen = false;
-        unloadContentReader(capsulePtr);
+        unloadContentReader(contentReaderPtr);
     }
 }

@@ -133,7 +133,7 @@ public class PackageContent implements ContentReaderGate {
 		try {
 			super.finalize();
 		} finally {
-			for( int i = 0 ; i < pageList.size() ; ++i ) {
+			for( int i = 1 ; i <= pageList.size() ; ++i ) {
 				closePage(i);
 			}
 			closePackage();
@@ -184,6 +184,10 @@ public class PackageContent implements ContentReaderGate {
 	public void openContent()
 	{
 		if( fileHandle != null && fileHandle.isValid() ) {
+			// The package that loadServiceInfo left open is unloaded first.
+			if (packageHandle != 0) {
+				unloadPackage(packageHandle);
+			}
 			packageHandle = createPackage(fileHandle.getPath(), fileHandle);
 		}
 
