@@ -37,7 +37,8 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 
 	/**
 	 * Decimal units, about three significant digits: 999 gives "999B", 1234 gives "1.23kB", 56789
-	 * gives "56.8kB", 250000 gives "250kB". Sizes of 1000 PB or more give "?".
+	 * gives "56.8kB", 250000 gives "250kB". A value that would round up to the next width, as 999600
+	 * to "1000kB", is shown in the next form, "1.00MB". Sizes of 999.5 PB or more give "?".
 	 */
 	private static String formatSize(LocalFileHandle handle) {
 		final long fileSize = handle.getFileSize();
@@ -48,13 +49,13 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 		double value = (double)fileSize;
 		for (String unit : new String[] { "kB", "MB", "GB", "TB", "PB" } ) {
 			value /= 1000;
-			if (value < 10) {
+			if (value < 9.995) {
 				return String.format(Locale.ENGLISH, "%.2f%s", value, unit);
 			}
-			else if (value < 100) {
+			else if (value < 99.95) {
 				return String.format(Locale.ENGLISH, "%.1f%s", value, unit);
 			}
-			else if (value < 1000) {
+			else if (value < 999.5) {
 				return String.format(Locale.ENGLISH, "%.0f%s", value, unit);
 			}
 		}

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import app.viewer.AndroidUtils;
 import app.viewer.FileWalker;
-import app.viewer.HandleAccess;
 import app.viewer.TypeUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -295,7 +294,7 @@ public class MoveFileDialog extends DialogFragment
             if (!allWritable(handles)) {
                 List<LocalFileHandle> failed = new ArrayList<>();
                 for (LocalFileHandle handle : handles) {
-                    if (!HandleAccess.isReadable(handle, getActivity())) {
+                    if (!allWritable(Collections.singletonList(handle))) {
                         failed.add(handle);
                     }
                 }

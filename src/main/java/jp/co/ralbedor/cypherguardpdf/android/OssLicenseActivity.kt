@@ -29,11 +29,23 @@ class OssLicenseActivity : Activity() {
         val handler = Handler(mainLooper)
         val buffer = ByteArray(length)
         val str = try {
-            BufferedInputStream(resources.openRawResource(R.raw.openadaptor_license_text)).use { stream ->
-                stream.skip(offset.toLong())
-                stream.read(buffer, 0, length)
+            // skip and read may each take less than asked, so both go on until done or the end.
+            val count = BufferedInputStream(resources.openRawResource(R.raw.openadaptor_license_text)).use { stream ->
+                var skipped = 0L
+                while (skipped < offset) {
+                    val n = stream.skip(offset - skipped)
+                    if (n <= 0) break
+                    skipped += n
+                }
+                var read = 0
+                while (read < length) {
+                    val n = stream.read(buffer, read, length - read)
+                    if (n < 0) break
+                    read += n
+                }
+                read
             }
-            String(buffer, StandardCharsets.UTF_8)
+            String(buffer, 0, count, StandardCharsets.UTF_8)
         } catch (e: Exception) {
             handler.post {
                 showError()

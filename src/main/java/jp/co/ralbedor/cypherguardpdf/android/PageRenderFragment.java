@@ -18,9 +18,10 @@ import app.viewer.TypeUtils;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,16 +43,16 @@ public class PageRenderFragment extends Fragment {
     protected Document document;
     /**
      * The rect and size maps hold the geometry of the last render, keyed by page index. The link
-     * lookups below read them to map touches onto pages.
+     * lookups below read them on the main thread to map touches onto pages.
      */
-    private Map leftPageRects = new HashMap();
-    private Map pageSizes = new HashMap();
+    private Map leftPageRects = new ConcurrentHashMap();
+    private Map pageSizes = new ConcurrentHashMap();
     private List pageList;
     private Deque pendingTasks = new ArrayDeque();
     private Paint paint;
     private Page[] openPages = new Page[2];
     protected DocumentSession session;
-    private Map rightPageRects = new HashMap();
+    private Map rightPageRects = new ConcurrentHashMap();
 
     public static PageRenderFragment create(DocumentSession documentSession, Document doc) {
         PageRenderFragment pageRenderFragment = new PageRenderFragment();
@@ -244,11 +245,11 @@ public class PageRenderFragment extends Fragment {
         PointF rightSize = rightPage.getSize2();
         PointF spreadSize = new PointF(leftSize.x + rightSize.x, Math.max(leftSize.y, rightSize.y));
         // Example: two 600x800 pages, area 1000x700, gap 10. The 1200x800 spread fits to 970x647
-        // and is widened to 980. The left rect is 0..490 and the right rect is 500..980, both 647
+        // and is widened to 980. The left rect is 0..485 and the right rect is 495..980, both 647
         // tall.
         Point fitted = clampToAspect(new Point(area.x - gap, area.y), spreadSize, gap);
         fitted.x += gap;
-        int leftWidth = AndroidUtils.roundToInt((((float) fitted.x) / spreadSize.x) * leftSize.x);
+        int leftWidth = AndroidUtils.roundToInt((((float) (fitted.x - gap)) / spreadSize.x) * leftSize.x);
         rectsRef.set(new Rect[]{centerVertically(new Rect(0, 0, leftWidth, fitted.y), spreadSize.y, leftSize.y, fitted.y), centerVertically(new Rect(gap + leftWidth, 0, fitted.x, fitted.y), spreadSize.y, rightSize.y, fitted.y)});
         return fitted;
     }
@@ -333,13 +334,41 @@ public class PageRenderFragment extends Fragment {
         }
     }
 
-    private long renderHandle(int index, int x, int y, int width, int height) {
-        Page page = this.document.getCachedPage(index);
-        if (page == null) {
-            // 0 means "no link"; every caller checks for it.
-            return 0;
+    private long renderHandle(final int index, final int x, final int y, final int width, final int height) {
+        Long handle = onWorker(new Callable<Long>() {
+            @Override
+            public Long call() {
+                Page page = document.getCachedPage(index);
+                if (page == null) {
+                    // 0 means "no link"; every caller checks for it.
+                    return 0L;
+                }
+                return page.getLinkAt(x, y, width, height);
+            }
+        });
+        return handle == null ? 0 : handle;
+    }
+
+    private LinkTarget linkTarget(final long handle) {
+        return onWorker(new Callable<LinkTarget>() {
+            @Override
+            public LinkTarget call() {
+                return document.getLinkTarget(handle);
+            }
+        });
+    }
+
+    /**
+     * Runs a lookup on the worker thread, which serializes every Document call, and waits for it.
+     * Null once the worker has shut down or the lookup failed.
+     */
+    private <T> T onWorker(Callable<T> lookup) {
+        try {
+            return this.executor.submit(lookup).get();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
         }
-        return page.getLinkAt(x, y, width, height);
     }
 
     /**
@@ -373,16 +402,17 @@ public class PageRenderFragment extends Fragment {
         int gap = AndroidUtils.dpToPx(4.0f, getActivity());
         int left = (viewWidth - (leftWidth + gap + rightWidth)) / 2;
         long handle;
-        // A touch on the right half of the view hits the right page.
+        // A touch on the right half of the view hits the right page, which is centred on its own
+        // height.
         if (viewWidth / 2 < touchX) {
-            handle = renderHandle(rightIndex, touchX - (left + leftWidth + gap), touchY - top, rightWidth, rightHeight);
+            handle = renderHandle(rightIndex, touchX - (left + leftWidth + gap), touchY - (viewHeight - rightHeight) / 2, rightWidth, rightHeight);
         } else {
             handle = renderHandle(leftIndex, touchX - left, touchY - top, leftWidth, leftHeight);
         }
         if (handle == 0L) {
             return null;
         }
-        return this.document.getLinkTarget(handle);
+        return linkTarget(handle);
     }
 
     public LinkTarget findLink(int index, float x, float y, int width, int height) {
@@ -390,7 +420,7 @@ public class PageRenderFragment extends Fragment {
         if (handle == 0L) {
             return null;
         }
-        return this.document.getLinkTarget(handle);
+        return linkTarget(handle);
     }
 
     public LinkTarget findLinkInCenteredPage(int index, float x, float y, int viewWidth, int viewHeight) {
@@ -406,7 +436,7 @@ public class PageRenderFragment extends Fragment {
         if (handle == 0L) {
             return null;
         }
-        return this.document.getLinkTarget(handle);
+        return linkTarget(handle);
     }
 
     void startRenderTask(int leftIndex, int rightIndex, Point area, int gap, int fillColor, boolean skipCache, AtomicReference bitmapRef, AtomicReference rectsRef, CallableTask cachedBitmap, BitmapCallback onBitmapReady, BitmapCallback onResult) {

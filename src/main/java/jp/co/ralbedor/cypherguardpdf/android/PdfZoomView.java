@@ -1038,6 +1038,8 @@ public class PdfZoomView extends View {
                 tiles[j][i] = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             }
         }
+        // The new bitmaps are blank, so every tile is rendered again.
+        resetTiles();
 
         System.gc();
     }
@@ -1111,6 +1113,8 @@ public class PdfZoomView extends View {
             factor = scaleY;
             matrix.postScale(factor, factor);
         }
+        // A pinch that ended at fit size left scaling set; the fit mode scrolls and takes taps.
+        scaling = false;
 
         refresh(true);
 
@@ -1151,7 +1155,7 @@ public class PdfZoomView extends View {
             return;
         }
 
-        if (fittingMode == FittingMode.WIDTH && fittingMode == FittingMode.HEIGHT) {
+        if (fittingMode == FittingMode.WIDTH || fittingMode == FittingMode.HEIGHT) {
             scaling = false;
         }
 
@@ -1169,9 +1173,8 @@ public class PdfZoomView extends View {
                 return;
         }
 
-        // If the view was already visible, setVisibility kept the old matrix, so this multiplies
-        // the existing scale.
-        matrix.postScale(factor, factor);
+        // The fit replaces any earlier scale, also one the view kept while it stayed visible.
+        matrix.setScale(factor, factor);
         refresh(true);
 
         if (resetBufferOffset && fittingMode == FittingMode.HEIGHT) {

@@ -17,6 +17,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Observable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Holds one process-wide list that feeds two views, chosen by item type. FILE entries show only in
@@ -28,6 +30,11 @@ public class RecentFiles extends Observable {
     private static RecentFiles instance = new RecentFiles();
 
     private List<LocalFileHandle> list = new ArrayList<>();
+
+    /**
+     * Saves run one at a time, in the order they were taken, so the last change is the one kept.
+     */
+    private static final ExecutorService saver = Executors.newSingleThreadExecutor();
 
     static {
         // Runs when the class is first used. Load errors are printed, and the list keeps whatever
@@ -239,8 +246,8 @@ public class RecentFiles extends Observable {
     }
 
     /**
-     * The whole prefs file is cleared and rewritten on a new thread each time. commit blocks only
-     * that thread.
+     * The whole prefs file is cleared and rewritten on the saving thread each time. commit blocks
+     * only that thread.
      */
     private void saveRecent() {
         // 配列に保存 (on the caller's thread, which holds the lock, so no change can come between)
@@ -249,7 +256,7 @@ public class RecentFiles extends Observable {
             baseinfo.add(each.getInfo());
 
         }
-        new Thread(new Runnable() {
+        saver.execute(new Runnable() {
             @Override
             public void run() {
                 Context context = ApplicationImpl.getInstance();
@@ -262,7 +269,7 @@ public class RecentFiles extends Observable {
                 editor.putString(PREFS_ITEMS_KEY, json);
                 editor.commit();
             }
-        }).start();
+        });
     }
 
     public static synchronized LocalFileHandle findDocument(String path) {

@@ -58,7 +58,8 @@ public class ViewFileActivity extends Activity {
 					continue;
 				}
 				else if (text.startsWith("/") || text.startsWith("file:")) {
-					File file = new File(text);
+					// A file URI gives its path.
+					File file = new File(text.startsWith("file:") ? Uri.parse(text).getPath() : text);
 					launchWithFile(file);
 					break;
 				}
@@ -127,6 +128,7 @@ public class ViewFileActivity extends Activity {
 		}
 		else {
 			if (null == uri) {
+				this.finish();
 				return;
 			}
 

@@ -18,6 +18,7 @@ import android.content.pm.PermissionGroupInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -419,6 +421,31 @@ public class MainActivityTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** The downloads provider of Android 9 and before, which names a download by its file Uri. */
+    public static class DownloadsProvider extends DocumentsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"local_uri"});
+            cursor.addRow(new Object[] {Uri.fromFile(served).toString()});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void beforeAndroid10ADownloadOpensTheFileItsUriNames() throws Exception {
+        DocumentsProvider.served = write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "loaded.pdf"), 10);
+        Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        Intent intent;
+        try {
+            intent = viewIntent(Uri.parse("content://downloads/all_downloads/7"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(DocumentsProvider.served.getPath(), openedPath(start(intent)));
     }
 
     @Test

@@ -16,9 +16,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -188,6 +190,35 @@ public class PdfActivityTest {
         event.recycle();
     }
 
+    /** A two-finger event: both fingers on one vertical line, at y0 and y1. */
+    private static void pinch(View view, long downTime, int action, float y0, float y1) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 160;
+            coords[i].y = i == 0 ? y0 : y1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        SystemClock.sleep(20);
+    }
+
+    private static void doubleTap(View view) {
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            touch(view, down, MotionEvent.ACTION_DOWN, 100, 100);
+            SystemClock.sleep(50);
+            touch(view, down, MotionEvent.ACTION_UP, 100, 100);
+            SystemClock.sleep(50);
+        }
+    }
+
     /** Taps the current page at a point given in the PDF's own coordinates. */
     private static void tapPage(PdfActivity activity, float pdfX, float pdfY) {
         PageSpreadFragment fragment = activity.getCurrentPageFragment();
@@ -195,6 +226,10 @@ public class PdfActivityTest {
         Bitmap bitmap = fragment.getBitmap();
         float x = (page.getWidth() - bitmap.getWidth()) / 2 + pdfX / 300 * bitmap.getWidth();
         float y = (page.getHeight() - bitmap.getHeight()) / 2 + (600 - pdfY) / 600 * bitmap.getHeight();
+        tap(page, x, y);
+    }
+
+    private static void tap(View page, float x, float y) {
         long down = SystemClock.uptimeMillis();
         touch(page, down, MotionEvent.ACTION_DOWN, x, y);
         touch(page, down, MotionEvent.ACTION_UP, x, y);
@@ -318,6 +353,35 @@ public class PdfActivityTest {
     }
 
     @Test
+    public void aLinkOnTheShorterRightPageOfASpreadOpens() throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage(new PDRectangle(300, 600)));
+            PDPage shorter = new PDPage(new PDRectangle(300, 300));
+            doc.addPage(shorter);
+            PDAnnotationLink upperHalf = new PDAnnotationLink();
+            upperHalf.setRectangle(new PDRectangle(0, 150, 300, 150));
+            PDActionURI action = new PDActionURI();
+            action.setURI(LINK);
+            upperHalf.setAction(action);
+            shorter.setAnnotations(Arrays.asList(upperHalf));
+            doc.getDocumentCatalog().getCOSObject().setName(COSName.PAGE_LAYOUT, "TwoPageLeft");
+            doc.save(new File(documents, "mixed.pdf"));
+        }
+        PdfActivity activity = open();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(activity.getResources().getConfiguration());
+        waitFor(() -> drawn(activity));
+
+        PageSpreadFragment spread = activity.getCurrentPageFragment();
+        View page = spread.getView().findViewById(R.id.page_pdf_page);
+        Bitmap bitmap = spread.getBitmap();
+        Rect right = spread.getRightBounds();
+        tap(page, (page.getWidth() - bitmap.getWidth()) / 2 + right.centerX(),
+                (page.getHeight() - bitmap.getHeight()) / 2 + right.top + right.height() / 4);
+        assertEquals(Uri.parse(LINK), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void rightToLeftSpreadsRunFromThePagersEnd() throws Exception {
         PdfActivity activity = open("TwoPageLeft", true);
@@ -336,16 +400,39 @@ public class PdfActivityTest {
         PdfActivity activity = open(null, false);
         View frame = activity.findViewById(R.id.pdf_frame);
         PdfZoomView zoom = activity.findViewById(R.id.pdf_zoom_view);
-        for (int i = 0; i < 2; i++) {
-            long down = SystemClock.uptimeMillis();
-            touch(frame, down, MotionEvent.ACTION_DOWN, 100, 100);
-            SystemClock.sleep(50);
-            touch(frame, down, MotionEvent.ACTION_UP, 100, 100);
-            SystemClock.sleep(50);
-        }
+        doubleTap(frame);
         assertEquals(PdfActivity.FittingMode.WIDTH, activity.getFittingMode());
         assertEquals(View.VISIBLE, zoom.getVisibility());
         assertTrue(zoom.computeVerticalScrollRange() > zoom.getHeight());
+    }
+
+    @Test
+    public void aFitAfterAPinchBackToFitSizeScrolls() throws Exception {
+        PdfActivity activity = open(null, false);
+        View frame = activity.findViewById(R.id.pdf_frame);
+        PdfZoomView zoom = activity.findViewById(R.id.pdf_zoom_view);
+        // spread the fingers, then bring them back to about the span they started at
+        long down = SystemClock.uptimeMillis();
+        touch(frame, down, MotionEvent.ACTION_DOWN, 160, 150);
+        pinch(frame, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 350);
+        pinch(frame, down, MotionEvent.ACTION_MOVE, 120, 380);
+        pinch(frame, down, MotionEvent.ACTION_MOVE, 100, 400);
+        pinch(frame, down, MotionEvent.ACTION_MOVE, 119, 381);
+        pinch(frame, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 119, 381);
+        touch(frame, down, MotionEvent.ACTION_UP, 160, 119);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
+        assertEquals(View.INVISIBLE, zoom.getVisibility());
+
+        doubleTap(frame);
+        assertEquals(PdfActivity.FittingMode.WIDTH, activity.getFittingMode());
+        down = SystemClock.uptimeMillis();
+        touch(frame, down, MotionEvent.ACTION_DOWN, 160, 300);
+        for (int y = 280; y >= 150; y -= 10) {
+            SystemClock.sleep(10);
+            touch(frame, down, MotionEvent.ACTION_MOVE, 160, y);
+        }
+        touch(frame, down, MotionEvent.ACTION_UP, 160, 150);
+        assertTrue(zoom.computeVerticalScrollOffset() > 0);
     }
 
     @Test

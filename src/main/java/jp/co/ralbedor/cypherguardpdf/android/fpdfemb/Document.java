@@ -152,10 +152,15 @@ public class Document implements Closeable {
             throw new IllegalArgumentException("Needs a context to read from a uri");
         Document doc = new Document();
         // initialize returning false becomes a null result, after close has released whatever was
-        // opened.
-        if (!doc.initialize(cfg, context)) {
+        // opened; when it throws, close releases it too.
+        try {
+            if (!doc.initialize(cfg, context)) {
+                doc.close();
+                return null;
+            }
+        } catch (IOException | RuntimeException e) {
             doc.close();
-            return null;
+            throw e;
         }
         return doc;
     }
