@@ -42,7 +42,7 @@ public class DeviceManager
 
 		LicenseeDevice createAndroidDevice(String accountId, DeviceProfile deviceInfo)
 		{
-			AndroidDevice result = new AndroidDevice(accountId, deviceInfo.getPackageName2(),
+			AndroidDevice result = new AndroidDevice(accountId, deviceInfo.getPackageName(),
 					deviceInfo.getVersionName(), deviceInfo.getVersionCode(), deviceInfo.getSdkName(), deviceInfo.getLibraryVersion());
 
 			// "AND" is always available, so the alias is always resolved here.

@@ -13,7 +13,7 @@ public class AliasDeviceProfile extends DeviceProfile {
   }
 
   @Override
-  public String getPackageName2() {
+  public String getPackageName() {
     // An explicit override wins. Otherwise one fixed package name is mapped to another, and every
     // other name passes through.
     if (packageOverride != null) {

@@ -68,7 +68,7 @@ public class DeviceProfile  {
         return signWithPackage(androidId);
     }
 
-    public String getPackageName2() {      
+    public String getPackageName() {      
         return ValleRexManager.getContext().getPackageName();  
     }
 
@@ -146,9 +146,9 @@ public class DeviceProfile  {
 
     // HMAC-SHA1 of the token keyed with the package name, as upper-case hex
     private String signWithPackage(String token) {
-        // getPackageName2 can be overridden, and a subclass that overrides it changes the HMAC
+        // getPackageName can be overridden, and a subclass that overrides it changes the HMAC
         // key. SHA-1 gives 20 bytes, so the result is 40 hex characters.
-        String packageName = getPackageName2();
+        String packageName = getPackageName();
         CryptoJni cJni = new CryptoJni();
         byte[] signature = null;
         try {
