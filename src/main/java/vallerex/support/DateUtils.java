@@ -13,15 +13,15 @@ public abstract class DateUtils {
    * A new formatter is made on every call because SimpleDateFormat is not thread-safe. Default
    * locale and time zone apply.
    */
-  public static String format2(String format, Date date) {
+  public static String format(String format, Date date) {
     return new SimpleDateFormat(format).format(date);
   }
 
   public static String formatLogDate(Date date) {
     if (Locale.getDefault().getLanguage().equals("en")) {
-      return format2("MMM dd.yyyy hh:mm:ss a", date);
+      return format("MMM dd.yyyy hh:mm:ss a", date);
     } else {
-      return format2("yyyy/MM/dd HH:mm:ss", date);
+      return format("yyyy/MM/dd HH:mm:ss", date);
     }
   }
 
