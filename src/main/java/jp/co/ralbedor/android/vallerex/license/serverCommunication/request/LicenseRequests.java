@@ -21,7 +21,7 @@ public abstract class LicenseRequests {
 	public static ServerMessage requestService(String serverName, byte[] publicKey) throws ServerResultException {
 		LicenseServerRequest serviceRequest = new LicenseServerRequest();
 		serviceRequest.initServiceRequest(serverName);
-		if (!serviceRequest.parseResponse(publicKey)) {
+		if (!serviceRequest.encryptBody(publicKey)) {
 			return null;
 		}
 
@@ -39,7 +39,7 @@ public abstract class LicenseRequests {
 		ArrayList <License2>licenseList = new ArrayList <License2>();
 		licenseList.add(license);
 		licenseRequest.initAuthUrlRequest(serverName, licenseList);
-		if (!licenseRequest.parseResponse(publicKey)) {
+		if (!licenseRequest.encryptBody(publicKey)) {
 			return null;
 		}
 
@@ -51,7 +51,7 @@ public abstract class LicenseRequests {
 	public static ServerMessage requestDeviceId(String serverName, byte[] publicKey, ClientSpec clientSpec, DeviceRequestBody.CheckMode checkMode) throws ServerResultException {
 		LicenseServerRequest deviceIdRequest = new LicenseServerRequest();
 		deviceIdRequest.initDeviceIdRequest(serverName, clientSpec, checkMode);
-		if (!deviceIdRequest.parseResponse(publicKey)) {
+		if (!deviceIdRequest.encryptBody(publicKey)) {
 			return null;
 		}
 
@@ -67,7 +67,7 @@ public abstract class LicenseRequests {
 	public static ServerMessage requestLicense(String serverName, byte[] publicKey, String uniqueMachineId, String deviceIdRevision, List licenses, Date currentDate, boolean auth, String googlePlay) throws ServerResultException {
 		LicenseServerRequest licenseRequest = new LicenseServerRequest();
 		licenseRequest.initLicenseRequest(serverName, licenses, uniqueMachineId, deviceIdRevision, currentDate, auth, googlePlay);
-		if (!licenseRequest.parseResponse(publicKey)) {
+		if (!licenseRequest.encryptBody(publicKey)) {
 			return null;
 		}
 
@@ -79,7 +79,7 @@ public abstract class LicenseRequests {
 	public static ServerMessage requestConfirm(String serverName, byte[] publicKey, String uniqueMachineId, List licenses, Date currentDate, String clientSpecInfoGetId) throws ServerResultException {
 		LicenseServerRequest confirmRequest = new LicenseServerRequest();
 		confirmRequest.initConfirmRequest(serverName, licenses, uniqueMachineId, currentDate, clientSpecInfoGetId);
-		if (!confirmRequest.parseResponse(publicKey)) {
+		if (!confirmRequest.encryptBody(publicKey)) {
 			return null;
 		}
 

@@ -38,7 +38,7 @@ public class LicenseServerRequest extends ServerMessage {
 	}
 
 	/**
-	 * One of the init methods must run before parseResponse, since that reads body and fails on
+	 * One of the init methods must run before encryptBody, since that reads body and fails on
 	 * null.
 	 */
 	public void initServiceRequest(String serverName) {
@@ -101,11 +101,11 @@ public class LicenseServerRequest extends ServerMessage {
 	 * are 0 for data, 1 for session key and 2 for IV. On false, previously stored values are left
 	 * unchanged.
 	 */
-	public boolean parseResponse(byte[] cipherText) throws ServerResultException {
+	public boolean encryptBody(byte[] publicKey) throws ServerResultException {
 		XmlCryptoService cs = new XmlCryptoService();
 
 		String[] encryptedData = new String[3];
-		boolean result = cs.encryptRequest(body.toXml(), cipherText, encryptedData);
+		boolean result = cs.encryptRequest(body.toXml(), publicKey, encryptedData);
 		if (!result) {
 			return false;
 		}
