@@ -175,7 +175,7 @@ public class MonitorData {
                 if (isNullOrEmpty(arError.getCode())) {
                     continue;
                 }
-                JSONObject arErrorListMap = getStringStringMap(arError);
+                JSONObject arErrorListMap = getArErrorJson(arError);
                 if (arErrorListMap != null) {
                     jsonArray.put(arErrorListMap);
                 }
@@ -351,7 +351,7 @@ public class MonitorData {
      * @param arError エラー
      * @return 文字列のMAP
      */
-    private JSONObject getStringStringMap(ArError arError) {
+    private JSONObject getArErrorJson(ArError arError) {
         try {
             JSONObject map = new JSONObject();
             map.put("ar_error_code", arError.getCode());
