@@ -260,8 +260,7 @@ public class MonitorData {
                     "yyyy-MM-dd'T'HH:mm:ssZ");
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            Date date = new Date(dateTime);
-            return f.format(date);
+            return f.format(new Date(dateTime));
         } catch (Exception ignore) {
             return "";
         }
@@ -587,32 +586,28 @@ public class MonitorData {
              * 初回発行日時
              */
             if (license.getFirstIssueDate() > 0L) {
-                String firstIssueDate = formatDateFromUnixTime(license.getFirstIssueDate());
-                setFirstIssueDate(firstIssueDate);
+                setFirstIssueDate(formatDateFromUnixTime(license.getFirstIssueDate()));
             }
 
             /*
              * 契約終了日時
              */
             if (license.getEndContractDate() > 0L) {
-                String endContractDate = formatDateFromUnixTime(license.getEndContractDate());
-                setEndContractDate(endContractDate);
+                setEndContractDate(formatDateFromUnixTime(license.getEndContractDate()));
             }
 
             /*
              * 前回利用開始日時
              */
             if (license.getLastStartDate() > 0L) {
-                String lastUseStartDate = formatDateFromUnixTime(license.getLastStartDate());
-                setLastUseStartDate(lastUseStartDate);
+                setLastUseStartDate(formatDateFromUnixTime(license.getLastStartDate()));
             }
 
             /*
              * 前回利用終了日時
              */
             if (license.getLastEndDate() > 0L) {
-                String lastUseEndDate = formatDateFromUnixTime(license.getLastEndDate());
-                setLastUseEndDate(lastUseEndDate);
+                setLastUseEndDate(formatDateFromUnixTime(license.getLastEndDate()));
             }
 
             /*
