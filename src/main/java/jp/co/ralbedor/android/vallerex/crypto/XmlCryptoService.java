@@ -11,9 +11,8 @@ public class XmlCryptoService {
 	 */
 	public boolean decryptResponse(String data, byte[] key, String iv, String[] uid) {
 		CryptoJni xmlCryptJni = new CryptoJni();
-		boolean result = xmlCryptJni.decryptResponseXml(data, key, iv.getBytes(),
+		return xmlCryptJni.decryptResponseXml(data, key, iv.getBytes(),
 				uid);
-		return result;
 	}
 
 	/**
@@ -21,9 +20,7 @@ public class XmlCryptoService {
 	 */
 	public boolean encryptRequest(String data, byte[] publickey, String[] pass) throws ServerResultException {
 		CryptoJni xmlCryptJni = new CryptoJni();
-		boolean result = xmlCryptJni.encryptRequestXml(data, publickey,
+		return xmlCryptJni.encryptRequestXml(data, publickey,
 				PublicKeyManager.getInstance().getPublicKey(), pass);
-
-		return result;
 	}
 }

@@ -147,9 +147,7 @@ public class PackageContent implements ContentReaderGate {
 		}
 
 		getFileName( packageHandle );
-		String name = getContentName( packageHandle );
-
-		return name;
+		return getContentName( packageHandle );
 	}
 
 	/**

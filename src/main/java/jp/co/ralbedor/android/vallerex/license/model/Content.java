@@ -56,8 +56,7 @@ public class Content implements CypherDataModel {
             return null;
         }
         Object[] ary = licenses.values().toArray();
-        License elm = (License) ary[index];
-        return elm;
+        return (License) ary[index];
     }
 
     /**
