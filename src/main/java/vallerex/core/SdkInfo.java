@@ -80,14 +80,14 @@ public abstract class SdkInfo {
       osInfo = String.format(Locale.ENGLISH, "%s %s~%s %s",
 			     Build.VERSION.RELEASE, Build.VERSION.SDK_INT,
 			     targetSdkVersion, Build.CPU_ABI);
-      String deviceInfo2 = joinFields(Build.MODEL, Build.PRODUCT, Build.MANUFACTURER, hardware);
+      String plainDeviceInfo = joinFields(Build.MODEL, Build.PRODUCT, Build.MANUFACTURER, hardware);
 
       // Built from the unwrapped values. The CDATA wrapping must stay after this call, or the
       // markup would leak into the header.
       userAgent = String.format(Locale.ENGLISH, "CypherGuard/%s (Android; %s; %s; %s; %s/%s=%s)",
 				libraryVersion,
 				urlEncode(osInfo),
-				urlEncode(deviceInfo2),
+				urlEncode(plainDeviceInfo),
 				Locale.getDefault().getLanguage(),
 				urlEncode(appName),
 				appVersionNumber,
