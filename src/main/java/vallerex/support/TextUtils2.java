@@ -123,14 +123,14 @@ public abstract class TextUtils2 {
    * If the encoding fails, the input is returned unchanged.
    */
   public static String urlEncodeStrict(String str) {
-    String str2 = str;
+    String encoded = str;
     try {
-      str2 = URLEncoder.encode(str, "UTF-8");
-      str2 = str2.replace("*", "%2a");
-      str2 = str2.replaceAll("%7e|%7E", "~");
+      encoded = URLEncoder.encode(str, "UTF-8");
+      encoded = encoded.replace("*", "%2a");
+      encoded = encoded.replaceAll("%7e|%7E", "~");
     } catch (UnsupportedEncodingException e) {
     }
-    return str2;
+    return encoded;
   }
 
   public static String xmlEscape(String in)
