@@ -57,14 +57,14 @@ public class DeviceRequestBody extends RequestBody {
 	}
 
 	private String buildLibraryInfo() {
-		StringBuilder appInfo = new StringBuilder();
+		StringBuilder libraryInfo = new StringBuilder();
 		if (!TextUtils2.isNullOrZeroBytes(deviceInfo.getLibraryName())) {
-			appInfo.append(TextUtils2.xmlElement("name", deviceInfo.getLibraryName()));
+			libraryInfo.append(TextUtils2.xmlElement("name", deviceInfo.getLibraryName()));
 		}
 		if (!TextUtils2.isNullOrZeroBytes(deviceInfo.getLibraryVersion())) {
-			appInfo.append(TextUtils2.xmlElement("version", deviceInfo.getLibraryVersion()));
+			libraryInfo.append(TextUtils2.xmlElement("version", deviceInfo.getLibraryVersion()));
 		}
-		return appInfo.toString();
+		return libraryInfo.toString();
 	}
 
 	private String buildDeviceInfo() {
