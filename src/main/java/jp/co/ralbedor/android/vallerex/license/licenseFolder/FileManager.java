@@ -460,12 +460,12 @@ public class FileManager {
 
     /**
      * データを指定のpathにコピーする。
-     * @param sourceFIleName
-     * @param pastFileName
+     * @param sourceFileName
+     * @param destFileName
      * @param fileType
      */
     @SneakyThrows
-    public void copyFile(String sourceFIleName ,String pastFileName,
+    public void copyFile(String sourceFileName ,String destFileName,
             String serviceId ,String contentId, FileType fileType) {
         FileChannel fromChannel = null;
         FileChannel toChannel = null;
@@ -475,14 +475,14 @@ public class FileManager {
             StringBuffer path  = getTypePath(serviceId, contentId, fileType);
             StringBuffer cPath = getTypePath(serviceId, contentId, fileType);
 
-            File sourceFile = new File(path.append(sourceFIleName).toString());
-            File pastFile = new File(cPath.append(pastFileName).toString());
+            File sourceFile = new File(path.append(sourceFileName).toString());
+            File destFile = new File(cPath.append(destFileName).toString());
 
 
             fromChannel = new FileInputStream(sourceFile).getChannel();
             // Creates or truncates the destination. A missing folder fails with the write error
             // code.
-            toChannel = new FileOutputStream(pastFile).getChannel();
+            toChannel = new FileOutputStream(destFile).getChannel();
             fromChannel.transferTo(0, fromChannel.size(), toChannel);
 
         } catch (IOException e) {
