@@ -113,10 +113,10 @@ public class PackageContent implements ContentReaderGate {
 
 		// pageList is sorted, so position page - 1 need not equal the native index; getIndex
 		// supplies the native one.
-		PageEntry pairPage = (PageEntry)pageList.get(page - 1);
+		PageEntry pageEntry = (PageEntry)pageList.get(page - 1);
 		CapsuleErrorCode errorCode = new CapsuleErrorCode();
 		// errorCode is filled by the native call, and handle is used only when that code is 0.
-		long handle = getContentReader(packageHandle, pairPage.getIndex(), ValleRexManager.getReaderMode(), errorCode);
+		long handle = getContentReader(packageHandle, pageEntry.getIndex(), ValleRexManager.getReaderMode(), errorCode);
 		if (errorCode.getCode() != 0) {
 			Logger.error("CapsuleJava", "PackageContent#getContentReader return ERROR!!!![" + errorCode.getCode() + "]");
 			return null;
@@ -169,8 +169,8 @@ public class PackageContent implements ContentReaderGate {
 			return ;
 		}
 
-		PageEntry pairPage = (PageEntry)pageList.get(page - 1);
-		unloadContentReader(packageHandle, pairPage.getIndex());
+		PageEntry pageEntry = (PageEntry)pageList.get(page - 1);
+		unloadContentReader(packageHandle, pageEntry.getIndex());
 
 		readerCache.remove(page);
 	}
