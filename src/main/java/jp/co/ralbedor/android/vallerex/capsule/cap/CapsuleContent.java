@@ -108,7 +108,7 @@ public class CapsuleContent implements ContentReader.ContentReaderGate {
                 public int verify(String password) {
                     // The native code is returned as is, so the dialog can see 10032 (mismatch)
                     // and let the user retry.
-                    return loadOffline2(password);
+                    return loadOfflineWithPassword(password);
                 }
 
                 @Override
@@ -194,7 +194,7 @@ public class CapsuleContent implements ContentReader.ContentReaderGate {
      * Neither 0 nor 10032 is reported to the monitor. The listener gets every result except 10032,
      * success included, so a retry after a mismatch does not end the flow.
      */
-    private int loadOffline2(String password) {
+    private int loadOfflineWithPassword(String password) {
         MonitorData monitorData = new MonitorData();
         final int result = loadOffline(capsulePtr, password.getBytes(), monitorData);
         // 10032: password mismatch, the caller may retry
