@@ -239,13 +239,13 @@ public class CapsuleContent implements ContentReader.ContentReaderGate {
                 }
 
                 @Override
-                public void onLicenseReceived(License json) {
+                public void onLicenseReceived(License license) {
                     if (listener != null) listener.onResult(new Result(0, null),
                             new LicenseInfo.Builder()
-                                    .endDate(new Date(json.getEndContractDate()))
-                                    .startDate(new Date(json.getStartDate()))
-                                    .licensiblePC(json.getLicensiblePC())
-                                    .licensibleIssue(json.getLicensibleIssue())
+                                    .endDate(new Date(license.getEndContractDate()))
+                                    .startDate(new Date(license.getStartDate()))
+                                    .licensiblePC(license.getLicensiblePC())
+                                    .licensibleIssue(license.getLicensibleIssue())
                                     .acquired(acquired)
                                     .build());
                 }
