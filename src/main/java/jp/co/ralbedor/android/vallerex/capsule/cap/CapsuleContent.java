@@ -396,8 +396,8 @@ public class CapsuleContent implements ContentReader.ContentReaderGate {
     }
 
     @Override
-    public boolean isEnabled(int method) {
-        // Reads are allowed only while a reader is open. The method argument is ignored.
+    public boolean isEnabled(int pageIndex) {
+        // Reads are allowed only while a reader is open. The pageIndex argument is ignored.
         if (contentReaderOpen) {
             return true;
         } else {
