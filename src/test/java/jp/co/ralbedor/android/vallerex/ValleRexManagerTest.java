@@ -24,7 +24,7 @@ import jp.co.ralbedor.cypherguardpdf.R;
 import storage.FileType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // ApplicationImpl joins the build with the app-layer issue
+@Config(application = Application.class)
 public class ValleRexManagerTest {
     /**
      * Activates as ApplicationImpl does, with a made-up access code: there is no real one to use.
