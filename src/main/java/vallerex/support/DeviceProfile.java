@@ -114,12 +114,10 @@ public class DeviceProfile  {
         Context context = ValleRexManager.getContext(); 
         PackageManager pm = context.getPackageManager(); 
         String versionCode = null;
-        int versionCodeInt = 0;
 
         try {  
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-            versionCodeInt = pi.versionCode;  
-            versionCode = Integer.toString(versionCodeInt); 
+            versionCode = Integer.toString(pi.versionCode); 
 
         } catch (PackageManager.NameNotFoundException e) {
             return null;      
