@@ -197,7 +197,7 @@ public class LocalFileHandle {
         return info.mFileSize;
     }
 
-    public int getItemType2() {
+    public int getItemType() {
 
         return info.mItemType;
     }
@@ -207,7 +207,7 @@ public class LocalFileHandle {
         return info.mName;
     }
 
-    public String getContentName2() {
+    public String getContentName() {
 
         return info.getContentName();
     }
@@ -250,12 +250,12 @@ public class LocalFileHandle {
         return uri != null;
     }
 
-    public void setContentName2(String name) {
+    public void setContentName(String name) {
 
         info.setContentName(name);
     }
 
-    public void setItemType2(int type) {
+    public void setItemType(int type) {
 
         info.mItemType = type;
     }

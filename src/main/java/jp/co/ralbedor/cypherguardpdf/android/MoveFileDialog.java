@@ -274,7 +274,7 @@ public class MoveFileDialog extends DialogFragment
         }
 
         if (moveSucceeded) {
-            return LocalFileHandle.fromFile(destination).withItemType(source.getItemType2()).withContentName(source.getContentName2()).build();
+            return LocalFileHandle.fromFile(destination).withItemType(source.getItemType()).withContentName(source.getContentName()).build();
         }
 
         return null;
@@ -320,7 +320,7 @@ public class MoveFileDialog extends DialogFragment
                 LocalFileHandle found = RecentFiles.findDocument(file.getPath());
                 // Type and content name come from the recent list when the file is known there.
                 // Otherwise the handle is a PDF with an empty content name.
-                sources.add(LocalFileHandle.fromFile(file).withItemType(found == null ? LocalFileHandle.TYPE_PDF : found.getItemType2()).withContentName(found == null ? "" :found.getContentName2()).build());
+                sources.add(LocalFileHandle.fromFile(file).withItemType(found == null ? LocalFileHandle.TYPE_PDF : found.getItemType()).withContentName(found == null ? "" :found.getContentName()).build());
             }
         }
 

@@ -81,20 +81,20 @@ public class RecentFiles extends Observable {
         if (idx == -1) {
             // 新規追加の場合、最近開いたファイルのアイテム種別はファイルが設定される
             if (! force) {
-                handle.setItemType2(LocalFileHandle.TYPE_FILE);
+                handle.setItemType(LocalFileHandle.TYPE_FILE);
             }
             insertHandle(handle, head);
         } else {
-            list.get(idx).setContentName2(handle.getContentName2());
+            list.get(idx).setContentName(handle.getContentName());
             if (force) {
                 // 最近開いたファイルのアイテム種別がファイルならCPDに変更する
-                if (handle.getItemType2() == LocalFileHandle.TYPE_FILE) {
-                    list.get(idx).setItemType2(LocalFileHandle.TYPE_CPD);
+                if (handle.getItemType() == LocalFileHandle.TYPE_FILE) {
+                    list.get(idx).setItemType(LocalFileHandle.TYPE_CPD);
                 }
             } else {
                 // アイテム種別がPDFならCPDに変更する
-                if (handle.getItemType2() == LocalFileHandle.TYPE_PDF) {
-                    list.get(idx).setItemType2(LocalFileHandle.TYPE_CPD);
+                if (handle.getItemType() == LocalFileHandle.TYPE_PDF) {
+                    list.get(idx).setItemType(LocalFileHandle.TYPE_CPD);
                 }
             }
             // With head false, moveHandle removes and re-inserts at the same index, so the order
@@ -111,12 +111,12 @@ public class RecentFiles extends Observable {
             // The cap counts matches, not entries scanned.
             if (what == MainActivity.HandleListType.RECENT_ITEMS && matching.size() < 100) {
                 // 履歴の場合、アイテム種別がファイルかCPDの場合のみ抽出
-                if (handle.getItemType2() == LocalFileHandle.TYPE_FILE || handle.getItemType2() == LocalFileHandle.TYPE_CPD) {
+                if (handle.getItemType() == LocalFileHandle.TYPE_FILE || handle.getItemType() == LocalFileHandle.TYPE_CPD) {
                     matching.add(handle);
                 }
             } else if (what == MainActivity.HandleListType.DOCUMENTS) {
                 // ドキュメントの場合、アイテム種別がPDFかCPDの場合のみ抽出
-                if (handle.getItemType2() == LocalFileHandle.TYPE_PDF || handle.getItemType2() == LocalFileHandle.TYPE_CPD) {
+                if (handle.getItemType() == LocalFileHandle.TYPE_PDF || handle.getItemType() == LocalFileHandle.TYPE_CPD) {
                     matching.add(handle);
                 }
             }
@@ -201,9 +201,9 @@ public class RecentFiles extends Observable {
                 LocalFileHandle newHandle = mapHandle(handle, request);
                 if (newHandle != null) {
                     if ( cypherguard ) {
-                        newHandle.setItemType2(LocalFileHandle.TYPE_CPD);
+                        newHandle.setItemType(LocalFileHandle.TYPE_CPD);
                     } else {
-                        newHandle.setItemType2(handle.getItemType2());
+                        newHandle.setItemType(handle.getItemType());
                     }
                     it.set(newHandle);
                     // A save, on its own thread, runs after each replaced entry.
@@ -229,11 +229,11 @@ public class RecentFiles extends Observable {
                 if ( removing.hasSamePath(list.get(i)) ) {
                     if ( what == MainActivity.HandleListType.RECENT_ITEMS ) {
                         // 履歴の場合、アイテム種別がファイルの場合のみ削除
-                        if ( list.get(i).getItemType2() == LocalFileHandle.TYPE_FILE ) {
+                        if ( list.get(i).getItemType() == LocalFileHandle.TYPE_FILE ) {
                             list.remove(list.indexOf(list.get(i)));
-                        } else if ( list.get(i).getItemType2() == LocalFileHandle.TYPE_CPD ) {
+                        } else if ( list.get(i).getItemType() == LocalFileHandle.TYPE_CPD ) {
                             // アイテム種別がCPDの場合、アイテム種別をPDFに変更
-                            list.get(i).setItemType2(LocalFileHandle.TYPE_PDF);
+                            list.get(i).setItemType(LocalFileHandle.TYPE_PDF);
                         }
                     } else if ( what == MainActivity.HandleListType.DOCUMENTS ) {
                         // ドキュメントの場合、パスが一致した場合のみ削除

@@ -78,7 +78,7 @@ public class RenameFileDialog extends DialogFragment {
         }
         LocalFileHandle oldHandle = handle;
         // The new handle keeps the old content name.
-        LocalFileHandle newHandle = LocalFileHandle.fromFile(newFile).withContentName(handle.getContentName2()).build();
+        LocalFileHandle newHandle = LocalFileHandle.fromFile(newFile).withContentName(handle.getContentName()).build();
         notifyRenamed(newHandle, oldHandle);
         dismiss();
     }

@@ -350,7 +350,7 @@ public class MainActivityTest {
         pick(dialog(activity, "move_file_dialog"), documents.getName());
         assertTrue(new File(documents, "first.pdf").isFile() && new File(documents, "second.pdf").isFile());
         // they stay in recent, now inside documents, and are listed in documents too
-        assertEquals(LocalFileHandle.TYPE_CPD, RecentFiles.findRecent(new File(documents, "first.pdf").getPath()).getItemType2());
+        assertEquals(LocalFileHandle.TYPE_CPD, RecentFiles.findRecent(new File(documents, "first.pdf").getPath()).getItemType());
         assertNotNull(RecentFiles.findDocument(new File(documents, "second.pdf").getPath()));
     }
 

@@ -53,17 +53,17 @@ public class RecentFilesTest {
         // the documents list adds PDF entries: documents only
         RecentFiles.addRecentHandle(handle(listed, LocalFileHandle.TYPE_PDF));
         assertTrue(!inRecent(listed));
-        assertEquals(LocalFileHandle.TYPE_PDF, RecentFiles.findDocument(listed.getPath()).getItemType2());
+        assertEquals(LocalFileHandle.TYPE_PDF, RecentFiles.findDocument(listed.getPath()).getItemType());
 
         // opening a listed document makes it CPD: both lists, and it moves to the head
         RecentFiles.addHandle(handle(listed, LocalFileHandle.TYPE_PDF), true);
-        assertEquals(LocalFileHandle.TYPE_CPD, RecentFiles.findRecent(listed.getPath()).getItemType2());
+        assertEquals(LocalFileHandle.TYPE_CPD, RecentFiles.findRecent(listed.getPath()).getItemType());
         assertEquals(listed.getPath(), RecentFiles.getRecentHandles()[0].getPath());
 
         // removing from recent drops FILE entries and turns CPD back into PDF
         RecentFiles.removeRecents(Arrays.asList(handle(opened, 0), handle(listed, 0)));
         assertTrue(!inRecent(opened) && !inRecent(listed));
-        assertEquals(LocalFileHandle.TYPE_PDF, RecentFiles.findDocument(listed.getPath()).getItemType2());
+        assertEquals(LocalFileHandle.TYPE_PDF, RecentFiles.findDocument(listed.getPath()).getItemType());
 
         // removing from documents drops the entry whatever its type
         RecentFiles.removeDocuments(Collections.singletonList(handle(listed, 0)));
@@ -86,9 +86,9 @@ public class RecentFilesTest {
 
         assertNull(RecentFiles.findDocument(inside.getPath()));
         assertEquals(LocalFileHandle.TYPE_PDF,
-                RecentFiles.findDocument(new File(target, "a/b.pdf").getPath()).getItemType2());
+                RecentFiles.findDocument(new File(target, "a/b.pdf").getPath()).getItemType());
         assertSame(movedSingle, RecentFiles.findDocument(movedSingle.getPath()));
-        assertEquals(LocalFileHandle.TYPE_PDF, movedSingle.getItemType2());
+        assertEquals(LocalFileHandle.TYPE_PDF, movedSingle.getItemType());
 
         // a copy from recent into documents is a CPD entry
         RecentFiles.remapAll(Collections.singletonList(
@@ -112,6 +112,6 @@ public class RecentFilesTest {
         assertEquals(1, list.size());
         LocalFileHandle old = list.get(0);
         assertArrayEquals(new Object[] {"/x/old.pdf", "old.pdf", 12L, LocalFileHandle.TYPE_FILE, new File("/x/old.pdf")},
-                new Object[] {old.getPath(), old.getName(), old.getFileSize(), old.getItemType2(), old.getFile()});
+                new Object[] {old.getPath(), old.getName(), old.getFileSize(), old.getItemType(), old.getFile()});
     }
 }
