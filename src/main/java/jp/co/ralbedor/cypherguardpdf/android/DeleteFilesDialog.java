@@ -105,7 +105,7 @@ public class DeleteFilesDialog extends DialogFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		this.listener = (DeleteListener)TypeUtils.castOrNull(DeleteListener.class, activity);
+		this.listener = TypeUtils.castOrNull(DeleteListener.class, activity);
 	}
 
 	@Override

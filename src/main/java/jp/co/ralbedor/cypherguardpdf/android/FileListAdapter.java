@@ -29,7 +29,7 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 	}
 
 	private static boolean isItemChecked(View parent, int position) {
-		AbsListView list = (AbsListView)TypeUtils.castOrNull(AbsListView.class, parent);
+		AbsListView list = TypeUtils.castOrNull(AbsListView.class, parent);
 		return list == null ? false : list.isItemChecked(position);
 	}
 

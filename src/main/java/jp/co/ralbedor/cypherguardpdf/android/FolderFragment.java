@@ -300,7 +300,7 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 		// The root is set on attach, before any navigation, since every path is checked against
 		// it.
 		this.rootDirectory = ApplicationImpl.getDocumentsDir();
-		this.listener = (FileSelectListener)TypeUtils.castOrNull(FileSelectListener.class, activity);
+		this.listener = TypeUtils.castOrNull(FileSelectListener.class, activity);
 	}
 
 	@Override

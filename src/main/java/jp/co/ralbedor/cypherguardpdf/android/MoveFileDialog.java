@@ -427,7 +427,7 @@ public class MoveFileDialog extends DialogFragment
     {
         super.onAttach(activity);
         // Null when the activity does not implement ResultListener; results are then dropped.
-        listener = (ResultListener)TypeUtils.castOrNull(ResultListener.class, activity);
+        listener = TypeUtils.castOrNull(ResultListener.class, activity);
     }
 
     @Override

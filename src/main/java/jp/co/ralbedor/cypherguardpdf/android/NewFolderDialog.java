@@ -79,7 +79,7 @@ public class NewFolderDialog extends DialogFragment
         super.onAttach(activity);
         // Null when the activity does not implement FolderCreatedListener; creation then goes
         // unreported.
-        listener = (FolderCreatedListener)TypeUtils.castOrNull(FolderCreatedListener.class, activity);
+        listener = TypeUtils.castOrNull(FolderCreatedListener.class, activity);
     }
 
     @Override

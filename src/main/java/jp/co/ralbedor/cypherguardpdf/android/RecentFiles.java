@@ -147,7 +147,7 @@ public class RecentFiles extends Observable {
             ObjectInputStream stream = new ObjectInputStream(new BufferedInputStream(context.openFileInput(RECENT_SERIALIZED_FILENAME)));
             try {
                 @SuppressWarnings("unchecked")
-                List<File> files = (List<File>)TypeUtils.identity(stream.readObject());
+                List<File> files = TypeUtils.identity(stream.readObject());
                 for (File each : files) {
                     list.add(LocalFileHandle.fromFile(each).withItemType(LocalFileHandle.TYPE_FILE).build());
                 }
@@ -170,7 +170,7 @@ public class RecentFiles extends Observable {
                 json = json.replace(",\"b\":", ",\"mName\":");
                 json = json.replace(",\"c\":", ",\"mFileSize\":");
             }
-            LocalFileHandle.BaseInfo[] baseinfos = (LocalFileHandle.BaseInfo[]) new Gson().fromJson(json, LocalFileHandle.BaseInfo[].class);
+            LocalFileHandle.BaseInfo[] baseinfos = new Gson().fromJson(json, LocalFileHandle.BaseInfo[].class);
             if (baseinfos == null) {
                 return;
             }

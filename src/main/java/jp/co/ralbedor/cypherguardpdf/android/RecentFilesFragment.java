@@ -213,7 +213,7 @@ public class RecentFilesFragment extends ListFragment implements NavigableFragme
         super.onAttach(activity);
         // The listener is null if the activity does not implement FileSelectListener. Selecting an
         // entry then does nothing.
-        listener = (FolderFragment.FileSelectListener) TypeUtils.castOrNull(FolderFragment.FileSelectListener.class, activity);
+        listener = TypeUtils.castOrNull(FolderFragment.FileSelectListener.class, activity);
     }
 
     @Override

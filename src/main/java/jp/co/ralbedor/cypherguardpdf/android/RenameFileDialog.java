@@ -92,7 +92,7 @@ public class RenameFileDialog extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        listener = (RenameListener) TypeUtils.castOrNull(RenameListener.class, activity);
+        listener = TypeUtils.castOrNull(RenameListener.class, activity);
     }
 
     @Override
