@@ -46,7 +46,7 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 			return "" + fileSize + "B";
 		}
 
-		double value = (double)fileSize;
+		double value = fileSize;
 		for (String unit : new String[] { "kB", "MB", "GB", "TB", "PB" } ) {
 			value /= 1000;
 			if (value < 9.995) {
@@ -92,11 +92,11 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
 
-		ImageView folderIcon = (ImageView)view.findViewById(R.id.item_icon);
-		TextView nameLabel = (TextView)view.findViewById(R.id.item_label);
-		TextView sizeLabel = (TextView)view.findViewById(R.id.item_size);
-		TextView pathLabel = (TextView)view.findViewById(R.id.item_sublabel);
-		CheckBox checkbox = (CheckBox)view.findViewById(R.id.item_check);
+		ImageView folderIcon = view.findViewById(R.id.item_icon);
+		TextView nameLabel = view.findViewById(R.id.item_label);
+		TextView sizeLabel = view.findViewById(R.id.item_size);
+		TextView pathLabel = view.findViewById(R.id.item_sublabel);
+		CheckBox checkbox = view.findViewById(R.id.item_check);
 
 		// Rows are recycled, so old text is cleared before the new item is filled in.
 		nameLabel.setText("");

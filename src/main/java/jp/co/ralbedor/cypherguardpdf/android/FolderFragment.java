@@ -322,8 +322,8 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View linear = inflater.inflate(R.layout.resource_frg_folder, container, false);
-		this.parentButton = (Button)linear.findViewById(R.id.folder_parent);
-		this.pathLabel = (TextView)linear.findViewById(R.id.folder_path);
+		this.parentButton = linear.findViewById(R.id.folder_parent);
+		this.pathLabel = linear.findViewById(R.id.folder_path);
 		this.parentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -68,7 +68,7 @@ public class LawInformationActivity extends Activity {
 		}
 
 	   	// ListViewを作成します。
-    	ListView listView = (ListView)findViewById(R.id.listview);
+    	ListView listView = findViewById(R.id.listview);
 
     	ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),
 				R.layout.spinner_list_item, elements.toArray(new String[0]));

@@ -27,7 +27,7 @@ public class PrivacyPolicyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacypolicy);
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         AndroidUtils.applySafeSettings(webView.getSettings());
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {

@@ -120,9 +120,9 @@ public class RecentFilesFragment extends ListFragment implements NavigableFragme
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                ImageView starIcon = (ImageView)view.findViewById(R.id.list_star_icon);
-                TextView locationView = (TextView)view.findViewById(R.id.list_location);
-                LocalFileHandle handle = (LocalFileHandle)getItem(position);
+                ImageView starIcon = view.findViewById(R.id.list_star_icon);
+                TextView locationView = view.findViewById(R.id.list_location);
+                LocalFileHandle handle = getItem(position);
                 String path = handle.getPath();
                 String relative = ApplicationImpl.getRelativePath(handle);
                 // A null relative path means the file is shown with its full path and no star.
