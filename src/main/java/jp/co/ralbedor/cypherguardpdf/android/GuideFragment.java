@@ -39,7 +39,7 @@ public class GuideFragment extends Fragment implements NavigableFragment
         PackageManager manager = getActivity().getPackageManager();
         // resolveActivity returns null when no activity matches, so startActivity is only tried
         // for intents that have a handler.
-        if (manager.resolveActivity(intent, 0x10000) != null) {
+        if (manager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {

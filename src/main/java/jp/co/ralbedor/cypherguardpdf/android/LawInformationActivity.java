@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.ralbedor.cypherguardpdf.R;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -31,7 +32,7 @@ public class LawInformationActivity extends Activity {
 	private boolean isServiceAvailable() {
 
 		// サービスが利用可能か否か判断する。
-		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) != 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) != ConnectionResult.SUCCESS) {
 			// 利用不可能
 			return false;
 		}

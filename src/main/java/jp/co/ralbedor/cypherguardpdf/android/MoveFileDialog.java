@@ -161,7 +161,7 @@ public class MoveFileDialog extends DialogFragment
             }
             // Checked before the destination is opened, so an oversized source never creates the
             // destination file.
-            if (sc.size() > 0x7FFFFFFF) {
+            if (sc.size() > Integer.MAX_VALUE) {
                 FirebaseCrashlytics.getInstance().log("source=" + path + ",destination=" + destination.getAbsolutePath() + ",fileSize=" + sc.size());
                 FirebaseCrashlytics.getInstance().recordException(new IllegalArgumentException("File size exceeds 2147483647 bytes."));
                 return false;

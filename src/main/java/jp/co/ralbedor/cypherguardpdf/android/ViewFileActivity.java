@@ -81,7 +81,7 @@ public class ViewFileActivity extends Activity {
 
 		Intent intent = new Intent(this, MainActivity.class);
 		// The File goes in as a Serializable extra.
-		intent.putExtra("jp.co.ralbedor.cypherguardpdf.android.MainActivity.EXTRA_FILE", file);
+		intent.putExtra(MainActivity.EXTRA_FILE, file);
 		startActivity(intent);
 	}
 
@@ -112,7 +112,7 @@ public class ViewFileActivity extends Activity {
 		}
 
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.putExtra("jp.co.ralbedor.cypherguardpdf.android.MainActivity.EXTRA_URI", uri);
+		intent.putExtra(MainActivity.EXTRA_URI, uri);
 		startActivity(intent);
 	}
 
