@@ -116,9 +116,7 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 				continue;
 			}
 
-			final LocalFileHandle handle =
-					(LocalFileHandle)list.getItemAtPosition(checked.keyAt(i));
-			handles.add(handle);
+			handles.add((LocalFileHandle)list.getItemAtPosition(checked.keyAt(i)));
 		}
 		return handles;
 	}

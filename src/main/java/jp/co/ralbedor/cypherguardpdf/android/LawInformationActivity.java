@@ -91,16 +91,13 @@ public class LawInformationActivity extends Activity {
 				// item was added.
 				switch (position) {
 				case 0:
-					LicenseDialogFactory f_0 = LicenseDialogFactory.newInstance("openssl");
-					f_0.show(getFragmentManager(), FRAGMENT_TAG);
+					LicenseDialogFactory.newInstance("openssl").show(getFragmentManager(), FRAGMENT_TAG);
 					break;
 				case 1:
-					LicenseDialogFactory f_1 = LicenseDialogFactory.newInstance("pdfium");
-					f_1.show(getFragmentManager(), FRAGMENT_TAG);
+					LicenseDialogFactory.newInstance("pdfium").show(getFragmentManager(), FRAGMENT_TAG);
 					break;
 				case 2:
-					LicenseDialogFactory f_2 = LicenseDialogFactory.newInstance("material_design_icons");
-					f_2.show(getFragmentManager(), FRAGMENT_TAG);
+					LicenseDialogFactory.newInstance("material_design_icons").show(getFragmentManager(), FRAGMENT_TAG);
 					break;
 				case 3:
 					// サービスが利用可能、かつ追加した項目が選択された場合
@@ -124,8 +121,7 @@ public class LawInformationActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-    	int itemId = menuItem.getItemId();
-        switch(itemId) {
+        switch(menuItem.getItemId()) {
             // home is the Up button enabled in onCreate.
             case android.R.id.home:
                 // ヘッダーUPの場合、親画面へ遷移します。

@@ -517,12 +517,11 @@ public class MoveFileDialog extends DialogFragment
                 onDirectorySelected((File) parent.getItemAtPosition(position), (TextView) view);
             }
         });
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setIcon(R.drawable.ic_launcher_primary)
                 .setTitle(canSubmit() ? R.string.dm_mtl_title : R.string.dm_move_title)
                 .setView(list)
                 .create();
-        return dialog;
     }
 
     @Override

@@ -14,8 +14,7 @@ public class NoticeDialog extends DialogFragment {
 	NoticeListener listener;
 
 	public static NoticeDialog newInstance() {
-		NoticeDialog fragment = new NoticeDialog();
-		return fragment;
+		return new NoticeDialog();
 	}
 
 	@Override
