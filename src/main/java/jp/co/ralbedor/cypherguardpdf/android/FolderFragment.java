@@ -53,7 +53,7 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 			case R.id.menu_move_file:
 				MoveFileDialog moveFileDialog =
 						MoveFileDialog.newDocumentInstance(this.rootDirectory, this.currentDirectory,
-								this.getSelectedPaths());
+								this.getSelectedNames());
 				moveFileDialog.show(getActivity().getFragmentManager(), "move_file_dialog");
 				return true;
 
@@ -95,13 +95,13 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 	/**
 	 * Returns the checked items' names, not full paths, for the move dialog.
 	 */
-	private List getSelectedPaths() {
+	private List getSelectedNames() {
 		List /*<LocalFileHandle>*/handles = this.getCheckedHandles();
-		List selectedPaths = new ArrayList(handles.size());
+		List selectedNames = new ArrayList(handles.size());
 		for (Object handle : handles) {
-			selectedPaths.add(((LocalFileHandle)handle).getName());
+			selectedNames.add(((LocalFileHandle)handle).getName());
 		}
-		return selectedPaths;
+		return selectedNames;
 	}
 
 	private List getCheckedHandles() {

@@ -206,7 +206,7 @@ public class MoveFileDialog extends DialogFragment
      * True only in recent mode with at least one external handle. It selects the dialog title and
      * nothing else.
      */
-    private boolean canSubmit()
+    private boolean isCopyToDocuments()
     {
         boolean external = false;
 
@@ -519,7 +519,7 @@ public class MoveFileDialog extends DialogFragment
         });
         return new AlertDialog.Builder(getActivity())
                 .setIcon(R.drawable.ic_launcher_primary)
-                .setTitle(canSubmit() ? R.string.dm_mtl_title : R.string.dm_move_title)
+                .setTitle(isCopyToDocuments() ? R.string.dm_mtl_title : R.string.dm_move_title)
                 .setView(list)
                 .create();
     }

@@ -74,7 +74,7 @@ public class RecentFilesFragment extends ListFragment implements NavigableFragme
     private boolean createActionMenu(ActionMode mode, Menu menu) {
         actionMode = mode;
         // The CPD menu is chosen if any recent entry has a Uri, not only the selected ones.
-        if ( hasStarredHandle() ) {
+        if ( hasUriHandle() ) {
             mode.getMenuInflater().inflate(R.menu.menu_recent_cpd_selection, menu);
         } else {
             mode.getMenuInflater().inflate(R.menu.menu_recent_selection, menu);
@@ -98,7 +98,7 @@ public class RecentFilesFragment extends ListFragment implements NavigableFragme
         return ret;
     }
 
-    private boolean hasStarredHandle() {
+    private boolean hasUriHandle() {
         LocalFileHandle[] handles = RecentFiles.getRecentHandles();
         for (LocalFileHandle handle : handles) {
             if ( handle.hasUri() ) {
