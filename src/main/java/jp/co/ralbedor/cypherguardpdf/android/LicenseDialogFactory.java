@@ -119,12 +119,12 @@ public class LicenseDialogFactory extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle instance) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         String section = getArguments().getString("license");
         String title = getLicenseTitle(section);
         String text = getLicenseText(section);
