@@ -59,7 +59,7 @@ public class LocalFileHandle {
             return mItemType;
         }
 
-        public boolean hasCpd() {
+        public boolean isCpd() {
         	// Case-sensitive check on the name, not the path: "A.CPD" does not match.
         	if(mName.endsWith(".cpd")) {
         		return true;
@@ -67,7 +67,7 @@ public class LocalFileHandle {
         	return false;
         }
 
-        public boolean hasPdf() {
+        public boolean isPdf() {
         	if(mName.endsWith(".pdf")) {
         		return true;
         	}
@@ -224,7 +224,7 @@ public class LocalFileHandle {
 
     public boolean isCpd() {
 
-        return info.hasCpd();
+        return info.isCpd();
     }
 
     public boolean hasFile() {
@@ -242,7 +242,7 @@ public class LocalFileHandle {
 
     public boolean isPdf() {
 
-        return info.hasPdf();
+        return info.isPdf();
     }
 
     public boolean hasUri() {
