@@ -13,9 +13,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 class OssLicenseActivity : Activity() {
-    companion object {
-    }
-
     private var license: String? = null
 
     private lateinit var mLicenseView: TextView

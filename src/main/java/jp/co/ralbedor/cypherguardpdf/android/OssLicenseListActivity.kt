@@ -49,9 +49,6 @@ class OssLicenseListActivity : Activity() {
         }
     }
 
-    companion object {
-    }
-
     private lateinit var mLicenseListView: ListView
     private lateinit var mOssNoticeAdapter: ArrayAdapter<OssLicense>
     private val mLicenses: MutableList<OssLicense> =
