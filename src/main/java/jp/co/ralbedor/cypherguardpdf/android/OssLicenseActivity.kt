@@ -25,7 +25,7 @@ class OssLicenseActivity : Activity() {
     private suspend fun loadLicenseText(offset: Int, length: Int): Unit = coroutineScope {
         val handler = Handler(mainLooper)
         val buffer = ByteArray(length)
-        val str = try {
+        val text = try {
             // skip and read may each take less than asked, so both go on until done or the end.
             val count = BufferedInputStream(resources.openRawResource(R.raw.openadaptor_license_text)).use { stream ->
                 var skipped = 0L
@@ -51,15 +51,15 @@ class OssLicenseActivity : Activity() {
         }
 
         handler.post {
-            showLicense(str)
+            showLicense(text)
         }
     }
 
-    private fun showLicense(str: String) {
+    private fun showLicense(text: String) {
         // The posted callback can run after the activity is gone, so the text is dropped then.
         if (!isDestroyed) {
-            license = str
-            mLicenseView.text = str
+            license = text
+            mLicenseView.text = text
         }
     }
 
