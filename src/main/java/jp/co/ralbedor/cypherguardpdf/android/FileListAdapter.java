@@ -95,13 +95,13 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 		ImageView folderIcon = view.findViewById(R.id.item_icon);
 		TextView nameLabel = view.findViewById(R.id.item_label);
 		TextView sizeLabel = view.findViewById(R.id.item_size);
-		TextView pathLabel = view.findViewById(R.id.item_sublabel);
+		TextView fileNameLabel = view.findViewById(R.id.item_sublabel);
 		CheckBox checkbox = view.findViewById(R.id.item_check);
 
 		// Rows are recycled, so old text is cleared before the new item is filled in.
 		nameLabel.setText("");
 		sizeLabel.setText("");
-		pathLabel.setText("");
+		fileNameLabel.setText("");
 
 		LocalFileHandle handle = getItem(position);
 		// The documents root is shown under its fixed name, not its directory name.
@@ -119,7 +119,7 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 		else {
 			folderIcon.setVisibility(View.INVISIBLE);
 			sizeLabel.setText(formatSize(handle));
-			pathLabel.setText(handle.getName());
+			fileNameLabel.setText(handle.getName());
 		}
 		if (isSelectionMode()) {
 			checkbox.setVisibility(View.VISIBLE);
