@@ -29,7 +29,7 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 	}
 
 	private static boolean isItemChecked(View parent, int position) {
-		AbsListView list = (AbsListView)TypeUtils.castOrNull(AbsListView.class, parent);
+		AbsListView list = TypeUtils.castOrNull(AbsListView.class, parent);
 		return list == null ? false : list.isItemChecked(position);
 	}
 
@@ -46,7 +46,7 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 			return "" + fileSize + "B";
 		}
 
-		double value = (double)fileSize;
+		double value = fileSize;
 		for (String unit : new String[] { "kB", "MB", "GB", "TB", "PB" } ) {
 			value /= 1000;
 			if (value < 9.995) {
@@ -92,16 +92,16 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
 
-		ImageView folderIcon = (ImageView)view.findViewById(R.id.item_icon);
-		TextView nameLabel = (TextView)view.findViewById(R.id.item_label);
-		TextView sizeLabel = (TextView)view.findViewById(R.id.item_size);
-		TextView pathLabel = (TextView)view.findViewById(R.id.item_sublabel);
-		CheckBox checkbox = (CheckBox)view.findViewById(R.id.item_check);
+		ImageView folderIcon = view.findViewById(R.id.item_icon);
+		TextView nameLabel = view.findViewById(R.id.item_label);
+		TextView sizeLabel = view.findViewById(R.id.item_size);
+		TextView fileNameLabel = view.findViewById(R.id.item_sublabel);
+		CheckBox checkbox = view.findViewById(R.id.item_check);
 
 		// Rows are recycled, so old text is cleared before the new item is filled in.
 		nameLabel.setText("");
 		sizeLabel.setText("");
-		pathLabel.setText("");
+		fileNameLabel.setText("");
 
 		LocalFileHandle handle = getItem(position);
 		// The documents root is shown under its fixed name, not its directory name.
@@ -119,7 +119,7 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 		else {
 			folderIcon.setVisibility(View.INVISIBLE);
 			sizeLabel.setText(formatSize(handle));
-			pathLabel.setText(handle.getName());
+			fileNameLabel.setText(handle.getName());
 		}
 		if (isSelectionMode()) {
 			checkbox.setVisibility(View.VISIBLE);

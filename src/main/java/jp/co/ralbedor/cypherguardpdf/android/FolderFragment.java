@@ -53,7 +53,7 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 			case R.id.menu_move_file:
 				MoveFileDialog moveFileDialog =
 						MoveFileDialog.newDocumentInstance(this.rootDirectory, this.currentDirectory,
-								this.getSelectedPaths());
+								this.getSelectedNames());
 				moveFileDialog.show(getActivity().getFragmentManager(), "move_file_dialog");
 				return true;
 
@@ -95,13 +95,13 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 	/**
 	 * Returns the checked items' names, not full paths, for the move dialog.
 	 */
-	private List getSelectedPaths() {
+	private List getSelectedNames() {
 		List /*<LocalFileHandle>*/handles = this.getCheckedHandles();
-		List selectedPaths = new ArrayList(handles.size());
+		List selectedNames = new ArrayList(handles.size());
 		for (Object handle : handles) {
-			selectedPaths.add(((LocalFileHandle)handle).getName());
+			selectedNames.add(((LocalFileHandle)handle).getName());
 		}
-		return selectedPaths;
+		return selectedNames;
 	}
 
 	private List getCheckedHandles() {
@@ -116,9 +116,7 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 				continue;
 			}
 
-			final LocalFileHandle handle =
-					(LocalFileHandle)list.getItemAtPosition(checked.keyAt(i));
-			handles.add(handle);
+			handles.add((LocalFileHandle)list.getItemAtPosition(checked.keyAt(i)));
 		}
 		return handles;
 	}
@@ -300,7 +298,7 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 		// The root is set on attach, before any navigation, since every path is checked against
 		// it.
 		this.rootDirectory = ApplicationImpl.getDocumentsDir();
-		this.listener = (FileSelectListener)TypeUtils.castOrNull(FileSelectListener.class, activity);
+		this.listener = TypeUtils.castOrNull(FileSelectListener.class, activity);
 	}
 
 	@Override
@@ -322,8 +320,8 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View linear = inflater.inflate(R.layout.resource_frg_folder, container, false);
-		this.parentButton = (Button)linear.findViewById(R.id.folder_parent);
-		this.pathLabel = (TextView)linear.findViewById(R.id.folder_path);
+		this.parentButton = linear.findViewById(R.id.folder_parent);
+		this.pathLabel = linear.findViewById(R.id.folder_path);
 		this.parentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

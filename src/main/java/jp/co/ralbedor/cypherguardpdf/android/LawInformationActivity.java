@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.ralbedor.cypherguardpdf.R;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -31,7 +32,7 @@ public class LawInformationActivity extends Activity {
 	private boolean isServiceAvailable() {
 
 		// サービスが利用可能か否か判断する。
-		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) != 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) != ConnectionResult.SUCCESS) {
 			// 利用不可能
 			return false;
 		}
@@ -68,7 +69,7 @@ public class LawInformationActivity extends Activity {
 		}
 
 	   	// ListViewを作成します。
-    	ListView listView = (ListView)findViewById(R.id.listview);
+    	ListView listView = findViewById(R.id.listview);
 
     	ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),
 				R.layout.spinner_list_item, elements.toArray(new String[0]));
@@ -90,16 +91,13 @@ public class LawInformationActivity extends Activity {
 				// item was added.
 				switch (position) {
 				case 0:
-					LicenseDialogFactory f_0 = LicenseDialogFactory.newInstance("openssl");
-					f_0.show(getFragmentManager(), FRAGMENT_TAG);
+					LicenseDialogFactory.newInstance("openssl").show(getFragmentManager(), FRAGMENT_TAG);
 					break;
 				case 1:
-					LicenseDialogFactory f_1 = LicenseDialogFactory.newInstance("pdfium");
-					f_1.show(getFragmentManager(), FRAGMENT_TAG);
+					LicenseDialogFactory.newInstance("pdfium").show(getFragmentManager(), FRAGMENT_TAG);
 					break;
 				case 2:
-					LicenseDialogFactory f_2 = LicenseDialogFactory.newInstance("material_design_icons");
-					f_2.show(getFragmentManager(), FRAGMENT_TAG);
+					LicenseDialogFactory.newInstance("material_design_icons").show(getFragmentManager(), FRAGMENT_TAG);
 					break;
 				case 3:
 					// サービスが利用可能、かつ追加した項目が選択された場合
@@ -123,8 +121,7 @@ public class LawInformationActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-    	int itemId = menuItem.getItemId();
-        switch(itemId) {
+        switch(menuItem.getItemId()) {
             // home is the Up button enabled in onCreate.
             case android.R.id.home:
                 // ヘッダーUPの場合、親画面へ遷移します。

@@ -59,7 +59,7 @@ public class LocalFileHandle {
             return mItemType;
         }
 
-        public boolean hasCpd() {
+        public boolean isCpd() {
         	// Case-sensitive check on the name, not the path: "A.CPD" does not match.
         	if(mName.endsWith(".cpd")) {
         		return true;
@@ -67,7 +67,7 @@ public class LocalFileHandle {
         	return false;
         }
 
-        public boolean hasPdf() {
+        public boolean isPdf() {
         	if(mName.endsWith(".pdf")) {
         		return true;
         	}
@@ -197,7 +197,7 @@ public class LocalFileHandle {
         return info.mFileSize;
     }
 
-    public int getItemType2() {
+    public int getItemType() {
 
         return info.mItemType;
     }
@@ -207,7 +207,7 @@ public class LocalFileHandle {
         return info.mName;
     }
 
-    public String getContentName2() {
+    public String getContentName() {
 
         return info.getContentName();
     }
@@ -224,7 +224,7 @@ public class LocalFileHandle {
 
     public boolean isCpd() {
 
-        return info.hasCpd();
+        return info.isCpd();
     }
 
     public boolean hasFile() {
@@ -242,7 +242,7 @@ public class LocalFileHandle {
 
     public boolean isPdf() {
 
-        return info.hasPdf();
+        return info.isPdf();
     }
 
     public boolean hasUri() {
@@ -250,12 +250,12 @@ public class LocalFileHandle {
         return uri != null;
     }
 
-    public void setContentName2(String name) {
+    public void setContentName(String name) {
 
         info.setContentName(name);
     }
 
-    public void setItemType2(int type) {
+    public void setItemType(int type) {
 
         info.mItemType = type;
     }

@@ -161,7 +161,7 @@ public class MoveFileDialog extends DialogFragment
             }
             // Checked before the destination is opened, so an oversized source never creates the
             // destination file.
-            if (sc.size() > 0x7FFFFFFF) {
+            if (sc.size() > Integer.MAX_VALUE) {
                 FirebaseCrashlytics.getInstance().log("source=" + path + ",destination=" + destination.getAbsolutePath() + ",fileSize=" + sc.size());
                 FirebaseCrashlytics.getInstance().recordException(new IllegalArgumentException("File size exceeds 2147483647 bytes."));
                 return false;
@@ -206,7 +206,7 @@ public class MoveFileDialog extends DialogFragment
      * True only in recent mode with at least one external handle. It selects the dialog title and
      * nothing else.
      */
-    private boolean canSubmit()
+    private boolean isCopyToDocuments()
     {
         boolean external = false;
 
@@ -274,7 +274,7 @@ public class MoveFileDialog extends DialogFragment
         }
 
         if (moveSucceeded) {
-            return LocalFileHandle.fromFile(destination).withItemType(source.getItemType2()).withContentName(source.getContentName2()).build();
+            return LocalFileHandle.fromFile(destination).withItemType(source.getItemType()).withContentName(source.getContentName()).build();
         }
 
         return null;
@@ -320,7 +320,7 @@ public class MoveFileDialog extends DialogFragment
                 LocalFileHandle found = RecentFiles.findDocument(file.getPath());
                 // Type and content name come from the recent list when the file is known there.
                 // Otherwise the handle is a PDF with an empty content name.
-                sources.add(LocalFileHandle.fromFile(file).withItemType(found == null ? LocalFileHandle.TYPE_PDF : found.getItemType2()).withContentName(found == null ? "" :found.getContentName2()).build());
+                sources.add(LocalFileHandle.fromFile(file).withItemType(found == null ? LocalFileHandle.TYPE_PDF : found.getItemType()).withContentName(found == null ? "" :found.getContentName()).build());
             }
         }
 
@@ -427,7 +427,7 @@ public class MoveFileDialog extends DialogFragment
     {
         super.onAttach(activity);
         // Null when the activity does not implement ResultListener; results are then dropped.
-        listener = (ResultListener)TypeUtils.castOrNull(ResultListener.class, activity);
+        listener = TypeUtils.castOrNull(ResultListener.class, activity);
     }
 
     @Override
@@ -517,12 +517,11 @@ public class MoveFileDialog extends DialogFragment
                 onDirectorySelected((File) parent.getItemAtPosition(position), (TextView) view);
             }
         });
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setIcon(R.drawable.ic_launcher_primary)
-                .setTitle(canSubmit() ? R.string.dm_mtl_title : R.string.dm_move_title)
+                .setTitle(isCopyToDocuments() ? R.string.dm_mtl_title : R.string.dm_move_title)
                 .setView(list)
                 .create();
-        return dialog;
     }
 
     @Override

@@ -74,7 +74,7 @@ public class RecentFilesFragment extends ListFragment implements NavigableFragme
     private boolean createActionMenu(ActionMode mode, Menu menu) {
         actionMode = mode;
         // The CPD menu is chosen if any recent entry has a Uri, not only the selected ones.
-        if ( hasStarredHandle() ) {
+        if ( hasUriHandle() ) {
             mode.getMenuInflater().inflate(R.menu.menu_recent_cpd_selection, menu);
         } else {
             mode.getMenuInflater().inflate(R.menu.menu_recent_selection, menu);
@@ -98,7 +98,7 @@ public class RecentFilesFragment extends ListFragment implements NavigableFragme
         return ret;
     }
 
-    private boolean hasStarredHandle() {
+    private boolean hasUriHandle() {
         LocalFileHandle[] handles = RecentFiles.getRecentHandles();
         for (LocalFileHandle handle : handles) {
             if ( handle.hasUri() ) {
@@ -120,9 +120,9 @@ public class RecentFilesFragment extends ListFragment implements NavigableFragme
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                ImageView starIcon = (ImageView)view.findViewById(R.id.list_star_icon);
-                TextView locationView = (TextView)view.findViewById(R.id.list_location);
-                LocalFileHandle handle = (LocalFileHandle)getItem(position);
+                ImageView starIcon = view.findViewById(R.id.list_star_icon);
+                TextView locationView = view.findViewById(R.id.list_location);
+                LocalFileHandle handle = getItem(position);
                 String path = handle.getPath();
                 String relative = ApplicationImpl.getRelativePath(handle);
                 // A null relative path means the file is shown with its full path and no star.
@@ -213,7 +213,7 @@ public class RecentFilesFragment extends ListFragment implements NavigableFragme
         super.onAttach(activity);
         // The listener is null if the activity does not implement FileSelectListener. Selecting an
         // entry then does nothing.
-        listener = (FolderFragment.FileSelectListener) TypeUtils.castOrNull(FolderFragment.FileSelectListener.class, activity);
+        listener = TypeUtils.castOrNull(FolderFragment.FileSelectListener.class, activity);
     }
 
     @Override
