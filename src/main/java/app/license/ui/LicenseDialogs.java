@@ -52,7 +52,7 @@ public abstract class LicenseDialogs {
 			dialog = new LicenseIdDialog(licenseConfig, type, activity, authType);
 		}
 		else if (contentInfo.isUserIdAuth()) {
-			dialog = new MoveFileDialog(licenseConfig, type, activity, authType);
+			dialog = new UserIdDialog(licenseConfig, type, activity, authType);
 		}
 		else if (contentInfo.isUserIdPasswordAuth()) {
 			dialog = new UserIdPasswordDialog(licenseConfig, type, activity, authType);

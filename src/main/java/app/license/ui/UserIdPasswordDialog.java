@@ -12,7 +12,7 @@ import vallerex.support.MessageBundle;
  * Asks for the user id and password to get the content's licence with. Besides the user-id
  * dialog's options the user may keep the password, which is saved reversed.
  */
-public class UserIdPasswordDialog extends MoveFileDialog {
+public class UserIdPasswordDialog extends UserIdDialog {
 	public UserIdPasswordDialog(final DialogConfig licenseConfig, final String type, final Activity activity,
 			final String authType) {
 		super(licenseConfig, type, activity, authType);

@@ -11,8 +11,8 @@ import vallerex.support.MessageBundle;
  * Asks for the user id to get the content's licence with. The user may keep the id, and let it
  * authenticate from then on without asking; both are saved under the dialog's authType.
  */
-public class MoveFileDialog extends LicenseIdDialog {
-	public MoveFileDialog(final DialogConfig licenseConfig, final String type, final Activity activity, final String authType) {
+public class UserIdDialog extends LicenseIdDialog {
+	public UserIdDialog(final DialogConfig licenseConfig, final String type, final Activity activity, final String authType) {
 		super(licenseConfig, type, activity, authType);
 	}
 
