@@ -21,9 +21,9 @@ import storage.FileType;
 
 import app.license.ui.LicenseCallback;
 import app.license.ui.LicenseCheckFlow;
-import app.license.ui.LicenseDialog2;
+import app.license.ui.LicenseConfirmDialog;
 import app.license.ui.LicenseListener;
-import app.license.ui.LicenseListener2;
+import app.license.ui.LicenseUseListener;
 
 import vallerex.core.ValleRexException;
 
@@ -57,7 +57,7 @@ import lombok.SneakyThrows;
  * their pre-use snapshots in startedLicenses. requestLicenses fills newLicenses and pendingItems,
  * and restoreLicense reads them.
  */
-public class LicenseManager implements LicenseListener2
+public class LicenseManager implements LicenseUseListener
 {
 	private static final boolean assertionsOff = true;
 	private final int keyLength = 16;	//Cipher Key length
@@ -68,7 +68,7 @@ public class LicenseManager implements LicenseListener2
 	private Map startedLicenses = new HashMap();
 	private Map usingLicenses = new HashMap();
 	private LicenseCheckFlow flow = null;
-	private LicenseDialog2 dialog = null;
+	private LicenseConfirmDialog dialog = null;
 	private Date requestTime;
 	private AppContext context;
 
@@ -529,7 +529,7 @@ public class LicenseManager implements LicenseListener2
 			Logger.debug("LicenseManager", "execLicenseConfirm err " + e.getMessage());
 		}
 		ContentInfo contentInfo = this.context.getContentInfo(contentId);
-		this.dialog = new LicenseDialog2(((License2)confirmatiitem.get(0)).getDescription(),
+		this.dialog = new LicenseConfirmDialog(((License2)confirmatiitem.get(0)).getDescription(),
 				((License2)confirmatiitem.get(0)).getEndContractDate(),
 				((License2)confirmatiitem.get(0)).getLicensiblePC(),
 				((License2)confirmatiitem.get(0)).getLicensibleIssue(),contentInfo.getDialogTitle(),

@@ -13,14 +13,14 @@ import vallerex.support.MessageBundle;
  * Without an activity to ask on, the licence is used at once.
  */
 public class LicenseCheckFlow {
-	private final LicenseListener2 owner;
+	private final LicenseUseListener owner;
 	private final String title;
 	private final String message;
 	private final String buttonText;
 	private LicenseListener listener;
 	private License license;
 
-	public LicenseCheckFlow(final LicenseListener2 owner, final String title, final String message, final String buttonText) {
+	public LicenseCheckFlow(final LicenseUseListener owner, final String title, final String message, final String buttonText) {
 		this.owner = owner;
 		this.title = title;
 		this.message = message;

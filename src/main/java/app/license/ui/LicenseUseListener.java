@@ -2,7 +2,7 @@ package app.license.ui;
 
 import jp.co.ralbedor.android.vallerex.license.model.License;
 
-public interface LicenseListener2 {
+public interface LicenseUseListener {
 	public void release();
 
 	public void startUse(License license);

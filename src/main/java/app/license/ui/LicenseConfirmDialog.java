@@ -14,7 +14,7 @@ import vallerex.support.MessageBundle;
  * (end date, devices, issues). Confirmed, the callback succeeds; otherwise it is cancelled. It is
  * shown once.
  */
-public class LicenseDialog2 {
+public class LicenseConfirmDialog {
 	private final String description;
 	private final Date endContractDate;
 	private final Integer licensiblePC;
@@ -27,7 +27,7 @@ public class LicenseDialog2 {
 	private LicenseCallback callback;
 	private boolean shown;
 
-	public LicenseDialog2(final String description, final Date endContractDate, final Integer licensiblePC,
+	public LicenseConfirmDialog(final String description, final Date endContractDate, final Integer licensiblePC,
 			final Integer licensibleIssue, final String title, final String message, final String positiveText,
 			final String negativeText) {
 		this.description = description;
