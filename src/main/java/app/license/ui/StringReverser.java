@@ -1,7 +1,7 @@
 package app.license.ui;
 
 public abstract class StringReverser {
-	public static String reverse2(String password) {
+	public static String reverse(String password) {
 		return new StringBuffer(password).reverse().toString();
 	}
 

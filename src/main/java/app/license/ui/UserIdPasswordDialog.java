@@ -57,6 +57,6 @@ public class UserIdPasswordDialog extends UserIdDialog {
 	protected void beforeActivate() {
 		super.beforeActivate();
 		SaveProperty.savePassword(authType,
-				secondOptionCheckBox.isChecked() ? StringReverser.reverse2(secondInputField.getText().toString()) : null);
+				secondOptionCheckBox.isChecked() ? StringReverser.reverse(secondInputField.getText().toString()) : null);
 	}
 }
