@@ -33,11 +33,10 @@ public abstract class AndroidUtils {
      * Looks up this app's own package. A NameNotFoundException is rethrown unchecked rather than
      * returned as null.
      */
-    public static PackageInfo getPackageInfo2(Context context, int flags) {
+    public static PackageInfo getPackageInfo(Context context, int flags) {
         try {
             String packageName = context.getPackageName();
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, flags);
-            return pInfo;
+            return context.getPackageManager().getPackageInfo(packageName, flags);
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -77,7 +76,7 @@ public abstract class AndroidUtils {
     }
 
     public static String getVersionName(Context context) {
-        return getPackageInfo2(context, 0).versionName;
+        return getPackageInfo(context, 0).versionName;
     }
 
     public static Point getDisplaySize(Display d) {
@@ -90,8 +89,7 @@ public abstract class AndroidUtils {
     private static Method findSafeSettingMethod(final String settingMethodName) {
         try {
             Class<Boolean>[] parameterTypes = new Class[]{boolean.class};
-            Method method = WebSettings.class.getMethod(settingMethodName, parameterTypes);
-            return method;
+            return WebSettings.class.getMethod(settingMethodName, parameterTypes);
         } catch (Exception e) {
             return null;
         }
