@@ -23,7 +23,7 @@ public abstract class HandleAccess {
      * For URIs, "exists" is the same as "can be opened for reading", so a missing entry and an
      * unreadable one both give false.
      */
-    public static boolean exists2(LocalFileHandle handle, Context context) {
+    public static boolean exists(LocalFileHandle handle, Context context) {
         if (handle.hasFile()) {
             return handle.getFile().exists();
         } else {
@@ -31,7 +31,7 @@ public abstract class HandleAccess {
         }
     }
 
-    public static boolean isDirectory2(LocalFileHandle handle) {
+    public static boolean isDirectory(LocalFileHandle handle) {
         // URI handles are never directories.
         return handle.hasFile() && handle.getFile().isDirectory();
     }

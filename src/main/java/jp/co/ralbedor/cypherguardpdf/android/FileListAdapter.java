@@ -112,7 +112,7 @@ abstract class FileListAdapter extends ArrayAdapter<LocalFileHandle> {
 			nameLabel.setText(handle.getDisplayName());
 		}
 		applyFixedWidth(sizeLabel);
-		if (HandleAccess.isDirectory2(handle)) {
+		if (HandleAccess.isDirectory(handle)) {
 			folderIcon.setVisibility(View.VISIBLE);
 			sizeLabel.setText(R.string.file_type_directory);
 		}

@@ -349,7 +349,7 @@ public class FolderFragment extends ListFragment implements NavigableFragment {
 		if (!handle.hasFile()) {
 			return;
 		}
-		if (HandleAccess.isDirectory2(handle)) {
+		if (HandleAccess.isDirectory(handle)) {
 			this.navigateTo(handle.getFile());
 		}
 		else {

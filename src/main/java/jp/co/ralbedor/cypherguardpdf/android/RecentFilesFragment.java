@@ -44,7 +44,7 @@ public class RecentFilesFragment extends ListFragment implements NavigableFragme
                 List<LocalFileHandle> inexistent = new ArrayList<>(checked.size());
                 List<LocalFileHandle> existent = new ArrayList<>(checked.size());
                 for ( LocalFileHandle handle : checked ) {
-                    if ( HandleAccess.exists2(handle, getActivity()) ) {
+                    if ( HandleAccess.exists(handle, getActivity()) ) {
                         existent.add(handle);
                     } else {
                         inexistent.add(handle);
