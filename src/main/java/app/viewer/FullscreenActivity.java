@@ -59,16 +59,16 @@ public abstract class FullscreenActivity extends Activity {
                     getSystemUiFlag("SYSTEM_UI_FLAG_FULLSCREEN") |
                             getSystemUiFlag("SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN") |
                             getSystemUiFlag("SYSTEM_UI_FLAG_LAYOUT_STABLE") |
-                            1; // View.SYSTEM_UI_FLAG_LOW_PROFILE
+                            View.SYSTEM_UI_FLAG_LOW_PROFILE;
         } else {
-            layoutFlags = 1; // View.SYSTEM_UI_FLAG_LOW_PROFILE
+            layoutFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
 
         // With the public values this is 4 | 2 | 1 = 7: the bars themselves are hidden.
         hideFlags =
                 getSystemUiFlag("SYSTEM_UI_FLAG_FULLSCREEN") |
                         getSystemUiFlag("SYSTEM_UI_FLAG_HIDE_NAVIGATION") |
-                        1; // View.SYSTEM_UI_FLAG_LOW_PROFILE
+                        View.SYSTEM_UI_FLAG_LOW_PROFILE;
 
         // Clearing only the hide and immersive bits keeps the LAYOUT_* bits in the normal state.
         // For example, 0xF06 & ~0x807 = 0x700.
@@ -141,7 +141,7 @@ public abstract class FullscreenActivity extends Activity {
 
         // From API 30 on, the usable size is the window bounds minus the system-window insets on
         // each side.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             final WindowMetrics metrics = wm.getCurrentWindowMetrics();
             final WindowInsets insets = metrics.getWindowInsets();
