@@ -493,32 +493,32 @@ public class LicenseManager implements LicenseUseListener
 	{
 		LicenseServerClient client = LicenseServerClient.getInstance();
 		License tmpLicense = (License)this.licensesById.get(contentId);
-		List<License2> confirmatiitem = new ArrayList<License2>();
+		List<License2> confirmItems = new ArrayList<License2>();
 		for (License2 item : (List<License2>)items)
 		{
 			if ((tmpLicense.getLicenseId().equals(item.getLicenseId())) &&
 					(item.getContentId().equals(contentId)))
 			{
-				confirmatiitem.add(item);
+				confirmItems.add(item);
 				break;
 			}
 		}
 		CryptoJni crypto = new CryptoJni();
 		byte[] key = crypto.createCryptoRandomBytes(this.keyLength + this.offset);
 		try {
-			String key2 = ((License2)items.get(0)).getDeviceId();
+			String deviceId = ((License2)items.get(0)).getDeviceId();
 			String alias = ((License2)items.get(0)).getAlias();
-			String keyStr = this.context.getServiceId();
+			String serviceId = this.context.getServiceId();
 
 			// Alias order: the matched item's confirm alias, then the first item's alias, then the
 			// first item's device id.
-			if (!TextUtils2.isNullOrZeroBytes(((License2)confirmatiitem.get(0)).getConfirmAlias())) {
-				alias = ((License2)confirmatiitem.get(0)).getConfirmAlias();
+			if (!TextUtils2.isNullOrZeroBytes(confirmItems.get(0).getConfirmAlias())) {
+				alias = confirmItems.get(0).getConfirmAlias();
 			} else if (TextUtils2.isNullOrZeroBytes(alias)) {
-				alias = key2;
+				alias = deviceId;
 			}
-			String reply = client.confirmLicense(keyStr, key,
-					alias, confirmatiitem, this.requestTime, status);            
+			String reply = client.confirmLicense(serviceId, key,
+					alias, confirmItems, this.requestTime, status);            
 			// Confirmation failures are only logged; the dialog below is built either way.
 			if (reply == null) {
 				Logger.debug("LicenseManager", "execLicenseConfirm errCode" + String.valueOf(508));
@@ -529,10 +529,10 @@ public class LicenseManager implements LicenseUseListener
 			Logger.debug("LicenseManager", "execLicenseConfirm err " + e.getMessage());
 		}
 		ContentInfo contentInfo = this.context.getContentInfo(contentId);
-		this.dialog = new LicenseConfirmDialog(((License2)confirmatiitem.get(0)).getDescription(),
-				((License2)confirmatiitem.get(0)).getEndContractDate(),
-				((License2)confirmatiitem.get(0)).getLicensiblePC(),
-				((License2)confirmatiitem.get(0)).getLicensibleIssue(),contentInfo.getDialogTitle(),
+		this.dialog = new LicenseConfirmDialog(confirmItems.get(0).getDescription(),
+				confirmItems.get(0).getEndContractDate(),
+				confirmItems.get(0).getLicensiblePC(),
+				confirmItems.get(0).getLicensibleIssue(),contentInfo.getDialogTitle(),
 				contentInfo.getDialogMessage(),contentInfo.getDialogPositiveText(),
 				contentInfo.getDialogNegativeText());
 	}
