@@ -26,9 +26,9 @@ public class ContentRegistry extends ContentFileManager
 		contents.put(newContent.getContentId(), newContent);
 	}
 
-	public void addMissingContents(List m_contentList)
+	public void addMissingContents(List contentList)
 	{
-		for (Iterator iterator = m_contentList.iterator(); iterator.hasNext();)
+		for (Iterator iterator = contentList.iterator(); iterator.hasNext();)
 		{
 			Content2 content = (Content2) iterator.next();
 			
