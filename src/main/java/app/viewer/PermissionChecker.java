@@ -39,11 +39,11 @@ public class PermissionChecker {
         try {
             PackageManager pm = context.getPackageManager();
             // Null is returned only when the group name is unknown.
-            PermissionGroupInfo pgI = pm.getPermissionGroupInfo(permissionGroup, PackageManager.GET_META_DATA);
+            PermissionGroupInfo groupInfo = pm.getPermissionGroupInfo(permissionGroup, PackageManager.GET_META_DATA);
 
             // The label may be the defining package's resource or a plain text, so the package
             // manager loads it.
-            permissionGroupLabel = pgI.loadLabel(pm).toString();
+            permissionGroupLabel = groupInfo.loadLabel(pm).toString();
         } catch (PackageManager.NameNotFoundException e) {
             permissionGroupLabel = null;
         }
