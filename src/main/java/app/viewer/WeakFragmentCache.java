@@ -15,7 +15,7 @@ public class WeakFragmentCache {
      */
     private void expungeStaleEntries() {
         KeyedWeakReference ref;
-        while ((ref = (KeyedWeakReference) TypeUtils.identity(this.queue.poll())) != null) {
+        while ((ref = (KeyedWeakReference) this.queue.poll()) != null) {
             // Check for identity to prevent from removing an fresh entry
             // by a slow stale reference.
             int index = entries.indexOfKey(ref.key);
