@@ -181,13 +181,4 @@ public final class FavoritesStore {
             }
         }
     }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-
-    }
-
-    public static final Companion Companion = new Companion();
 }
