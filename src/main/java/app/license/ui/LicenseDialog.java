@@ -40,7 +40,7 @@ public abstract class LicenseDialog extends Activity {
 	protected LicenseService licenseService;
 	protected LicenseCallback callback;
 	protected List licenses;
-	protected String userName;
+	protected String contentName;
 	protected Handler handler;
 
 	public LicenseDialog(final DialogConfig licenseConfig, final Activity activity, final String authType) {
@@ -192,8 +192,8 @@ public abstract class LicenseDialog extends Activity {
 		this.licenses = licenses;
 	}
 
-	public void setUserName(final String userName) {
-		this.userName = userName;
+	public void setContentName(final String contentName) {
+		this.contentName = contentName;
 	}
 
 	protected void showMessageOnUiThread(final String title, final String message) {

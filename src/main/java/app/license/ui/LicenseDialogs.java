@@ -24,19 +24,19 @@ public abstract class LicenseDialogs {
 
 	static void postAuthDialog(final Handler handler, final CapsuleServiceInfo capsuleInfo, final ContentInfo contentInfo,
 			final String type, final Activity activity, final String authType, final LicenseService licenseService,
-			final LicenseCallback callback, final List licenses, final String userName) {
-		openAuthDialog(handler, capsuleInfo, contentInfo, type, activity, authType, licenseService, callback, licenses, userName);
+			final LicenseCallback callback, final List licenses, final String contentName) {
+		openAuthDialog(handler, capsuleInfo, contentInfo, type, activity, authType, licenseService, callback, licenses, contentName);
 	}
 
 	private static void openPasswordDialog(final Handler handler, final CapsuleServiceInfo capsuleInfo,
 			final ContentInfo contentInfo, final PasswordVerifier verifier, final Activity activity) {
-		final String userName = capsuleInfo != null ? capsuleInfo.getInfoStringWithId(22)
+		final String contentName = capsuleInfo != null ? capsuleInfo.getInfoStringWithId(22)
 				: null;
 
 		final DialogConfig licenseConfig = DialogConfigLoader.load(capsuleInfo, contentInfo);
 
 		final PasswordDialog passwordDialog = new PasswordDialog(licenseConfig, activity);
-		passwordDialog.setUserName(userName);
+		passwordDialog.setContentName(contentName);
 		passwordDialog.setVerifier(verifier);
 		passwordDialog.setHandler(handler);
 		passwordDialog.showDialog(0);
@@ -44,7 +44,7 @@ public abstract class LicenseDialogs {
 
 	private static void openAuthDialog(final Handler handler, final CapsuleServiceInfo capsuleInfo, final ContentInfo contentInfo,
 			final String type, final Activity activity, final String authType, final LicenseService licenseService,
-			final LicenseCallback callback, final List licenses, final String userName) {
+			final LicenseCallback callback, final List licenses, final String contentName) {
 
 		final DialogConfig licenseConfig = DialogConfigLoader.load(capsuleInfo, contentInfo);
 		LicenseDialog dialog = null;
@@ -63,7 +63,7 @@ public abstract class LicenseDialogs {
 		dialog.setLicenseService(licenseService);
 		dialog.setCallback(callback);
 		dialog.setLicenses(licenses);
-		dialog.setUserName(userName);
+		dialog.setContentName(contentName);
 		dialog.setHandler(handler);
 		dialog.showDialog(0);
 	}
@@ -114,14 +114,14 @@ public abstract class LicenseDialogs {
 
 	private static void launchAuthDialog(final CapsuleServiceInfo capsuleInfo, final ContentInfo contentInfo, final String type,
 			final Activity activity, final String authType, final LicenseService licenseService, final LicenseCallback callback,
-			final List licenses, final String userName) {
+			final List licenses, final String contentName) {
 
 		class AuthDialogTask implements Runnable {
 
 			@Override
 			public void run() {
 				postAuthDialog(handler, capsuleInfo, contentInfo, type, activity, authType, licenseService, callback, licenses,
-						userName);
+						contentName);
 			}
 
 			Handler	handler;
@@ -144,13 +144,13 @@ public abstract class LicenseDialogs {
 			}
 		}
 		else {
-			openAuthDialog(h, capsuleInfo, contentInfo, type, activity, authType, licenseService, callback, licenses, userName);
+			openAuthDialog(h, capsuleInfo, contentInfo, type, activity, authType, licenseService, callback, licenses, contentName);
 		}
 	}
 
 	public static void authenticate(final CapsuleServiceInfo capsuleInfo, final ContentInfo contentInfo, final String type,
 			final List licenses, final LicenseCallback callback, final LicenseService licenseService, final Activity activity,
-			final String userName,
+			final String contentName,
 			final String userID) {
 
 		int errCode = 0;
@@ -183,7 +183,7 @@ public abstract class LicenseDialogs {
 			}catch (ValleRexException e) {
 			}
 
-			launchAuthDialog(capsuleInfo, contentInfo, type, activity, authType, licenseService, callback, licenses, userName);
+			launchAuthDialog(capsuleInfo, contentInfo, type, activity, authType, licenseService, callback, licenses, contentName);
 			return;
 		}
 		if (errCode != 0) {

@@ -72,8 +72,8 @@ public class LicenseIdDialog extends LicenseDialog {
 		if (message != null) {
 			label.setText(message);
 		}
-		else if (userName != null && userName.length() > 0) {
-			label.setText(MessageBundle.getMessage("LI_DIALOG_LABEL_PASSWORD_TOP", userName, getInputLabel()));
+		else if (contentName != null && contentName.length() > 0) {
+			label.setText(MessageBundle.getMessage("LI_DIALOG_LABEL_PASSWORD_TOP", contentName, getInputLabel()));
 		}
 		else {
 			label.setText(MessageBundle.getMessage("LI_DIALOG_LABEL_PASSWORD_TOP_NO_NAME", getInputLabel()));

@@ -64,8 +64,8 @@ public class PasswordDialog extends LicenseDialog {
 		}
 		else {
 			final String labelValue = userLabel != null ? userLabel : MessageBundle.getMessage("LI_DIALOG_LABEL_PASSWORD");
-			if (userName != null && userName.length() > 0) {
-				label.setText(MessageBundle.getMessage("LI_DIALOG_LABEL_PASSWORD_TOP", userName, labelValue));
+			if (contentName != null && contentName.length() > 0) {
+				label.setText(MessageBundle.getMessage("LI_DIALOG_LABEL_PASSWORD_TOP", contentName, labelValue));
 			}
 			else {
 				label.setText(MessageBundle.getMessage("LI_DIALOG_LABEL_PASSWORD_TOP_NO_NAME", labelValue));
