@@ -331,25 +331,25 @@ public class DeviceManager
 	protected synchronized DeviceInfo requestFromServer(ClientSpec handler, DeviceRequestBody.CheckMode mode)
 	{
 		DeviceInfo ret = null;
-		LicenseServerClient request = LicenseServerClient.getInstance();
+		LicenseServerClient client = LicenseServerClient.getInstance();
 		byte random[] = (new CryptoJni()).createRandomBytes(randomLength);
 		try
 		{
 			//デバイスのリクエストを実行
-			DeviceInfo _result = request.requestDevice(
+			DeviceInfo result = client.requestDevice(
 					accountId,
 					random,
 					handler,
 					mode);
 			
-			if(_result == null)
+			if(result == null)
 			{
 				throw new ValleRexException(
 						508,
 						MessageBundle.getMessage("LI_COMM_INVALID_SERVER_RESPONSE"));
 			}
 			
-			ret = _result;
+			ret = result;
 		}
 		catch (ValleRexException ex)
 		{
