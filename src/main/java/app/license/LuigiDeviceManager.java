@@ -24,9 +24,9 @@ import jp.co.ralbedor.android.vallerex.monitor.MonitorData;
  */
 public class LuigiDeviceManager extends DeviceManager
 {
-	public LuigiDeviceManager(String cachePath)
+	public LuigiDeviceManager(String service)
 	{
-		setAccountId(cachePath);
+		setAccountId(service);
 		AliasDeviceProfile profiler = new AliasDeviceProfile();
 		initDevices(profiler);
 	}
