@@ -75,8 +75,7 @@ public class LicenseManager implements LicenseUseListener
 	private ErrorInfo parseReply(String xml, License2 item)
 			throws ServerException
 	{
-		ReplyParser parser = new ReplyParser(xml);
-		return parser.parse(item);
+		return new ReplyParser(xml).parse(item);
 	}
 
 	/**
