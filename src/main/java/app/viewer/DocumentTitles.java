@@ -36,7 +36,7 @@ public abstract class DocumentTitles {
             // IO and security failures leave the title null. The document is closed in every case.
             doc = Document.openFile(handle, ApplicationImpl.getInstance());
             if (doc != null) {
-                title = doc.getTitle2();
+                title = doc.getTitle();
             }
             if (title == null || title.length() <= 0) {
                 title = null;

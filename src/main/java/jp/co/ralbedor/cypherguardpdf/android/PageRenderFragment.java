@@ -185,14 +185,14 @@ public class PageRenderFragment extends Fragment {
             return false;
         }
         // When skipCache is false, the pixel size is recorded for findLinkInCenteredPage. Returns
-        // false if the page cannot be fetched or render2 yields null.
-        Bitmap bitmap = obtainBitmap(clampToAspect(area, page.getSize2(), margin), bitmapRef);
+        // false if the page cannot be fetched or render yields null.
+        Bitmap bitmap = obtainBitmap(clampToAspect(area, page.getSize(), margin), bitmapRef);
         if (!skipCache) {
             this.pageSizes.put(new Integer(index), new Point(bitmap.getWidth(), bitmap.getHeight()));
         }
         // -1 is opaque white as an ARGB int.
         bitmap.eraseColor(-1);
-        task.result = page.render2(bitmap, null, task.canceller);
+        task.result = page.render(bitmap, null, task.canceller);
         boolean rendered = task.result != null;
         return rendered;
     }
@@ -215,7 +215,7 @@ public class PageRenderFragment extends Fragment {
             if (!skipCache) {
                 this.leftPageRects.put(new Integer(leftIndex), leftRect);
             }
-            task.result = leftPage.render2(bitmap, leftRect, task.canceller);
+            task.result = leftPage.render(bitmap, leftRect, task.canceller);
             if (task.result == null) {
                 // If the left page fails, the right page is not drawn.
                 return false;
@@ -227,7 +227,7 @@ public class PageRenderFragment extends Fragment {
             if (!skipCache) {
                 this.rightPageRects.put(new Integer(rightIndex), rightRect);
             }
-            task.result = rightPage.render2(bitmap, rightRect, task.canceller);
+            task.result = rightPage.render(bitmap, rightRect, task.canceller);
             if (task.result == null) {
                 return false;
             }
@@ -238,11 +238,11 @@ public class PageRenderFragment extends Fragment {
     private static Point layoutSpread(Point area, Page leftPage, Page rightPage, int gap, AtomicReference rectsRef) {
         // With one page missing, both halves use the present page's size, so a lone page keeps its
         // half-spread position.
-        PointF leftSize = (leftPage == null ? rightPage : leftPage).getSize2();
+        PointF leftSize = (leftPage == null ? rightPage : leftPage).getSize();
         if (rightPage == null) {
             rightPage = leftPage;
         }
-        PointF rightSize = rightPage.getSize2();
+        PointF rightSize = rightPage.getSize();
         PointF spreadSize = new PointF(leftSize.x + rightSize.x, Math.max(leftSize.y, rightSize.y));
         // Example: two 600x800 pages, area 1000x700, gap 10. The 1200x800 spread fits to 970x647
         // and is widened to 980. The left rect is 0..485 and the right rect is 495..980, both 647
@@ -322,13 +322,13 @@ public class PageRenderFragment extends Fragment {
         if (page == null) {
             return false;
         }
-        task.result = page.render2(bitmap, rect, task.canceller);
+        task.result = page.render(bitmap, rect, task.canceller);
         return task.result != null;
     }
 
     void cancelAllTasks() {
         // Tasks join and leave pendingTasks in their main-thread callbacks. cancel(false) does not
-        // interrupt the thread, so cancel2 is what stops a render in progress.
+        // interrupt the thread, so Canceller.cancel is what stops a render in progress.
         while (!this.pendingTasks.isEmpty()) {
             ((RenderTask) this.pendingTasks.removeLast()).cancelTask();
         }
@@ -478,7 +478,7 @@ public class PageRenderFragment extends Fragment {
 
         void cancelTask() {
             cancel(false);
-            this.canceller.cancel2();
+            this.canceller.cancel();
         }
 
         @Override

@@ -130,9 +130,9 @@ public class PdfActivity extends FullscreenActivity implements PageNumberFragmen
             }
             getFragmentManager().beginTransaction().add(PageRenderFragment.create(session, document), WORKER_TAG).commit();
         }
-        String title = document.getTitle2();
+        String title = document.getTitle();
         setTitle(title == null || title.isEmpty() ? handle.getDisplayName() : title);
-        rightToLeft = document.isRightToLeft2();
+        rightToLeft = document.isRightToLeft();
 
         pager = (ViewPager) findViewById(R.id.pdf_pager);
         numberStrip = (ViewPager) findViewById(R.id.pdf_page_number_strip);
@@ -188,13 +188,13 @@ public class PdfActivity extends FullscreenActivity implements PageNumberFragmen
      * document's page layout asks for two pages, otherwise one.
      */
     private void showPages(int page) {
-        Document.PageLayout layout = document.getPageLayout2();
+        Document.PageLayout layout = document.getPageLayout();
         twoPage = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 && layout != Document.PageLayout.SinglePage && layout != Document.PageLayout.OneColumn;
         // The layout names the side of the odd pages; read right to left, a spread starts on its
         // right page.
         spreadOffset = (layout == Document.PageLayout.TwoPageRight || layout == Document.PageLayout.TwoColumnRight) != rightToLeft ? 1 : 0;
-        final int pageCount = document.getPageCount2();
+        final int pageCount = document.getPageCount();
         spreadCount = twoPage ? (pageCount + spreadOffset + 1) / 2 : pageCount;
 
         pageAdapter = new CachingPagerAdapter(getFragmentManager()) {
@@ -236,7 +236,7 @@ public class PdfActivity extends FullscreenActivity implements PageNumberFragmen
     private int pageAt(int position, int i) {
         int spread = rightToLeft ? spreadCount - 1 - position : position;
         int page = twoPage ? spread * 2 - spreadOffset + i : (i == 0 ? spread : -1);
-        return page < document.getPageCount2() ? page : -1;
+        return page < document.getPageCount() ? page : -1;
     }
 
     private int positionOf(int page) {

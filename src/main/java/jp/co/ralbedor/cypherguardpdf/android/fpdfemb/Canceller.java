@@ -3,7 +3,7 @@ package jp.co.ralbedor.cypherguardpdf.android.fpdfemb;
 import java.io.Closeable;
 
 /**
- * Owns a native cancel token that is passed to Page.render2. After close, nativePeer is 0.
+ * Owns a native cancel token that is passed to Page.render. After close, nativePeer is 0.
  */
 public class Canceller implements Closeable {
     long nativePeer;
@@ -24,7 +24,7 @@ public class Canceller implements Closeable {
     /**
      * Mark running render task as canceled.
      */
-    public void cancel2() {
+    public void cancel() {
         cancel(nativePeer);
     }
 

@@ -224,7 +224,7 @@ public class Document implements Closeable {
          * Close errors are ignored so the descriptor is still closed when closing the channel
          * fails.
          */
-        void close2() {
+        void close() {
             if (channel != null) {
                 try {
                     channel.close();
@@ -352,7 +352,7 @@ public class Document implements Closeable {
             if (this.provider != null && this.contentReader != null)
                 this.provider.closeReader(this.pageIndex);
             if (fileSource != null)
-                fileSource.close2();
+                fileSource.close();
         } finally {
             try {
                 if (pageCache != null)
@@ -394,19 +394,19 @@ public class Document implements Closeable {
     }
 
 
-    public int getPageCount2() {
+    public int getPageCount() {
         return pageCount;
     }
 
-    public PageLayout getPageLayout2() {
+    public PageLayout getPageLayout() {
         return pageLayout;
     }
 
-    public String getTitle2() {
+    public String getTitle() {
         return title;
     }
 
-    public boolean isRightToLeft2() { return rightToLeft; }
+    public boolean isRightToLeft() { return rightToLeft; }
 
     /**
      * Get handle to PDF page.

@@ -71,7 +71,7 @@ public class Page implements Closeable {
         return getHyperLinkNativePeer(nativePeer, x, y, w, h);
     }
 
-    public PointF getSize2() {
+    public PointF getSize() {
         return size;
     }
 
@@ -88,7 +88,7 @@ public class Page implements Closeable {
     /**
      * @return 成功すれば destBitmap が返ります。失敗すれば nullが返ります。
      */
-    public Bitmap render2(Bitmap destBitmap, Rect targetRect, Canceller cancellerData) {
+    public Bitmap render(Bitmap destBitmap, Rect targetRect, Canceller cancellerData) {
         if (nativePeer == 0)
             throw new IllegalStateException("Already closed.");
         int x, y, w, h;
