@@ -6,16 +6,16 @@ import android.graphics.Rect;
 import app.viewer.CallableTask;
 
 /**
- * Redraws pages into an existing bitmap at known rects. callable3 decides on the worker thread
- * whether to draw, and callable4 runs there once all present sides render. callable5 runs on the
+ * Redraws pages into an existing bitmap at known rects. shouldRender decides on the worker thread
+ * whether to draw, and onDone runs there once all present sides render. onResult runs on the
  * main thread.
  */
 class DualPageRenderTask extends PageRenderFragment.RenderTask {
     final PageRenderFragment fragment;
     final Bitmap bitmap;
-    final CallableTask callable3;
-    final CallableTask callable4;
-    final CallableTask callable5;
+    final CallableTask shouldRender;
+    final CallableTask onDone;
+    final CallableTask onResult;
     final int fillColor;
     final int leftIndex;
     final Rect leftRect;
@@ -24,7 +24,7 @@ class DualPageRenderTask extends PageRenderFragment.RenderTask {
 
     @Override
     void render() throws Exception {
-        this.fragment.renderDualPage(this, this.leftIndex, this.rightIndex, this.leftRect, this.rightRect, this.fillColor, this.bitmap, this.callable3, this.callable4);
+        this.fragment.renderDualPage(this, this.leftIndex, this.rightIndex, this.leftRect, this.rightRect, this.fillColor, this.bitmap, this.shouldRender, this.onDone);
     }
 
     @Override
@@ -32,7 +32,7 @@ class DualPageRenderTask extends PageRenderFragment.RenderTask {
         try {
             if (this.result != null) {
                 // Non-null only when drawing happened and the last page drawn rendered.
-                this.callable5.call();
+                this.onResult.call();
             }
         } catch (Throwable th) {
             // Lets checked exceptions from call() leave onRendered unwrapped.
@@ -57,8 +57,8 @@ class DualPageRenderTask extends PageRenderFragment.RenderTask {
         this.rightRect = rightRect;
         this.fillColor = fillColor;
         this.bitmap = renderBitmap;
-        this.callable3 = shouldRender;
-        this.callable4 = onDone;
-        this.callable5 = onResult;
+        this.shouldRender = shouldRender;
+        this.onDone = onDone;
+        this.onResult = onResult;
     }
 }

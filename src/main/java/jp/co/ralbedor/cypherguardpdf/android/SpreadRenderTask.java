@@ -9,15 +9,15 @@ import app.viewer.CallableTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Renders one page or a spread into bitmapRef. callable receives the bitmap on the worker thread,
+ * Renders one page or a spread into bitmapRef. onBitmapReady receives the bitmap on the worker thread,
  * cached or fresh; onResult receives it on the main thread only if no onStop happened since the
  * task started.
  */
 class SpreadRenderTask extends PageRenderFragment.RenderTask {
     final PageRenderFragment fragment;
     final AtomicReference bitmapRef;
-    final BitmapCallback callable;
-    final CallableTask callable3;
+    final BitmapCallback onBitmapReady;
+    final CallableTask cachedBitmap;
     final int fillColor;
     final int gap;
     final int leftIndex;
@@ -39,14 +39,14 @@ class SpreadRenderTask extends PageRenderFragment.RenderTask {
         this.skipCache = skipCache;
         this.bitmapRef = bitmapRef;
         this.rectsRef = rectsRef;
-        this.callable3 = cachedBitmap;
-        this.callable = onBitmapReady;
+        this.cachedBitmap = cachedBitmap;
+        this.onBitmapReady = onBitmapReady;
         this.onResult = onResult;
     }
 
     @Override
     void render() throws Exception {
-        this.fragment.runRender(this, this.leftIndex, this.rightIndex, this.size, this.gap, this.fillColor, this.skipCache, this.bitmapRef, this.rectsRef, this.callable3, this.callable);
+        this.fragment.runRender(this, this.leftIndex, this.rightIndex, this.size, this.gap, this.fillColor, this.skipCache, this.bitmapRef, this.rectsRef, this.cachedBitmap, this.onBitmapReady);
     }
 
     @Override
