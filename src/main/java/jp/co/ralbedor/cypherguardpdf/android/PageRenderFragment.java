@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -70,7 +71,7 @@ public class PageRenderFragment extends Fragment {
     @Override
     public void onAttach(Activity hostActivity) {
         super.onAttach(hostActivity);
-        this.activity = (PdfActivity) TypeUtils.castOrNull(PdfActivity.class, hostActivity);
+        this.activity = TypeUtils.castOrNull(PdfActivity.class, hostActivity);
         if (this.activity != null) {
             this.activity.setWorker(this);
             // Replays an outline that was loaded while no activity was attached.
@@ -93,7 +94,7 @@ public class PageRenderFragment extends Fragment {
         // concurrently.
         this.executor = Executors.newSingleThreadExecutor();
         this.paint = new Paint();
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         // Bookmarks load on the same executor, so they finish before any render queued later.
         new PageListLoader(this).executeOnExecutor(this.executor, new Void[0]);
     }
@@ -120,8 +121,7 @@ public class PageRenderFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    Page[] pages = openPages;
-                    for (Page page : pages) {
+                    for (Page page : openPages) {
                         if (page != null) {
                             page.close();
                         }
@@ -132,16 +132,16 @@ public class PageRenderFragment extends Fragment {
                     openPages = null;
                     try {
                         document.close();
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     } finally {
                         document = null;
                         try {
                             if (session != null) {
                                 session.release();
                             }
-                        } catch (Exception e3) {
-                            e3.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         } finally {
                             session = null;
                         }
@@ -188,13 +188,11 @@ public class PageRenderFragment extends Fragment {
         // false if the page cannot be fetched or render yields null.
         Bitmap bitmap = obtainBitmap(clampToAspect(area, page.getSize(), margin), bitmapRef);
         if (!skipCache) {
-            this.pageSizes.put(new Integer(index), new Point(bitmap.getWidth(), bitmap.getHeight()));
+            this.pageSizes.put(index, new Point(bitmap.getWidth(), bitmap.getHeight()));
         }
-        // -1 is opaque white as an ARGB int.
-        bitmap.eraseColor(-1);
+        bitmap.eraseColor(Color.WHITE);
         task.result = page.render(bitmap, null, task.canceller);
-        boolean rendered = task.result != null;
-        return rendered;
+        return task.result != null;
     }
 
     private boolean renderPagePair(RenderTask task, int leftIndex, int rightIndex, Point area, int gap, int fillColor, AtomicReference bitmapRef, AtomicReference rectsRef, boolean skipCache) {
@@ -213,7 +211,7 @@ public class PageRenderFragment extends Fragment {
             Rect leftRect = ((Rect[]) rectsRef.get())[0];
             canvas.drawRect(leftRect, this.paint);
             if (!skipCache) {
-                this.leftPageRects.put(new Integer(leftIndex), leftRect);
+                this.leftPageRects.put(leftIndex, leftRect);
             }
             task.result = leftPage.render(bitmap, leftRect, task.canceller);
             if (task.result == null) {
@@ -225,7 +223,7 @@ public class PageRenderFragment extends Fragment {
             Rect rightRect = ((Rect[]) rectsRef.get())[1];
             canvas.drawRect(rightRect, this.paint);
             if (!skipCache) {
-                this.rightPageRects.put(new Integer(rightIndex), rightRect);
+                this.rightPageRects.put(rightIndex, rightRect);
             }
             task.result = rightPage.render(bitmap, rightRect, task.canceller);
             if (task.result == null) {
@@ -305,7 +303,7 @@ public class PageRenderFragment extends Fragment {
     final void renderDualPage(RenderTask task, int leftIndex, int rightIndex, Rect leftRect, Rect rightRect, int fillColor, Bitmap bitmap, CallableTask shouldRender, CallableTask onDone) throws Exception {
         // shouldRender is asked on the worker thread. onDone runs only if every present side
         // renders; an index of -1 skips that side.
-        if (((Boolean) shouldRender.call()).booleanValue()) {
+        if ((Boolean) shouldRender.call()) {
             bitmap.eraseColor(fillColor);
             Canvas canvas = new Canvas(bitmap);
             if (!(leftIndex == -1 || drawPage(task, leftIndex, leftRect, bitmap, canvas, 0)) || !(rightIndex == -1 || drawPage(task, rightIndex, rightRect, bitmap, canvas, 1))) {
@@ -452,7 +450,7 @@ public class PageRenderFragment extends Fragment {
         // Reused only at exactly the requested size. Otherwise a new bitmap replaces it in
         // bitmapRef.
         if (bitmap != null && bitmap.getWidth() == size.x && bitmap.getHeight() == size.y) {
-            bitmap.eraseColor(-1);
+            bitmap.eraseColor(Color.WHITE);
             return bitmap;
         }
         Bitmap created = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
