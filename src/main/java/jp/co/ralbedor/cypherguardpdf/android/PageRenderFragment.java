@@ -48,7 +48,7 @@ public class PageRenderFragment extends Fragment {
      */
     private Map leftPageRects = new ConcurrentHashMap();
     private Map pageSizes = new ConcurrentHashMap();
-    private List pageList;
+    private List outline;
     private Deque pendingTasks = new ArrayDeque();
     private Paint paint;
     private Page[] openPages = new Page[2];
@@ -75,8 +75,8 @@ public class PageRenderFragment extends Fragment {
         if (this.activity != null) {
             this.activity.setWorker(this);
             // Replays an outline that was loaded while no activity was attached.
-            if (this.pageList != null) {
-                this.activity.setOutline(this.pageList);
+            if (this.outline != null) {
+                this.activity.setOutline(this.outline);
             }
         }
     }
@@ -96,7 +96,7 @@ public class PageRenderFragment extends Fragment {
         this.paint = new Paint();
         this.paint.setColor(Color.WHITE);
         // Bookmarks load on the same executor, so they finish before any render queued later.
-        new PageListLoader(this).executeOnExecutor(this.executor, new Void[0]);
+        new OutlineLoader(this).executeOnExecutor(this.executor, new Void[0]);
     }
 
     @Override
@@ -164,12 +164,12 @@ public class PageRenderFragment extends Fragment {
         super.onStop();
     }
 
-    final void setPages(List pages) {
+    final void setOutline(List outline) {
         // A null list is ignored and the earlier outline is kept.
-        if (pages != null) {
-            this.pageList = pages;
+        if (outline != null) {
+            this.outline = outline;
             if (this.activity != null) {
-                this.activity.setOutline(pages);
+                this.activity.setOutline(outline);
             }
         }
     }
@@ -332,7 +332,7 @@ public class PageRenderFragment extends Fragment {
         }
     }
 
-    private long renderHandle(final int index, final int x, final int y, final int width, final int height) {
+    private long findLinkHandle(final int index, final int x, final int y, final int width, final int height) {
         Long handle = onWorker(new Callable<Long>() {
             @Override
             public Long call() {
@@ -403,9 +403,9 @@ public class PageRenderFragment extends Fragment {
         // A touch on the right half of the view hits the right page, which is centred on its own
         // height.
         if (viewWidth / 2 < touchX) {
-            handle = renderHandle(rightIndex, touchX - (left + leftWidth + gap), touchY - (viewHeight - rightHeight) / 2, rightWidth, rightHeight);
+            handle = findLinkHandle(rightIndex, touchX - (left + leftWidth + gap), touchY - (viewHeight - rightHeight) / 2, rightWidth, rightHeight);
         } else {
-            handle = renderHandle(leftIndex, touchX - left, touchY - top, leftWidth, leftHeight);
+            handle = findLinkHandle(leftIndex, touchX - left, touchY - top, leftWidth, leftHeight);
         }
         if (handle == 0L) {
             return null;
@@ -414,7 +414,7 @@ public class PageRenderFragment extends Fragment {
     }
 
     public LinkTarget findLink(int index, float x, float y, int width, int height) {
-        long handle = renderHandle(index, (int) x, (int) y, width, height);
+        long handle = findLinkHandle(index, (int) x, (int) y, width, height);
         if (handle == 0L) {
             return null;
         }
@@ -430,7 +430,7 @@ public class PageRenderFragment extends Fragment {
         // Assumes the page bitmap is centered in the view.
         int left = (viewWidth - size.x) / 2;
         int top = (viewHeight - size.y) / 2;
-        long handle = renderHandle(index, (int) x - left, (int) y - top, size.x, size.y);
+        long handle = findLinkHandle(index, (int) x - left, (int) y - top, size.x, size.y);
         if (handle == 0L) {
             return null;
         }
