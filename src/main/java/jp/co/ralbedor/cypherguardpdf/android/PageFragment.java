@@ -159,7 +159,7 @@ abstract class PageFragment extends Fragment {
         final View v = inflater.inflate(layoutResId, container, false);
 
         pageView = v.findViewById(R.id.page_pdf_page);
-        progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
+        progressBar = v.findViewById(R.id.progressBar);
 
         return v;
     }

@@ -2,6 +2,8 @@ package jp.co.ralbedor.cypherguardpdf.android;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,13 +48,13 @@ public class PageNumberFragment extends PageFragment {
 
     @Override
     protected int getGravity() {
-        return 81;
+        return Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.listener = (PageClickListener) TypeUtils.castOrNull(PageClickListener.class, activity);
+        this.listener = TypeUtils.castOrNull(PageClickListener.class, activity);
     }
 
     @Override
@@ -65,8 +67,8 @@ public class PageNumberFragment extends PageFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View root = super.onCreateView(layoutInflater, viewGroup, bundle);
-        this.pageLabel = (TextView) root.findViewById(R.id.fragment_page_number_textview_label);
-        this.pageLabel.setTextSize(1, 12.0f);
+        this.pageLabel = root.findViewById(R.id.fragment_page_number_textview_label);
+        this.pageLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
         // Indices are 0-based, so index 0 shows "1".
         this.pageLabel.setText(Integer.toString(this.leftPageNumber + 1));
         root.setOnClickListener(new View.OnClickListener() {

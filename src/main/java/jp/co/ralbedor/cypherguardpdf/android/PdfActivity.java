@@ -134,9 +134,9 @@ public class PdfActivity extends FullscreenActivity implements PageNumberFragmen
         setTitle(title == null || title.isEmpty() ? handle.getDisplayName() : title);
         rightToLeft = document.isRightToLeft();
 
-        pager = (ViewPager) findViewById(R.id.pdf_pager);
-        numberStrip = (ViewPager) findViewById(R.id.pdf_page_number_strip);
-        zoomView = (PdfZoomView) findViewById(R.id.pdf_zoom_view);
+        pager = findViewById(R.id.pdf_pager);
+        numberStrip = findViewById(R.id.pdf_page_number_strip);
+        zoomView = findViewById(R.id.pdf_zoom_view);
         zoomView.setPdfActivity(this);
         View.OnLayoutChangeListener onLayout = new View.OnLayoutChangeListener() {
             @Override
@@ -153,7 +153,7 @@ public class PdfActivity extends FullscreenActivity implements PageNumberFragmen
             }
         });
 
-        PdfFrameLayout frame = (PdfFrameLayout) findViewById(R.id.pdf_frame);
+        PdfFrameLayout frame = findViewById(R.id.pdf_frame);
         frame.setOnScaleGestureListener(zoomView.createScaleListener());
         frame.setOnDoubleTapListener(new GestureDetector.SimpleOnGestureListener() {
             @Override

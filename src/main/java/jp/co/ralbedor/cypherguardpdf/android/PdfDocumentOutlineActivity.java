@@ -116,7 +116,7 @@ public class PdfDocumentOutlineActivity extends Activity {
         loadOutline();
 
         setContentView(R.layout.activity_document_outline);
-        listView = (ListView) findViewById(R.id.listview_document_outline);
+        listView = findViewById(R.id.listview_document_outline);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -289,7 +289,7 @@ public class PdfFavoritesActivity extends Activity {
         readIntentExtras();
 
         setContentView(R.layout.activity_document_favorites);
-        listView = (ListView) findViewById(R.id.listview_document_favorites);
+        listView = findViewById(R.id.listview_document_favorites);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
