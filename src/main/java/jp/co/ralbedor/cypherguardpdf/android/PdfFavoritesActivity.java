@@ -59,7 +59,7 @@ public class PdfFavoritesActivity extends Activity {
     /**
      * Add the current page to the list if it is not already in it
      */
-    private void toggleFavorite() {
+    private void addFavorite() {
     	if (addCurrentPage()) {
     		saveAndRefresh();
     	}
@@ -312,7 +312,7 @@ public class PdfFavoritesActivity extends Activity {
 				return super.onOptionsItemSelected(item);
 				
 			case R.id.menuitem_toggle_favorite:
-				toggleFavorite();
+				addFavorite();
 				break;
 
 			case android.R.id.home:
