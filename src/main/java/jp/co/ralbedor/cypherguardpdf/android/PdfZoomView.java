@@ -45,8 +45,8 @@ public class PdfZoomView extends View {
 
     private Rect tileRect;
     private Matrix matrix;
-    private RectF pageRect;
-    private RectF visibleRect;
+    private RectF leftPageRect;
+    private RectF rightPageRect;
     private Bitmap pageBitmap;
     private int backgroundColor;
     private PdfActivity activity;
@@ -132,7 +132,7 @@ public class PdfZoomView extends View {
             return false;
         }
 
-        if (matrix == null || pageBitmap == null || visibleRect == null || pageRect == null) {
+        if (matrix == null || pageBitmap == null || rightPageRect == null || leftPageRect == null) {
             return false;
         }
 
@@ -154,20 +154,17 @@ public class PdfZoomView extends View {
             return activity.onPageTapAction(pageNum, pageX, pageY, pageBitmap.getWidth(), pageBitmap.getHeight());
         }
         else {
-            RectF visibleRect = this.visibleRect;
-            RectF pageRect = this.pageRect;
+            float leftWidth = leftPageRect.width();
+            float leftHeight = leftPageRect.height();
 
-            float visiblePageWidth = pageRect.width();
-            float visiblePageHeight = pageRect.height();
+            float rightWidth = rightPageRect.width();
+            float rightHeight = rightPageRect.height();
 
-            float visibleWidth = visibleRect.width();
-            float visibleHeight = visibleRect.height();
-
-            // This reduces to (visibleRect.left + visibleRect.width()) / 2. With a left page at
+            // This reduces to (rightPageRect.left + rightPageRect.width()) / 2. With a left page at
             // 0..500 and a right page at 500..1000, the result is 500.
-            float halfWidth = (visiblePageWidth + visibleWidth + (visibleRect.left - pageRect.width())) / 2;
+            float halfWidth = (leftWidth + rightWidth + (rightPageRect.left - leftPageRect.width())) / 2;
             // pageX is truncated before the comparison, so 500.7 still counts as the left page.
-            boolean tapRight = halfWidth < new Float(pageX).intValue();
+            boolean tapRight = halfWidth < (int) pageX;
 
             int pageNum;
             int pageWidth;
@@ -175,15 +172,15 @@ public class PdfZoomView extends View {
 
             if (tapRight) {
                 pageNum = activity.getRightPageIndex();
-                pageWidth = new Float(visibleWidth).intValue();
-                pageHeight = new Float(visibleHeight).intValue();
+                pageWidth = (int) rightWidth;
+                pageHeight = (int) rightHeight;
                 // Makes x relative to the right page rect's left edge. pageY is passed unchanged.
-                pageX = pageX - (visiblePageWidth + (visibleRect.left - pageRect.width()));
+                pageX = pageX - (leftWidth + (rightPageRect.left - leftPageRect.width()));
             }
             else {
                 pageNum = activity.getLeftPageIndex();
-                pageWidth = new Float(visiblePageWidth).intValue();
-                pageHeight = new Float(visiblePageHeight).intValue();
+                pageWidth = (int) leftWidth;
+                pageHeight = (int) leftHeight;
             }
 
             return activity.onPageTapAction(pageNum, pageX, pageY, pageWidth, pageHeight);
@@ -210,12 +207,12 @@ public class PdfZoomView extends View {
         return new Rect(left, top, right, bottom);
     }
 
-    private Rect computePageRect() {
-        return pageRect == null ? null : toViewRect(pageRect);
+    private Rect computeLeftPageRect() {
+        return leftPageRect == null ? null : toViewRect(leftPageRect);
     }
 
-    private Rect computeVisibleRect() {
-        return visibleRect == null ? null : toViewRect(visibleRect);
+    private Rect computeRightPageRect() {
+        return rightPageRect == null ? null : toViewRect(rightPageRect);
     }
 
     private Rect computeBitmapRect() {
@@ -380,21 +377,22 @@ public class PdfZoomView extends View {
         AtomicBoolean[][] newReady = new AtomicBoolean[RENDER_PLANES][];
 
         for (int j = 0; j < RENDER_PLANES; j++) {
-            // j0 is the source row plus RENDER_PLANES, so j0 / RENDER_PLANES is 1 exactly when the
-            // source row j - dy lies inside 0..5. Any other quotient means the row wrapped around.
-            int j0 = j - dy + RENDER_PLANES;
-            // The double modulo keeps the index in 0..5 even when j0 is negative. For example, j0
-            // = -3 gives ((-3 % 6) + 6) % 6 = 3.
-            targetY = (j0 % RENDER_PLANES + RENDER_PLANES) % RENDER_PLANES;
-            outOfScopeY = j0 / RENDER_PLANES != 1;
+            // shiftedRow is the source row plus RENDER_PLANES, so shiftedRow / RENDER_PLANES is 1
+            // exactly when the source row j - dy lies inside 0..5. Any other quotient means the row
+            // wrapped around.
+            int shiftedRow = j - dy + RENDER_PLANES;
+            // The double modulo keeps the index in 0..5 even when shiftedRow is negative. For
+            // example, shiftedRow = -3 gives ((-3 % 6) + 6) % 6 = 3.
+            targetY = (shiftedRow % RENDER_PLANES + RENDER_PLANES) % RENDER_PLANES;
+            outOfScopeY = shiftedRow / RENDER_PLANES != 1;
 
             newTiles[j] = new Bitmap[RENDER_PLANES];
             newReady[j] = new AtomicBoolean[RENDER_PLANES];
 
             for (int i = 0; i < RENDER_PLANES; i++) {
-                int i0 = i - dx + RENDER_PLANES;
-                targetX = (i0 % RENDER_PLANES + RENDER_PLANES) % RENDER_PLANES;
-                outOfScopeX = i0 / RENDER_PLANES != 1;
+                int shiftedCol = i - dx + RENDER_PLANES;
+                targetX = (shiftedCol % RENDER_PLANES + RENDER_PLANES) % RENDER_PLANES;
+                outOfScopeX = shiftedCol / RENDER_PLANES != 1;
 
                 // Bitmaps and ready flags move together, so the grid is a permutation of the same
                 // 36 bitmaps. A tile that wrapped keeps its bitmap but gets a fresh false flag, so
@@ -620,9 +618,7 @@ public class PdfZoomView extends View {
                     return true;
                 }
 
-                boolean n = navigateToTappedPage(e.getX(), e.getY());
-
-                return !n;
+                return !navigateToTappedPage(e.getX(), e.getY());
             }
 
         });
@@ -848,14 +844,14 @@ public class PdfZoomView extends View {
                 bitmapLeftRect = new Rect();
             }
             else {
-                bitmapLeftRect = computePageRect();
+                bitmapLeftRect = computeLeftPageRect();
             }
 
             if (rightPageIndex == -1) {
                 bitmapRightRect = new Rect();
             }
             else {
-                bitmapRightRect = computeVisibleRect();
+                bitmapRightRect = computeRightPageRect();
             }
 
             if (bitmapLeftRect == null || bitmapRightRect == null) {
@@ -869,11 +865,11 @@ public class PdfZoomView extends View {
         }
 
         // CAUTION: Copy all rects!
-        Rect tmpLeftRect1 = new Rect(bitmapLeftRect);
-        Rect tmpRightRect1 = new Rect(bitmapRightRect);
+        Rect leftRectCopy = new Rect(bitmapLeftRect);
+        Rect rightRectCopy = new Rect(bitmapRightRect);
         // The central 2x2 tiles are queued first, then the outer ring. This pass gets the copies
         // because renderTiles shifts the rects it receives.
-        renderTiles(renderer, leftPageIndex, rightPageIndex, tmpLeftRect1, tmpRightRect1, true);
+        renderTiles(renderer, leftPageIndex, rightPageIndex, leftRectCopy, rightRectCopy, true);
 
         renderTiles(renderer, leftPageIndex, rightPageIndex, bitmapLeftRect, bitmapRightRect, false);
     }
@@ -1211,8 +1207,8 @@ public class PdfZoomView extends View {
 
         if (visibility != VISIBLE) {
             pageBitmap = null;
-            pageRect = null;
-            visibleRect = null;
+            leftPageRect = null;
+            rightPageRect = null;
             matrix = null;
             resetTiles();
             scrollTo(0, 0);
@@ -1235,8 +1231,8 @@ public class PdfZoomView extends View {
             return;
         }
 
-        pageRect = toRectF(f.getLeftBounds());
-        visibleRect = toRectF(f.getRightBounds());
+        leftPageRect = toRectF(f.getLeftBounds());
+        rightPageRect = toRectF(f.getRightBounds());
         // Each show starts from an identity matrix, so page bitmap pixels map 1:1 to view pixels
         // before fit scaling. It must be set before clampToBounds, which dereferences it.
         matrix = new Matrix();
