@@ -85,7 +85,7 @@ abstract class PageFragment extends Fragment {
         return rects != null ? rects[1] : null;
     }
 
-    void renderPage(final PageRenderFragment pageRenderFragment, final Runnable onShown, boolean renderAnyway) {
+    void renderPage(final PageRenderFragment pageRenderFragment, final Runnable onShown, boolean skipCache) {
         final Activity activity = getActivity();
         if (activity == null) {
             // まだ/ もう、このフラグメントが表示される状態ではない。
@@ -107,7 +107,7 @@ abstract class PageFragment extends Fragment {
         final Point size = new Point(pageView.getWidth(), pageView.getHeight());
         pageRenderFragment.startRenderTask(leftPageNumber, rightPageNumber,
                 size, AndroidUtils.dpToPx(4.0F, activity),
-                backgroundColor, renderAnyway,
+                backgroundColor, skipCache,
                 bitmapRef, rectsRef,
                 new CallableTask() {
                     @Override

@@ -1068,7 +1068,7 @@ public class PdfZoomView extends View {
         return true;
     }
 
-    PdfActivity.FittingMode toggleFit(boolean isClosing, boolean isCurrentPageBitmapChanged) {
+    PdfActivity.FittingMode toggleFit(boolean rightToLeft, boolean isCurrentPageBitmapChanged) {
         if (getVisibility() == VISIBLE) {
             setVisibility(INVISIBLE);
             return FittingMode.PAGE;
@@ -1114,14 +1114,14 @@ public class PdfZoomView extends View {
 
         refresh(true);
 
-        if (isClosing && nextMode == FittingMode.HEIGHT) {
+        if (rightToLeft && nextMode == FittingMode.HEIGHT) {
             scrollToEdge(false);
         }
 
         return nextMode;
     }
 
-    private void refresh(boolean onlyToleranceCheck) {
+    private void refresh(boolean refreshTiles) {
         clampToBounds();
         // resetTiles zeroes scrollOffset after the clamp, re-anchoring the tile grid to the
         // current matrix with every tile marked not ready.
@@ -1129,14 +1129,14 @@ public class PdfZoomView extends View {
 
         // With the offset at zero, recenterTiles finds unready tiles and schedules a render. With
         // false, as during a pinch, the tiles stay blank and only the scaled page bitmap is drawn.
-        if (onlyToleranceCheck) {
+        if (refreshTiles) {
             recenterTiles();
         }
 
         awakenScrollBars();
     }
 
-    void setFitMode(FittingMode fittingMode, boolean resetBufferOffset) {
+    void setFitMode(FittingMode fittingMode, boolean rightToLeft) {
         if (activity == null) {
             return;
         }
@@ -1173,7 +1173,7 @@ public class PdfZoomView extends View {
         matrix.setScale(factor, factor);
         refresh(true);
 
-        if (resetBufferOffset && fittingMode == FittingMode.HEIGHT) {
+        if (rightToLeft && fittingMode == FittingMode.HEIGHT) {
             scrollToEdge(false);
         }
     }

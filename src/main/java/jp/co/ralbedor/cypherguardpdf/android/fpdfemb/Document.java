@@ -250,8 +250,7 @@ public class Document implements Closeable {
         // Hands readBlock to native code when the class loads. A missing method fails class
         // initialization.
         try {
-            Method m1 = Document.class.getDeclaredMethod("readBlock", ByteBuffer.class, long.class);
-            registerMethods(m1);
+            registerMethods(Document.class.getDeclaredMethod("readBlock", ByteBuffer.class, long.class));
         } catch (NoSuchMethodException e) {
             throw new ExceptionInInitializerError(e);
         }
