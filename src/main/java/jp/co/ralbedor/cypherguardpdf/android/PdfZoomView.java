@@ -126,7 +126,7 @@ public class PdfZoomView extends View {
     // Handle a tap on the page
     //----------------------------------------------------------------------------------------------
 
-    private boolean navigateToTappedPage(float touchX, float touchY) {
+    private boolean handlePageTap(float touchX, float touchY) {
 
         if (activity == null) {
             return false;
@@ -618,7 +618,7 @@ public class PdfZoomView extends View {
                     return true;
                 }
 
-                return !navigateToTappedPage(e.getX(), e.getY());
+                return !handlePageTap(e.getX(), e.getY());
             }
 
         });
