@@ -85,7 +85,7 @@ abstract class PageFragment extends Fragment {
         return rects != null ? rects[1] : null;
     }
 
-    void renderPage(final PageRenderFragment pageRenderFragment, final Runnable onShown, boolean renderAnyway) {
+    void renderPage(final PageRenderFragment pageRenderFragment, final Runnable onShown, boolean skipCache) {
         final Activity activity = getActivity();
         if (activity == null) {
             // まだ/ もう、このフラグメントが表示される状態ではない。
@@ -107,7 +107,7 @@ abstract class PageFragment extends Fragment {
         final Point size = new Point(pageView.getWidth(), pageView.getHeight());
         pageRenderFragment.startRenderTask(leftPageNumber, rightPageNumber,
                 size, AndroidUtils.dpToPx(4.0F, activity),
-                backgroundColor, renderAnyway,
+                backgroundColor, skipCache,
                 bitmapRef, rectsRef,
                 new CallableTask() {
                     @Override
@@ -159,7 +159,7 @@ abstract class PageFragment extends Fragment {
         final View v = inflater.inflate(layoutResId, container, false);
 
         pageView = v.findViewById(R.id.page_pdf_page);
-        progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
+        progressBar = v.findViewById(R.id.progressBar);
 
         return v;
     }

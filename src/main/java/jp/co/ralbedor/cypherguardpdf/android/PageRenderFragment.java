@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -47,7 +48,7 @@ public class PageRenderFragment extends Fragment {
      */
     private Map leftPageRects = new ConcurrentHashMap();
     private Map pageSizes = new ConcurrentHashMap();
-    private List pageList;
+    private List outline;
     private Deque pendingTasks = new ArrayDeque();
     private Paint paint;
     private Page[] openPages = new Page[2];
@@ -70,12 +71,12 @@ public class PageRenderFragment extends Fragment {
     @Override
     public void onAttach(Activity hostActivity) {
         super.onAttach(hostActivity);
-        this.activity = (PdfActivity) TypeUtils.castOrNull(PdfActivity.class, hostActivity);
+        this.activity = TypeUtils.castOrNull(PdfActivity.class, hostActivity);
         if (this.activity != null) {
             this.activity.setWorker(this);
             // Replays an outline that was loaded while no activity was attached.
-            if (this.pageList != null) {
-                this.activity.setOutline(this.pageList);
+            if (this.outline != null) {
+                this.activity.setOutline(this.outline);
             }
         }
     }
@@ -93,9 +94,9 @@ public class PageRenderFragment extends Fragment {
         // concurrently.
         this.executor = Executors.newSingleThreadExecutor();
         this.paint = new Paint();
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         // Bookmarks load on the same executor, so they finish before any render queued later.
-        new PageListLoader(this).executeOnExecutor(this.executor, new Void[0]);
+        new OutlineLoader(this).executeOnExecutor(this.executor, new Void[0]);
     }
 
     @Override
@@ -120,8 +121,7 @@ public class PageRenderFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    Page[] pages = openPages;
-                    for (Page page : pages) {
+                    for (Page page : openPages) {
                         if (page != null) {
                             page.close();
                         }
@@ -132,16 +132,16 @@ public class PageRenderFragment extends Fragment {
                     openPages = null;
                     try {
                         document.close();
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     } finally {
                         document = null;
                         try {
                             if (session != null) {
                                 session.release();
                             }
-                        } catch (Exception e3) {
-                            e3.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         } finally {
                             session = null;
                         }
@@ -164,12 +164,12 @@ public class PageRenderFragment extends Fragment {
         super.onStop();
     }
 
-    final void setPages(List pages) {
+    final void setOutline(List outline) {
         // A null list is ignored and the earlier outline is kept.
-        if (pages != null) {
-            this.pageList = pages;
+        if (outline != null) {
+            this.outline = outline;
             if (this.activity != null) {
-                this.activity.setOutline(pages);
+                this.activity.setOutline(outline);
             }
         }
     }
@@ -185,16 +185,14 @@ public class PageRenderFragment extends Fragment {
             return false;
         }
         // When skipCache is false, the pixel size is recorded for findLinkInCenteredPage. Returns
-        // false if the page cannot be fetched or render2 yields null.
-        Bitmap bitmap = obtainBitmap(clampToAspect(area, page.getSize2(), margin), bitmapRef);
+        // false if the page cannot be fetched or render yields null.
+        Bitmap bitmap = obtainBitmap(clampToAspect(area, page.getSize(), margin), bitmapRef);
         if (!skipCache) {
-            this.pageSizes.put(new Integer(index), new Point(bitmap.getWidth(), bitmap.getHeight()));
+            this.pageSizes.put(index, new Point(bitmap.getWidth(), bitmap.getHeight()));
         }
-        // -1 is opaque white as an ARGB int.
-        bitmap.eraseColor(-1);
-        task.result = page.render2(bitmap, null, task.canceller);
-        boolean rendered = task.result != null;
-        return rendered;
+        bitmap.eraseColor(Color.WHITE);
+        task.result = page.render(bitmap, null, task.canceller);
+        return task.result != null;
     }
 
     private boolean renderPagePair(RenderTask task, int leftIndex, int rightIndex, Point area, int gap, int fillColor, AtomicReference bitmapRef, AtomicReference rectsRef, boolean skipCache) {
@@ -213,9 +211,9 @@ public class PageRenderFragment extends Fragment {
             Rect leftRect = ((Rect[]) rectsRef.get())[0];
             canvas.drawRect(leftRect, this.paint);
             if (!skipCache) {
-                this.leftPageRects.put(new Integer(leftIndex), leftRect);
+                this.leftPageRects.put(leftIndex, leftRect);
             }
-            task.result = leftPage.render2(bitmap, leftRect, task.canceller);
+            task.result = leftPage.render(bitmap, leftRect, task.canceller);
             if (task.result == null) {
                 // If the left page fails, the right page is not drawn.
                 return false;
@@ -225,9 +223,9 @@ public class PageRenderFragment extends Fragment {
             Rect rightRect = ((Rect[]) rectsRef.get())[1];
             canvas.drawRect(rightRect, this.paint);
             if (!skipCache) {
-                this.rightPageRects.put(new Integer(rightIndex), rightRect);
+                this.rightPageRects.put(rightIndex, rightRect);
             }
-            task.result = rightPage.render2(bitmap, rightRect, task.canceller);
+            task.result = rightPage.render(bitmap, rightRect, task.canceller);
             if (task.result == null) {
                 return false;
             }
@@ -238,11 +236,11 @@ public class PageRenderFragment extends Fragment {
     private static Point layoutSpread(Point area, Page leftPage, Page rightPage, int gap, AtomicReference rectsRef) {
         // With one page missing, both halves use the present page's size, so a lone page keeps its
         // half-spread position.
-        PointF leftSize = (leftPage == null ? rightPage : leftPage).getSize2();
+        PointF leftSize = (leftPage == null ? rightPage : leftPage).getSize();
         if (rightPage == null) {
             rightPage = leftPage;
         }
-        PointF rightSize = rightPage.getSize2();
+        PointF rightSize = rightPage.getSize();
         PointF spreadSize = new PointF(leftSize.x + rightSize.x, Math.max(leftSize.y, rightSize.y));
         // Example: two 600x800 pages, area 1000x700, gap 10. The 1200x800 spread fits to 970x647
         // and is widened to 980. The left rect is 0..485 and the right rect is 495..980, both 647
@@ -305,7 +303,7 @@ public class PageRenderFragment extends Fragment {
     final void renderDualPage(RenderTask task, int leftIndex, int rightIndex, Rect leftRect, Rect rightRect, int fillColor, Bitmap bitmap, CallableTask shouldRender, CallableTask onDone) throws Exception {
         // shouldRender is asked on the worker thread. onDone runs only if every present side
         // renders; an index of -1 skips that side.
-        if (((Boolean) shouldRender.call()).booleanValue()) {
+        if ((Boolean) shouldRender.call()) {
             bitmap.eraseColor(fillColor);
             Canvas canvas = new Canvas(bitmap);
             if (!(leftIndex == -1 || drawPage(task, leftIndex, leftRect, bitmap, canvas, 0)) || !(rightIndex == -1 || drawPage(task, rightIndex, rightRect, bitmap, canvas, 1))) {
@@ -322,19 +320,19 @@ public class PageRenderFragment extends Fragment {
         if (page == null) {
             return false;
         }
-        task.result = page.render2(bitmap, rect, task.canceller);
+        task.result = page.render(bitmap, rect, task.canceller);
         return task.result != null;
     }
 
     void cancelAllTasks() {
         // Tasks join and leave pendingTasks in their main-thread callbacks. cancel(false) does not
-        // interrupt the thread, so cancel2 is what stops a render in progress.
+        // interrupt the thread, so Canceller.cancel is what stops a render in progress.
         while (!this.pendingTasks.isEmpty()) {
             ((RenderTask) this.pendingTasks.removeLast()).cancelTask();
         }
     }
 
-    private long renderHandle(final int index, final int x, final int y, final int width, final int height) {
+    private long findLinkHandle(final int index, final int x, final int y, final int width, final int height) {
         Long handle = onWorker(new Callable<Long>() {
             @Override
             public Long call() {
@@ -405,9 +403,9 @@ public class PageRenderFragment extends Fragment {
         // A touch on the right half of the view hits the right page, which is centred on its own
         // height.
         if (viewWidth / 2 < touchX) {
-            handle = renderHandle(rightIndex, touchX - (left + leftWidth + gap), touchY - (viewHeight - rightHeight) / 2, rightWidth, rightHeight);
+            handle = findLinkHandle(rightIndex, touchX - (left + leftWidth + gap), touchY - (viewHeight - rightHeight) / 2, rightWidth, rightHeight);
         } else {
-            handle = renderHandle(leftIndex, touchX - left, touchY - top, leftWidth, leftHeight);
+            handle = findLinkHandle(leftIndex, touchX - left, touchY - top, leftWidth, leftHeight);
         }
         if (handle == 0L) {
             return null;
@@ -416,7 +414,7 @@ public class PageRenderFragment extends Fragment {
     }
 
     public LinkTarget findLink(int index, float x, float y, int width, int height) {
-        long handle = renderHandle(index, (int) x, (int) y, width, height);
+        long handle = findLinkHandle(index, (int) x, (int) y, width, height);
         if (handle == 0L) {
             return null;
         }
@@ -432,7 +430,7 @@ public class PageRenderFragment extends Fragment {
         // Assumes the page bitmap is centered in the view.
         int left = (viewWidth - size.x) / 2;
         int top = (viewHeight - size.y) / 2;
-        long handle = renderHandle(index, (int) x - left, (int) y - top, size.x, size.y);
+        long handle = findLinkHandle(index, (int) x - left, (int) y - top, size.x, size.y);
         if (handle == 0L) {
             return null;
         }
@@ -452,7 +450,7 @@ public class PageRenderFragment extends Fragment {
         // Reused only at exactly the requested size. Otherwise a new bitmap replaces it in
         // bitmapRef.
         if (bitmap != null && bitmap.getWidth() == size.x && bitmap.getHeight() == size.y) {
-            bitmap.eraseColor(-1);
+            bitmap.eraseColor(Color.WHITE);
             return bitmap;
         }
         Bitmap created = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
@@ -478,7 +476,7 @@ public class PageRenderFragment extends Fragment {
 
         void cancelTask() {
             cancel(false);
-            this.canceller.cancel2();
+            this.canceller.cancel();
         }
 
         @Override

@@ -224,7 +224,7 @@ public class Document implements Closeable {
          * Close errors are ignored so the descriptor is still closed when closing the channel
          * fails.
          */
-        void close2() {
+        void close() {
             if (channel != null) {
                 try {
                     channel.close();
@@ -250,8 +250,7 @@ public class Document implements Closeable {
         // Hands readBlock to native code when the class loads. A missing method fails class
         // initialization.
         try {
-            Method m1 = Document.class.getDeclaredMethod("readBlock", ByteBuffer.class, long.class);
-            registerMethods(m1);
+            registerMethods(Document.class.getDeclaredMethod("readBlock", ByteBuffer.class, long.class));
         } catch (NoSuchMethodException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -352,7 +351,7 @@ public class Document implements Closeable {
             if (this.provider != null && this.contentReader != null)
                 this.provider.closeReader(this.pageIndex);
             if (fileSource != null)
-                fileSource.close2();
+                fileSource.close();
         } finally {
             try {
                 if (pageCache != null)
@@ -394,19 +393,19 @@ public class Document implements Closeable {
     }
 
 
-    public int getPageCount2() {
+    public int getPageCount() {
         return pageCount;
     }
 
-    public PageLayout getPageLayout2() {
+    public PageLayout getPageLayout() {
         return pageLayout;
     }
 
-    public String getTitle2() {
+    public String getTitle() {
         return title;
     }
 
-    public boolean isRightToLeft2() { return rightToLeft; }
+    public boolean isRightToLeft() { return rightToLeft; }
 
     /**
      * Get handle to PDF page.
